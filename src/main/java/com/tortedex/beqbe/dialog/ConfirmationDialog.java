@@ -1,0 +1,66 @@
+package com.tortedex.beqbe.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.tortedex.beqbe.creditagricolenx.R;
+
+/**
+ * A confirmation dialog with one OK button. It is not cancelable, and its OK button closes it
+ * without a callback.
+ */
+public class ConfirmationDialog extends DialogFragment implements View.OnFocusChangeListener {
+
+    private TextView messageView;
+
+    @Override
+    public void e0() {
+        super.e0();
+    }
+
+    @Override
+    public void g0() {
+        super.g0();
+
+        AlertDialog alertDialog = (AlertDialog) this.z0();
+
+        Button ok_button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
+
+        // Requests that the soft keyboard be shown whenever the dialog window appears.
+        z0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyle);
+        LayoutInflater inflater = p().getLayoutInflater();
+        View view = inflater.inflate(R.layout.fragment_confirmation_dialog, null);
+
+        messageView = (TextView) view.findViewById(R.id.msgConfirmation);
+        builder.setView(view);
+        // A null listener leaves only the default behaviour of dismissing the dialog.
+        builder.setPositiveButton(R.string.ok, null);
+        builder.setCancelable(false);
+
+        return builder.create();
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if(hasFocus) {
+            if (messageView.getVisibility() == View.VISIBLE) {
+                messageView.setVisibility(View.GONE);
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.tortedex.beqbe.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.tortedex.beqbe.creditagricolenx.R;
+
+/**
+ * A title and text dialog whose OK button calls back into the hosting context.
+ */
+public class NoticeDialog extends DialogFragment {
+    NoticeDialogListener listener;
+
+    public interface NoticeDialogListener {
+        public void onConfirmed();
+    }
+
+    /**
+     * The title and text arguments are resource ids, stored in the arguments bundle so they
+     * survive re-creation.
+     */
+    public static NoticeDialog newInstance(int title, int text, boolean showNegButton) {
+        NoticeDialog dialog = new NoticeDialog();
+        Bundle args = new Bundle();
+        args.putInt("title", title);
+        args.putInt("text", text);
+        args.putBoolean("showNegButton", showNegButton);
+        dialog.m(args);
+        return dialog;
+    }
+
+    /**
+     * Leaves out "showNegButton", so the cancel button is shown by default.
+     */
+    public static NoticeDialog newInstance(int title, int text) {
+        NoticeDialog dialog = new NoticeDialog();
+        Bundle args = new Bundle();
+        args.putInt("title", title);
+        args.putInt("text", text);
+        dialog.m(args);
+        return dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        int title = u().getInt("title");
+        int text = u().getInt("text");
+        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyleDos);
+        builder.b(title);
+        builder.a(text);
+        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                // The listener is set in onAttach and never cleared.
+                listener.onConfirmed();
+            }
+        });
+        // The default of true makes the two-argument factory show a cancel button.
+        if(u().getBoolean("showNegButton", true)) {
+            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    y0();
+                }
+            });
+        }
+        return builder.a();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        try {
+            // The host context must implement NoticeDialogListener, or attaching fails.
+            listener = (NoticeDialogListener) context;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement NoticeDialogListener");
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.tortedex.beqbe.dialog;
+
+/**
+ * Marker interface for the registration screen, with no members.
+ */
+public interface RegisterContract {
+}

@@ -1,0 +1,38 @@
+package com.tortedex.beqbe.json;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.tortedex.beqbe.model.CubeGrid;
+import com.tortedex.beqbe.model.CubesGrid;
+
+import java.lang.reflect.Type;
+import java.util.Iterator;
+
+/**
+ * Builds CubesGrid from a top-level array of CubeGrid objects in array order. A non-object element
+ * throws.
+ */
+public class CubesGridDeserializer implements JsonDeserializer<CubesGrid> {
+
+    @Override
+    public CubesGrid deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+
+        CubesGrid cubes;
+        JsonArray jsonArray = json.getAsJsonArray();
+        cubes = new CubesGrid();
+        if (jsonArray != null) {
+            for (Iterator<JsonElement> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
+                JsonElement jsonElement = iterator.next();
+                JsonObject jsonObject = jsonElement.getAsJsonObject();
+                Gson gson = new Gson();
+                cubes.add(gson.fromJson(jsonObject, CubeGrid.class));
+            }
+        }
+        return cubes;
+    }
+}

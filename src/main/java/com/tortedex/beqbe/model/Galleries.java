@@ -1,0 +1,9 @@
+package com.tortedex.beqbe.model;
+
+import java.util.ArrayList;
+
+/**
+ * Named list type, usable as a Gson target without generic type tokens.
+ */
+public class Galleries extends ArrayList<GalleryItem> {
+}

@@ -1,0 +1,668 @@
+package com.tortedex.beqbe.views;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.Fragment;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.tortedex.beqbe.creditagricolenx.R;
+import com.tortedex.beqbe.customviews.RecordingAmplitudeView;
+import com.tortedex.beqbe.itemtouch.ActionListener;
+import com.tortedex.beqbe.utils.FileUtils;
+
+import d.b_2;
+import d.e_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Fragment that records audio into a file in the activity's files directory and plays it back. It
+ * is also its own player's completion listener, so the end of playback runs stopPlaying.
+ */
+public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnCompletionListener
+{
+    /**
+     * Host contract. Attaching to a context that doesn't implement it throws, so listener is never
+     * of the wrong type.
+     */
+    public interface AudioFragmentListener extends ActionListener
+    {
+        void onAudioSelected(String file);
+    }
+
+    RelativeLayout contentLayout;
+    AppCompatImageButton playView;
+    AppCompatImageButton recordView, saveBtn, cancelBtn;
+    TextView timerView;
+    LinearLayout footerParent;
+
+    private Timer timer;
+
+    private d.f recorder;
+    private MediaPlayer player;
+    /**
+     * recordSeconds and playSeconds count timer ticks, one per second, and are shown through
+     * FileUtils.formatDuration. color is the only colour given to the wave.
+     */
+    private int recordSeconds, playSeconds, color;
+    private Unbinder unbinder;
+    private c.a.a.c_2 waveView;
+    private boolean recording;
+    private RecordingAmplitudeView amplitudeView;
+    private AudioFragmentListener listener;
+
+    private String filePath;
+
+    /**
+     * The colour travels in the arguments under "color", so it is still there when the fragment is
+     * recreated.
+     */
+    public static CubeFragmentAudio newInstance(int color) {
+        final CubeFragmentAudio fragment = new CubeFragmentAudio();
+        final Bundle args = new Bundle();
+        args.putInt("color", color);
+        fragment.m(args);
+        return fragment;
+    }
+
+    @Override
+    public void c(Bundle savedState)
+    {
+        super.c(savedState);
+
+        // When there is a saved state, its colour wins over the one in the arguments.
+        if(savedState != null)
+        {
+            filePath = savedState.getString("file_path");
+            color = savedState.getInt("color");
+        }
+        else if(u() != null)
+        {
+            color = u().getInt("color");
+        }
+
+        // Permissions are checked on every creation, including after recreation.
+        checkPermissions();
+    }
+
+    @Override
+    public void e(Bundle outState)
+    {
+        outState.putString("filePath", filePath);
+        outState.putInt("color", color);
+        super.e(outState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle b)
+    {
+        View rootView = inflater.inflate(R.layout.fragment_cube_fragment_audo, container, false);
+        unbinder = ButterKnife.bind(this, rootView);
+
+        // Each view creation makes a new timestamp-named file, so any filePath restored earlier is
+        // replaced here.
+        filePath = createTempFile();
+
+        // Keeps the screen awake while this view is shown. The flag is never cleared in this
+        // class.
+        p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        int gray = ResourcesCompat.getColor(H(), R.color.white, p().getTheme());
+        c.a.a.c_2.c_3 builder = new c.a.a.c_2.c_3(w());
+        builder.d(1);
+        builder.e(6);
+        builder.g(R.dimen.aar_wave_height);
+        builder.f(R.dimen.aar_footer_height);
+        builder.b(20);
+        builder.c(R.dimen.aar_bubble_size);
+        builder.a(false);
+        builder.a(gray);
+        builder.a(new int[]{color});
+        waveView = builder.d();
+
+        // Hidden until startRecording shows it; resetState hides it again.
+        waveView.setVisibility(View.INVISIBLE);
+
+        contentLayout.setBackgroundColor(gray);
+        // Index 0 places the wave behind the other children of contentLayout.
+        contentLayout.addView(waveView, 0);
+        playView.setVisibility(View.GONE);
+
+        if(p() instanceof AddIngredientActivity) // El pie en esta vista sobra
+        {
+            // The same params object is changed in place; only its height is set.
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) footerParent.getLayoutParams();
+            params.height = 0;
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context)
+    {
+        super.a(context);
+        if(context instanceof AudioFragmentListener)
+        {
+            listener = (AudioFragmentListener) context;
+        }
+        else
+        {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void e0()
+    {
+        super.e0();
+        listener = null;
+    }
+
+    @Override
+    public void f0()
+    {
+        // Stops any recording or playback before pausing, so neither keeps running while the
+        // fragment is paused.
+        resetState();
+
+        if (waveView != null)
+            waveView.onPause();
+
+        super.f0();
+    }
+
+    @Override
+    public void g0()
+    {
+        super.g0();
+
+        if (waveView != null)
+            waveView.onResume();
+    }
+
+    @Override
+    public void b0()
+    {
+        // Same teardown before destruction, followed by a call on the wave view.
+        resetState();
+
+        if (waveView != null)
+            waveView.c();
+
+        super.b0();
+    }
+
+    @Override
+    public void d0()
+    {
+        super.d0();
+        unbinder.unbind();
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp)
+    {
+        stopPlaying();
+    }
+
+    @Override
+    public void a(final int requestCode, String[] permissions, final int[] grantResults)
+    {
+        super.a(requestCode, permissions, grantResults);
+
+        switch (requestCode)
+        {
+            // 77 is the request code used by checkPermissions and by the rationale dialog.
+            case 77:
+                if (grantResults.length > 0)
+                {
+                    boolean audioGranted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    // The index order follows the request array: audio first, storage second.
+                    boolean storageGranted = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+
+                    if(!audioGranted || !storageGranted)
+                    {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                        {
+                            if (c(Manifest.permission.RECORD_AUDIO) ||
+                                c(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                            {
+                                showPermissionRationale();
+                            }
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    private void checkPermissions()
+    {
+        // The two results are added. PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so any
+        // denial gives a non-zero sum, for example 0 + -1 = -1.
+        if(ContextCompat.checkSelfPermission(w(), Manifest.permission.RECORD_AUDIO) +
+           ContextCompat.checkSelfPermission(w(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        {
+            if (c(Manifest.permission.RECORD_AUDIO) ||
+                c(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            {
+                showPermissionRationale();
+            }
+            else
+            {
+                // Both permissions are asked for in one request, so their results come back in
+                // this order under code 77.
+                a(new String[]{Manifest.permission.RECORD_AUDIO,
+                             Manifest.permission.WRITE_EXTERNAL_STORAGE},77);
+            }
+        }
+    }
+
+    private void showConfirmDialog(String title, DialogInterface.OnClickListener listener)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        builder.a(title);
+        // Both buttons share one listener; onClick tells them apart by which.
+        builder.c(R.string.ok,listener);
+        builder.b(R.string.cancel,listener);
+        builder.a().show();
+    }
+
+    private void showPermissionRationale()
+    {
+        showConfirmDialog(a(R.string.explicacion_permiso_audio), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                switch (which)
+                {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            CubeFragmentAudio.this.a(new String[]{Manifest.permission.RECORD_AUDIO,
+                                                               Manifest.permission.WRITE_EXTERNAL_STORAGE},77);
+                        break;
+
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        // Cancelling closes the host activity instead of staying on this screen
+                        // without the permissions.
+                        p().finish();
+                        break;
+                }
+            }
+        });
+    }
+
+    private boolean isPlayingAudio()
+    {
+        // Returns false while recording, even when a player object exists.
+        return player!= null && player.isPlaying() && !recording;
+    }
+
+    private d.c_2 createAudioConfig()
+    {
+        return new d.c_2.a_2
+        (
+            0, 2,
+            16, 44100
+        );
+    }
+
+    /**
+     * The recorder object is kept, so the next startRecording resumes it instead of creating a new
+     * one. recording is cleared first, so later audio callbacks feed zero amplitude.
+     */
+    private void resetControls()
+    {
+        recording = false;
+
+        playView.setVisibility(View.VISIBLE);
+        recordView.setImageResource(R.drawable.grabar_audio);
+        playView.setImageResource(R.drawable.play);
+
+        waveView.c();
+
+        if (amplitudeView != null)
+            amplitudeView.stopRendering();
+
+        if(recorder != null)
+            recorder.d();
+
+        cancelTimer();
+    }
+
+    void selectAudio()
+    {
+        stopRecording();
+        resetState();
+
+        if (listener != null)
+            listener.onAudioSelected(filePath);
+    }
+
+    public void toggleRecording()
+    {
+        // Playback stops at once. The choice between pausing and starting is made 100 ms later and
+        // reads recording as it is at that moment.
+        stopPlaying();
+
+        new Handler().postDelayed(new Runnable(){
+            @Override
+            public void run(){
+                if(recording) resetControls();
+                else startRecording();
+            }
+        }, 100);
+    }
+
+    private void startRecording()
+    {
+        recording = true;
+
+        playView.setVisibility(View.GONE);
+        saveBtn.setVisibility(View.GONE);
+        recordView.setImageResource(R.drawable.grabando);
+        playView.setImageResource(R.drawable.play);
+
+        waveView.setVisibility(View.VISIBLE);
+        amplitudeView = new RecordingAmplitudeView();
+
+        waveView.a(amplitudeView);
+
+        // A null recorder means a fresh recording into filePath; otherwise the paused recorder
+        // continues.
+        if(recorder == null)
+        {
+            // The text is reset only on a fresh start. A resumed recording keeps counting from
+            // recordSeconds.
+            timerView.setText("00:00:00");
+
+            recorder = d.d_2.a
+            (
+                    new e_2.b_2(createAudioConfig(), new e_2.c_2()
+                    {
+                        @Override
+                        public void a(b_2 data)
+                        {
+                            // Callbacks that arrive after recording is cleared report an amplitude
+                            // of 0.
+                            float amplitude =  0;
+                            if(recording)
+                                amplitude = (float) data.b();
+
+                            amplitudeView.updateAmplitude(amplitude);
+                        }
+                    }),
+                    new File(filePath)
+            );
+            recorder.b();
+        }
+        else
+        {
+            recorder.a();
+        }
+
+        startTimer();
+    }
+
+    public void togglePlaying()
+    {
+        // resetControls clears recording first, so the delayed isPlayingAudio check depends only
+        // on the player.
+        resetControls();
+
+        new Handler().postDelayed(new Runnable(){
+            @Override
+            public void run(){
+                if(isPlayingAudio()) stopPlaying();
+                else startPlaying();
+            }
+        }, 100);
+    }
+
+    private void startPlaying()
+    {
+        // The recorder is finished and dropped before the same file is opened for playback.
+        stopRecording();
+
+        player = new MediaPlayer();
+
+        try
+        {
+            player.setDataSource(filePath);
+            player.prepare();
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            // start runs even when setDataSource or prepare has thrown.
+            player.start();
+
+            waveView.a(c.a.a.b_2.c_2.a(w(), player));
+
+            // The completion listener is set only once the wave view's queue reaches this
+            // runnable.
+            waveView.post(new Runnable(){
+                @Override
+                public void run()
+                {
+                    player.setOnCompletionListener(CubeFragmentAudio.this);
+                }
+            });
+
+            timerView.setText("00:00:00");
+            playView.setImageResource(R.drawable.aar_ic_stop);
+
+            // The playback count starts again at zero on every play.
+            playSeconds = 0;
+
+            startTimer();
+        }
+    }
+
+    private void stopPlaying()
+    {
+        playView.setImageResource(R.drawable.play);
+        saveBtn.setVisibility(View.VISIBLE);
+
+        waveView.c();
+
+        if (amplitudeView != null)
+            amplitudeView.stopRendering();
+
+        if(player != null)
+        {
+            player.stop();
+            // The player stays non-null after this, and isPlayingAudio then returns false.
+            player.reset();
+        }
+
+        cancelTimer();
+    }
+
+    public void stopRecording()
+    {
+        waveView.c();
+
+        if (amplitudeView != null)
+            amplitudeView.stopRendering();
+
+        // With recordSeconds at zero and recorder null, the next recording starts over into the
+        // same filePath.
+        recordSeconds = 0;
+
+        if(recorder != null)
+        {
+            try
+            {
+                recorder.c();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+
+            recorder = null;
+        }
+
+        cancelTimer();
+    }
+
+    /**
+     * Every view used directly here is null-checked, so this can run when the views are not bound.
+     * The stopRecording and stopPlaying branches do not check the views.
+     */
+    public void resetState()
+    {
+        if(recording) stopRecording();
+        else if(isPlayingAudio()) stopPlaying();
+        else
+        {
+            if(amplitudeView != null)
+            {
+                amplitudeView.stopRendering();
+                amplitudeView = null;
+            }
+
+            // A fresh amplitude view is attached while idle, and its rendering is stopped at once
+            // below.
+            amplitudeView = new RecordingAmplitudeView();
+
+            if (waveView != null)
+            {
+                waveView.a(amplitudeView);
+
+                waveView.setVisibility(View.INVISIBLE);
+                waveView.c();
+            }
+
+            if (amplitudeView != null)
+                amplitudeView.stopRendering();
+        }
+
+        if (playView != null)
+            playView.setVisibility(View.GONE);
+
+        if (saveBtn != null)
+            saveBtn.setVisibility(View.GONE);
+
+        if (recordView != null)
+            recordView.setImageResource(R.drawable.grabar_02);
+
+        if (timerView != null)
+            timerView.setText("00:00:00");
+
+        recordSeconds = 0;
+        playSeconds = 0;
+    }
+
+    private void startTimer()
+    {
+        // Any previous timer is cancelled first, so only one timer ever ticks.
+        cancelTimer();
+
+        timer = new Timer();
+        // The first tick fires with no delay. A recording that has just started therefore shows
+        // 00:00:01 at once, then one more second each 1000 ms.
+        timer.scheduleAtFixedRate(new TimerTask() {
+
+            @Override
+            public void run() {
+                updateTimerText();
+            }
+
+        },0,1000);
+    }
+
+    private void cancelTimer()
+    {
+        if(timer != null)
+        {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+    }
+
+    private void updateTimerText()
+    {
+        // TimerTask runs on a background thread, so the counters and text are updated on the UI
+        // thread.
+        p().runOnUiThread(new Runnable(){
+            @Override
+            public void run() {
+
+                // Ignores ticks that land after unbind has set timerView to null.
+                if(timerView == null)
+                    return;
+
+                if(recording)
+                {
+                    recordSeconds++;
+                    timerView.setText(FileUtils.formatDuration(recordSeconds));
+                }
+                else if(isPlayingAudio())
+                {
+                    playSeconds++;
+                    timerView.setText(FileUtils.formatDuration(playSeconds));
+                }
+            }
+        });
+    }
+
+    private String createTempFile()
+    {
+        // The name is "<current millis>_audio_ing.wav". Despite the variable name, this is a file,
+        // not a folder.
+        File folder = new File(p().getFilesDir(), System.currentTimeMillis() + "_audio_ing.wav");
+
+        if(!folder.exists())
+        {
+            try
+            {
+                // A failure to create the file is only printed; the path is returned anyway.
+                folder.createNewFile();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        return folder.getPath();
+    }
+
+    public void closeActivity()
+    {
+        // Cancelling only notifies the host; this class does no teardown here.
+        if(listener != null)
+            listener.onAction();
+    }
+}

@@ -1,0 +1,52 @@
+package com.tortedex.beqbe.views;
+
+import android.view.View;
+import android.widget.EditText;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.tortedex.beqbe.creditagricolenx.R;
+import com.tortedex.beqbe.videotrimmer.K4LVideoTrimmer;
+
+/**
+ * Binds the trimmer, the title field and the delete click; unbind may run only once.
+ */
+public class EditIngredientVideoFragment_ViewBinding implements Unbinder {
+    private EditIngredientVideoFragment target;
+
+    private View sourceView;
+
+    public EditIngredientVideoFragment_ViewBinding(final EditIngredientVideoFragment target, View source) {
+        this.target = target;
+
+        target.mVideoTrimmer = Utils.c(source, R.id.timeLine, "field 'mVideoTrimmer'", K4LVideoTrimmer.class);
+        target.ingTitleEdit = Utils.c(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
+        // The delete view is kept in sourceView so its click listener can be detached in unbind.
+        sourceView = Utils.a(source, R.id.delIngredient, "method 'deleteAction'");
+        sourceView.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View view) {
+                target.deleteAction();
+            }
+        });
+    }
+
+    @Override
+    public void unbind() {
+        EditIngredientVideoFragment target = this.target;
+        if (target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        } else {
+            // The target is cleared first, so a second unbind hits the IllegalStateException above
+            // instead of touching fields twice.
+            this.target = null;
+            target.mVideoTrimmer = null;
+            target.ingTitleEdit = null;
+
+            this.sourceView.setOnClickListener(null);
+            this.sourceView = null;
+        }
+    }
+}

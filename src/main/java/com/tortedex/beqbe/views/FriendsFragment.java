@@ -1,0 +1,218 @@
+package com.tortedex.beqbe.views;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.ButterKnife;
+
+import com.tortedex.beqbe.adapters.FriendsAdapter;
+import com.tortedex.beqbe.controllers.FriendStore;
+import com.tortedex.beqbe.creditagricolenx.R;
+import com.tortedex.beqbe.itemtouch.PositionListener;
+import com.tortedex.beqbe.itemtouch.SingleTapTouchListener;
+import com.tortedex.beqbe.model.Friend;
+import com.tortedex.beqbe.model.Friends;
+import com.tortedex.beqbe.services.MyIntentService;
+
+public class FriendsFragment extends Fragment {
+
+    RecyclerView recyclerView;
+
+    SwipeRefreshLayout mySwipeRefreshLayout;
+
+    private Friends friends;
+    private FriendsAdapter adapter;
+    private boolean loading;
+    private int page = 1;
+    private boolean atBottom = true;
+    private boolean hasMore = false;
+
+    public static FriendsFragment newInstance() {
+        FriendsFragment fragment = new FriendsFragment();
+        return fragment;
+    }
+
+    public FriendsFragment() {
+    }
+
+    @Override
+    public void e0() {
+        super.e0();
+
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+        mySwipeRefreshLayout.setRefreshing(false);
+    }
+
+
+    public void setupRecyclerView() {
+
+        final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(w());
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setAdapter(adapter);
+
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                super.onScrolled(view, dx, dy);
+
+                // If scrolling up, do nothing
+                if (dy < 0)
+                    return;
+                LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
+                int firstVisibleItem = layoutManager.e();
+                int visibleItemCount = layoutManager.I();
+                int totalItemCount = layoutManager.j();
+
+                if (firstVisibleItem + visibleItemCount >= totalItemCount && !atBottom) {
+                    atBottom = true;
+                    if (hasMore && !loading) {
+                        loading = true;
+                        mySwipeRefreshLayout.setRefreshing(true);
+                        page++;
+                        MyIntentService.startGetContacts(w(), page);
+                    }
+                } else {
+                    atBottom = false;
+                }
+            }
+        });
+
+        recyclerView.a(new SingleTapTouchListener(w(), recyclerView, new PositionListener() {
+            @Override
+            public void onItemClick(int position) {
+
+                Friend friend = friends.get(position);
+
+                Intent intent = new Intent(w(), ConversationActivity.class);
+                intent.putExtra("friend", friend);
+                startActivity(intent);
+            }
+        }));
+
+
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        friends = FriendStore.getInstance(w()).getFriends();
+
+        if (friends == null) {
+            friends = new Friends();
+        }
+        adapter = new FriendsAdapter(friends);
+
+        MyIntentService.startGetContacts(w(), 1);
+    }
+
+    private void appendFriends(Friends otherFriends) {
+        int start = friends.size();
+        int end = friends.size() + otherFriends.size() -1;
+        friends.addAll(otherFriends);
+        if (start == end) {
+            adapter.d(start);
+        } else {
+            adapter.d(start, otherFriends.size());
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.conversations_fragment, container, false);
+        ButterKnife.bind(this, view);
+
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+
+        // only show loading indicator if we don't have any friends
+        if (friends.isEmpty()) {
+            atBottom = true;
+            mySwipeRefreshLayout.setRefreshing(true);
+        }
+        mySwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                page = 1;
+                atBottom = true;
+                MyIntentService.startGetContacts(w(), page);
+            }
+        });
+        setupRecyclerView();
+    }
+
+    private void prependFriends(Friends newFriends) {
+        if (friends.size() == 0) {
+            friends.addAll(newFriends);
+            adapter.d(0, newFriends.size());
+            return;
+        }
+        int start = friends.size();
+
+        Friends validFriends = new Friends();
+
+        // skip the friends that are already in the list
+        for (Friend newF : newFriends) {
+            boolean found = false;
+            for (Friend f : friends) {
+                if (newF.id == f.id) {
+                    found = true;
+                    break;
+                }
+
+            }
+            if (!found) {
+                validFriends.add(newF);
+            }
+        }
+
+        friends.addAll(0, validFriends);
+        adapter.d(start, validFriends.size());
+    }
+
+    public void handleFriends(Friends newFriends) {
+        mySwipeRefreshLayout.setRefreshing(false);
+        loading = false;
+
+        if (newFriends != null && !newFriends.isEmpty()) {
+            if (page == 1) {
+                prependFriends(newFriends);
+            } else {
+                appendFriends(newFriends);
+            }
+            FriendStore.getInstance(w()).saveFriends(friends);
+
+            // friends are loaded in pages of 20
+            if (friends.size() > 0) {
+                page = (friends.size() / 20);
+            } else {
+                page = 1;
+            }
+            hasMore = (friends.size() % 20 == 0);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+}
