@@ -40,9 +40,9 @@ public class CubeListAdapter extends RecyclerView.Adapter<CubeListAdapter.CubeVi
         // Shared request options built once so every bind reuses the same cache strategy and
         // default_picture fallbacks.
         this.imageOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     class CubeViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -70,7 +70,7 @@ public class CubeListAdapter extends RecyclerView.Adapter<CubeListAdapter.CubeVi
             Intent i;
             // Position is resolved at click time so moves or removals after binding still open the
             // tapped cube.
-            int position = f();
+            int position = getAdapterPosition();
             Cube cube = cubes.get(position);
             Context context = view.getContext();
             // Type is matched case-insensitively; the slug is placed into the

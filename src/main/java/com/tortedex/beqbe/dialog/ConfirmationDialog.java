@@ -22,28 +22,28 @@ public class ConfirmationDialog extends DialogFragment implements View.OnFocusCh
     private TextView messageView;
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
 
-        AlertDialog alertDialog = (AlertDialog) this.z0();
+        AlertDialog alertDialog = (AlertDialog) this.getDialog();
 
         Button ok_button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
 
         // Requests that the soft keyboard be shown whenever the dialog window appears.
-        z0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyle);
-        LayoutInflater inflater = p().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_confirmation_dialog, null);
 
         messageView = (TextView) view.findViewById(R.id.msgConfirmation);

@@ -35,15 +35,15 @@ public class ErrorDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyleDos);
-        builder.b(R.string.cube_upload_error_title);
-        builder.a(R.string.cube_upload_error_message);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
+        builder.setTitle(R.string.cube_upload_error_title);
+        builder.setMessage(R.string.cube_upload_error_message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 listener.onErrorAcknowledged();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

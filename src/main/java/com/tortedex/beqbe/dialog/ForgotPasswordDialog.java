@@ -42,7 +42,7 @@ public class ForgotPasswordDialog extends DialogFragment{
             if (!TextUtils.isEmpty(email.trim())) {
                 listener.onEmailSubmitted(email);
             } else {
-                Toast.makeText(w(), R.string.valid_email, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.valid_email, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -59,8 +59,8 @@ public class ForgotPasswordDialog extends DialogFragment{
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener here makes any later submit do nothing.
         listener = null;
     }
@@ -69,28 +69,28 @@ public class ForgotPasswordDialog extends DialogFragment{
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyle);
-        LayoutInflater inflater = p().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_forgot_dialog, null);
         emailField = (EditText) view.findViewById(R.id.username);
 
-        builder.b(view);
+        builder.setView(view);
         // An empty title string is set here.
-        builder.b("");
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle("");
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 submit();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // This checks the fragment's dialog before dismissing the one passed in.
-                if (dialog != null && z0().isShowing()) {
+                if (dialog != null && getDialog().isShowing()) {
                     dialog.dismiss();
                 }
             }
         });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -42,7 +42,7 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
         public void afterTextChanged(Editable s) {
             // This runs on every edit, so the dialog must already exist. The fields only change
             // after onCreateDialog.
-            AlertDialog alertDialog = (AlertDialog) LoginDialog.this.z0();
+            AlertDialog alertDialog = (AlertDialog) LoginDialog.this.getDialog();
             Button ok_button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
             if ( isAnyFieldEmpty() ) {
                 ok_button.setEnabled(false);
@@ -88,17 +88,17 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener makes submit do nothing and makes the forgot-password click throw.
         listener = null;
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
 
-        AlertDialog alertDialog = (AlertDialog) this.z0();
+        AlertDialog alertDialog = (AlertDialog) this.getDialog();
 
         Button ok_button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
         // The button starts disabled because both fields start empty. The watcher enables it
@@ -116,7 +116,7 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
                 }
         );
 
-        z0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
     }
 
@@ -124,8 +124,8 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyle);
-        LayoutInflater inflater = p().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_login_dialog, null);
         errorView = (TextView) view.findViewById(R.id.result);
         // INVISIBLE keeps the layout space so the dialog does not resize when an error appears.

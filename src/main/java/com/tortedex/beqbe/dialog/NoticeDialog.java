@@ -30,7 +30,7 @@ public class NoticeDialog extends DialogFragment {
         args.putInt("title", title);
         args.putInt("text", text);
         args.putBoolean("showNegButton", showNegButton);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -42,18 +42,18 @@ public class NoticeDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("text", text);
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int title = u().getInt("title");
-        int text = u().getInt("text");
-        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyleDos);
-        builder.b(title);
-        builder.a(text);
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        int title = getArguments().getInt("title");
+        int text = getArguments().getInt("text");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The listener is set in onAttach and never cleared.
@@ -61,14 +61,14 @@ public class NoticeDialog extends DialogFragment {
             }
         });
         // The default of true makes the two-argument factory show a cancel button.
-        if(u().getBoolean("showNegButton", true)) {
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        if(getArguments().getBoolean("showNegButton", true)) {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    y0();
+                    dismiss();
                 }
             });
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override

@@ -210,7 +210,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
     private void updatePositiveButton() {
 
-        AlertDialog dialog = (AlertDialog) z0();
+        AlertDialog dialog = (AlertDialog) getDialog();
 
         if (dialog == null) return;
 
@@ -231,7 +231,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
     private void hideKeyboard() {
 
-        Activity activity = p();
+        Activity activity = getActivity();
 
         if (activity == null) return;
 
@@ -266,7 +266,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
         if (!Patterns.EMAIL_ADDRESS.matcher(emailInput.getText().toString()).matches()) {
 
-            errors.put("email_valid", H().getString(R.string.invalid_email));
+            errors.put("email_valid", getResources().getString(R.string.invalid_email));
 
         } else if (errors.get("email_valid") != null){
 
@@ -279,7 +279,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
         // Needs at least 8 characters: "1234567" fails and "12345678" passes.
         if (!(passwordInput.getText().length()>=8)) {
 
-            errors.put("password_valid", H().getString(R.string.contrasena_no_segura_ocho));
+            errors.put("password_valid", getResources().getString(R.string.contrasena_no_segura_ocho));
 
         } else if (errors.get("password_valid") != null){
 
@@ -294,7 +294,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
         if ((repasswordTouched ? !passwordInput.getText().toString().equals(repasswordInput.getText().toString()) :
                 !passwordInput.getText().toString().startsWith(repasswordInput.getText().toString()))) {
 
-            errors.put("repassword_valid", H().getString(R.string.contrasena_no_igual));
+            errors.put("repassword_valid", getResources().getString(R.string.contrasena_no_igual));
 
         } else if (errors.get("repassword_valid") != null){
 
@@ -313,7 +313,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
             user.password = passwordInput.getText().toString();
             user.password_confirmation = repasswordInput.getText().toString();
             user.terms_of_use = termsCheckBox.isChecked();
-            user.locale = FileUtils.getAppLanguage(w());
+            user.locale = FileUtils.getAppLanguage(getContext());
             user.mobile = 1;
 
             listener.onRegister(user);
@@ -350,7 +350,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
             if (zero) {
 
-                errors.put("condiciones", H().getString(R.string.aceptar_condiciones));
+                errors.put("condiciones", getResources().getString(R.string.aceptar_condiciones));
 
             } else if (errors.get("condiciones") != null) {
 
@@ -373,7 +373,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
             if (emailEmpty) {
 
-                errors.put("email_empty", H().getString(R.string.error_campo_correo_vacio));
+                errors.put("email_empty", getResources().getString(R.string.error_campo_correo_vacio));
 
             } else if (errors.get("email_empty") != null) {
 
@@ -392,7 +392,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
             if (passwordEmpty) {
 
-                errors.put("password_empty", H().getString(R.string.error_campo_contrasena_vacio));
+                errors.put("password_empty", getResources().getString(R.string.error_campo_contrasena_vacio));
 
             } else if (errors.get("password_empty") != null) {
 
@@ -410,7 +410,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
             if (repasswordEmpty) {
 
-                errors.put("repassword_empty", H().getString(R.string.error_campo_repeticion_contrasena_vacio));
+                errors.put("repassword_empty", getResources().getString(R.string.error_campo_repeticion_contrasena_vacio));
 
             } else if (errors.get("repassword_empty") != null) {
 
@@ -429,7 +429,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
             if (usernameEmpty){
 
-                errors.put("username_empty", H().getString(R.string.error_campo_nombre_vacio));
+                errors.put("username_empty", getResources().getString(R.string.error_campo_nombre_vacio));
 
             } else if (errors.get("username_empty") != null) {
 
@@ -441,21 +441,21 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
     }
 
     @Override
-    public void e0() {
+    public void onDetach() {
 
-        super.e0();
+        super.onDetach();
 
         // Suelta la referencia al listener
         listener = null;
     }
 
     @Override
-    public void g0() {
+    public void onResume() {
 
-        super.g0();
+        super.onResume();
 
         // Sobreescribimos el clicklistener de los botones de la alerta
-        final AlertDialog dialog = (AlertDialog) z0();
+        final AlertDialog dialog = (AlertDialog) getDialog();
 
         if (dialog != null) {
 
@@ -478,7 +478,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
             });
         }
 
-        Objects.requireNonNull(z0().getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        Objects.requireNonNull(getDialog().getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
@@ -512,10 +512,10 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
         super.onCreateDialog(savedInstanceState);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
         // Get the layout inflater
-        LayoutInflater inflater = Objects.requireNonNull(p()).getLayoutInflater();
+        LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout

@@ -1,19 +1,23 @@
 package com.tortedex.beqbe.utils;
 
-import com.bumptech.glide.p.i;
+import androidx.test.espresso.IdlingResource;
+
+import com.bumptech.glide.util.Preconditions;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class ReferenceCounter implements b.p.a.a_2
+public final class ReferenceCounter implements IdlingResource
 {
 
     private final AtomicInteger count = new AtomicInteger(0);
 
-    private volatile b.p.a.a_2.a_3 listener;
+    private final String resourceName;
+
+    private volatile ResourceCallback listener;
 
     public ReferenceCounter(String tag)
     {
-        i.a(tag);
+        resourceName = Preconditions.checkNotNull(tag);
     }
 
     public void release()
@@ -21,7 +25,7 @@ public final class ReferenceCounter implements b.p.a.a_2
         // Calls to release must be matched by earlier acquires.
         final int totalCount = count.decrementAndGet();
         // The listener fires on the thread whose release brought the count to zero.
-        if(totalCount == 0 && listener != null) listener.a();
+        if(totalCount == 0 && listener != null) listener.onTransitionToIdle();
 
         // The count has already gone negative when this throws.
         if(totalCount < 0) throw new IllegalArgumentException("Counter has been corrupted!");
@@ -30,6 +34,24 @@ public final class ReferenceCounter implements b.p.a.a_2
     public void acquire()
     {
         count.getAndIncrement();
+    }
+
+    @Override
+    public String getName()
+    {
+        return resourceName;
+    }
+
+    @Override
+    public boolean isIdleNow()
+    {
+        return count.get() == 0;
+    }
+
+    @Override
+    public void registerIdleTransitionCallback(ResourceCallback callback)
+    {
+        listener = callback;
     }
 
 }

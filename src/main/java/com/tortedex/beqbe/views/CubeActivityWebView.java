@@ -82,10 +82,10 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class CubeActivityWebView extends ProgressDialogActivity implements View.OnClickListener, RegisterContract, NoticeDialog.NoticeDialogListener, AppBarLayout.d_2, GridDetailView.IndexSelectionListener, CubeMenuController.ButtonListener, ControllerHost {
+public class CubeActivityWebView extends ProgressDialogActivity implements View.OnClickListener, RegisterContract, NoticeDialog.NoticeDialogListener, AppBarLayout.OnOffsetChangedListener, GridDetailView.IndexSelectionListener, CubeMenuController.ButtonListener, ControllerHost {
 
 
-    private com.facebook.share.c.a_2 shareDialog;
+    private com.facebook.share.widget.ShareDialog shareDialog;
 
     AppBarLayout appBar;
     Toolbar toolbar;
@@ -138,7 +138,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         String authToken = prefs.getString("auth_token", null);
         if (userId == 0 || TextUtils.isEmpty(authToken)) {
             NoticeDialog dialog = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);
-            dialog.a(y(), "log in");
+            dialog.show(getSupportFragmentManager(), "log in");
             return;
         }
         if (!cube.saved_by_user) {
@@ -340,17 +340,17 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         menuController.setButtonListener(this);
 
         requestOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
 
         categories = CategoryStore.getInstance(CubeActivityWebView.this).loadCategories();
 
         CallbackManager callbackManager = CallbackManager.Factory.create();
-        shareDialog = new com.facebook.share.c.a_2(CubeActivityWebView.this);
-        shareDialog.a(callbackManager, new FacebookCallback<Object>() {
+        shareDialog = new com.facebook.share.widget.ShareDialog(CubeActivityWebView.this);
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(com.facebook.share.Sharer.Result result) {
             }
 
             @Override
@@ -445,7 +445,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                hideProgressDialog();
+                dismissProgressDialog();
                 if (loaded) return;
 
                 if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(intent.getAction())) {
@@ -454,9 +454,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     cube = (Cube) mCube;
                     Intent intentCube = new Intent(CubeActivityWebView.this, CubeActivityWebView.class);
                     intentCube.putExtra("com.tortedex.beqbe.CUBE", cube);
-                    appBar.b(CubeActivityWebView.this);
+                    appBar.removeOnOffsetChangedListener(CubeActivityWebView.this);
 
                     startActivity(intentCube);
+                    loaded = true;
                 } else if ("com.tortedex.beqbe.services.action.GET_CUBE".equals(intent.getAction())) {
                     boolean error = intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false);
                     if (error) {
@@ -548,7 +549,6 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
 
                 }
-                loaded = true;
             }
         };
 
@@ -605,10 +605,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
             menuController.saveCubePosition();
             menuController.setJoystickOpen(false);
         }
-        hideProgressDialog();
+        dismissProgressDialog();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
-        appBar.b(this);
+        appBar.removeOnOffsetChangedListener(this);
     }
 
     @Override
@@ -621,7 +621,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
     public void onResume() {
         super.onResume();
         webView.onResume();
-        appBar.a(this);
+        appBar.addOnOffsetChangedListener(this);
 
         menuController.restoreCubePosition();
 
@@ -713,7 +713,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
     // App bar methods implementation
     @Override
-    public void a(AppBarLayout appBarLayout, int verticalOffset) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if (bottomNavController.isCategoriesExpanded()) appBar.setExpanded(false, false);
         else if (Math.abs(verticalOffset)-appBarLayout.getTotalScrollRange() > -100) {
             dateText.setVisibility(View.GONE);
@@ -773,7 +773,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                             webViewParent.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    webViewParent.d(View.FOCUS_DOWN);
+                                    webViewParent.fullScroll(View.FOCUS_DOWN);
                                 }
                             });
                         }
@@ -791,7 +791,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     webViewParent.post(new Runnable() {
                         @Override
                         public void run() {
-                            webViewParent.d(View.FOCUS_DOWN);
+                            webViewParent.fullScroll(View.FOCUS_DOWN);
                         }
                     });
                 }
@@ -830,7 +830,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                 @Override
                 public void run() {
                     NoticeDialog dialog = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);
-                    dialog.a(y(), "log in");
+                    dialog.show(getSupportFragmentManager(), "log in");
                 }
             });
         }
@@ -904,11 +904,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     }
                 }
 
-                com.google.android.gms.analytics.d_2 builder = new com.google.android.gms.analytics.d_2();
-                builder.b("Action");
-                builder.a("Pulsar Categoria");
-                builder.c(categoryId + categoryName);
-                analyticsTracker.send(builder.a());
+                com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                builder.setCategory("Action");
+                builder.setAction("Pulsar Categoria");
+                builder.setLabel(categoryId + categoryName);
+                analyticsTracker.send(builder.build());
 
                 openCategory(categoryId);
 

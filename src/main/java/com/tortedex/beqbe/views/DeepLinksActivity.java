@@ -89,6 +89,7 @@ public class DeepLinksActivity extends ProgressDialogActivity {
     protected void onPause() {
         super.onPause();
         dismissProgressDialog();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deepLinkReceiver);
     }
 
     @Override

@@ -89,8 +89,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     public void showConfirmation() {
         registerMethod = RegisterMethod.ALREADY_REGISTERED;
         DialogFragment dialog = new ConfirmationDialog();
-        dialogFragment.y0();
-        dialog.a(y(), "confirmation");
+        dialogFragment.dismiss();
+        dialog.show(getSupportFragmentManager(), "confirmation");
     }
 
     @Override
@@ -135,13 +135,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.createAccount:
                 registerMethod = HomeActivity.RegisterMethod.ALREADY_REGISTERED;
                 dialogFragment = new LoginDialog();
-                dialogFragment.a(y(), "login");
+                dialogFragment.show(getSupportFragmentManager(), "login");
                 break;
 
             case R.id.loginMail:
                 registerMethod = HomeActivity.RegisterMethod.MAIL;
                 dialogFragment = new RegisterDialogFragment();
-                dialogFragment.a(y(), "login");
+                dialogFragment.show(getSupportFragmentManager(), "login");
                 break;
         }
     }
@@ -155,16 +155,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         Point size = new Point();
         display.getSize(size);
 
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        gsoBuilder.b();
-        GoogleSignInOptions gso = gsoBuilder.a();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
+        GoogleSignInOptions gso = gsoBuilder.build();
 
 
         GoogleApiClient.Builder apiBuilder = new GoogleApiClient.Builder(this);
         apiBuilder.enableAutoManage(this, this);
         apiBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
-        apiBuilder.a();
+        apiBuilder.build();
 
 
 
@@ -172,7 +172,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         String token = getSharedPreferences("MyApp_Settings", MODE_PRIVATE).getString("auth_token", null);
 
         if (token != null) {
-            MyIntentService.startGetCreations(this, 0, 1);
+            MyIntentService.startGetGrid(this, 0, 1);
 
             Intent intent = new Intent(this, MainCubesActivity.class);
             intent.putExtra("loading_grid", true);
@@ -199,8 +199,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             ((LoginDialog) dialogFragment).showError(getResources().getString(R.string.error_acceso));
                         }
                     } else {
-                        if (dialogFragment != null && dialogFragment.Z()) {
-                            dialogFragment.y0();
+                        if (dialogFragment != null && dialogFragment.isAdded()) {
+                            dialogFragment.dismiss();
                             dialogFragment = null;
                         }
 
@@ -329,9 +329,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onForgotPasswordClicked() {
-        dialogFragment.y0();
+        dialogFragment.dismiss();
         forgotDialog = ForgotPasswordDialog.newInstance();
-        forgotDialog.a(y(), "forgot");
+        forgotDialog.show(getSupportFragmentManager(), "forgot");
     }
 
     private void loadCube(Cube cube) {
@@ -465,20 +465,20 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.c()) {
-            GoogleSignInAccount acct = result.b();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
                 showProgress();
 
 
                 User newUser = new User();
-                newUser.uid = acct.k();
-                newUser.name = acct.c();
-                newUser.email = acct.d();
+                newUser.uid = acct.getId();
+                newUser.name = acct.getDisplayName();
+                newUser.email = acct.getEmail();
 
                 newUser.locale = FileUtils.getAppLanguage(this);
-                if (acct.m() != null) {
-                    newUser.image = acct.m().getPath();
+                if (acct.getPhotoUrl() != null) {
+                    newUser.image = acct.getPhotoUrl().getPath();
                 }
 
                 SharedPreferences preferences = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);
@@ -487,7 +487,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 editor.putBoolean("is_google_login", true);
                 editor.apply();
-                MyIntentService.startLoginFacebook(this, newUser);
+                MyIntentService.loginUserFacebook(this, newUser);
 
             }
         }

@@ -25,7 +25,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public static ProgressDialogFragment newInstance() {
         ProgressDialogFragment dialog = new ProgressDialogFragment();
         Bundle args = new Bundle();
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -37,7 +37,7 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressBar progressBar = v.findViewById(R.id.progress);
         // Tints the spinner with the accent colour; SRC_IN keeps the drawable's shape and replaces
         // its colour.
-        progressBar.getIndeterminateDrawable().setColorFilter(w().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(getContext().getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         return v;
     }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.adapters.CubeListAdapter;
@@ -36,7 +36,7 @@ import com.tortedex.beqbe.services.MyIntentService;
 import com.tortedex.beqbe.utils.ActivityHolder;
 import com.tortedex.beqbe.utils.FileUtils;
 
-public class SearchActivity extends ProgressDialogActivity implements View.OnClickListener, NoticeDialog.NoticeDialogListener, CategoryMenu.IndexSelectionListener, ControllerHost {
+public class SearchActivity extends ProgressDialogActivity implements View.OnClickListener, NoticeDialog.NoticeDialogListener, GridDetailView.IndexSelectionListener, ControllerHost {
 
     private BroadcastReceiver searchReceiver;
     private Cubes searchResults = new Cubes();
@@ -52,8 +52,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
      */
     private boolean isLoadingPage;
     /**
-     * Set to false permanently once any page returns empty or null; a new search does not reset
-     * it.
+     * Set to false once a page returns empty or null; a new search resets it.
      */
     private boolean hasMorePages = true;
     private ToolbarView actionBar;
@@ -101,14 +100,15 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                 } else {
                     // pull the new page
                     page = 1;
+                    hasMorePages = true;
                     showProgressDialog("");
-                    d_2 eventBuilder = new d_2();
-                    eventBuilder.b("Action");
-                    eventBuilder.a("Busqueda");
-                    tracker.send(eventBuilder.a());
+                    HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+                    eventBuilder.setCategory("Action");
+                    eventBuilder.setAction("Busqueda");
+                    tracker.send(eventBuilder.build());
                     searchTerm = searchEdit.getText().toString().trim();
 
-                    MyIntentService.startActionSearch(this, searchTerm, page);
+                    MyIntentService.searchCubes(this, searchTerm, page);
 
                     // Hide the soft keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -148,7 +148,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
             searchTerm = extras.getString("com.tortedex.beqbe.STRING_TO_SEARCH");
 
             // start the search
-            MyIntentService.startActionSearch(this, searchTerm, page);
+            MyIntentService.searchCubes(this, searchTerm, page);
         }
 
         // Width of one of three columns minus a 7.5 dp margin; for example a 1080 px screen at 3x
@@ -178,7 +178,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
         findViewById(R.id.closeSearch).setOnClickListener(this);
 
         // Load more elements when the RecyclerView is scrolled.
-        gridView.a(new RecyclerView.OnScrollListener() {
+        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -191,19 +191,19 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                 }
 
                 GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-                lm.e();
+                lm.findFirstVisibleItemPosition();
 
-                final int totalItemCount = lm.j();
+                final int totalItemCount = lm.getItemCount();
 
                 // Request the next page once the last item is reached and no page is loading.
-                if (lm.I() + 1 == totalItemCount && !isLoadingPage) {
+                if (lm.findLastVisibleItemPosition() + 1 == totalItemCount && !isLoadingPage) {
                     // if there's more data to load, issue a new request
-                    if (hasMorePages && extras != null) {
+                    if (hasMorePages) {
                         // pull the new page
                         showProgressDialog("");
                         isLoadingPage = true;
                         page++;
-                        MyIntentService.startActionSearch(SearchActivity.this, searchTerm, page);
+                        MyIntentService.searchCubes(SearchActivity.this, searchTerm, page);
                     }
                 } else {
                     isLoadingPage = false;
@@ -244,12 +244,12 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                                 if (!cubes.equals(searchResults)) {
                                     searchResults.clear();
                                     searchResults.addAll(cubes);
-                                    gridAdapter.c();
+                                    gridAdapter.notifyDataSetChanged();
                                 }
                             }
                         } else if (cubes != null) {
                             searchResults.addAll(cubes);
-                            gridAdapter.c();
+                            gridAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -268,14 +268,14 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                 cubeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(cubeIntent);
                 finish();
-            } else if (id == butterknife.R.id.right_icon) {
+            } else if (id == R.id.right_icon) {
                 if (isUserLoggedIn()) {
                     Intent profileIntent = new Intent(this, ProfileActivityMain.class);
                     profileIntent.putExtra("com.tortedex.beqbe.IS_MINE", true);
                     startActivity(profileIntent);
                 } else {
                     NoticeDialog notice = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);
-                    notice.a(y(), "log in");
+                    notice.show(getSupportFragmentManager(), "log in");
                 }
             }
         });
