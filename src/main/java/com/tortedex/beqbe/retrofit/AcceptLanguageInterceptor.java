@@ -10,7 +10,7 @@ import okhttp3.Response;
 public class AcceptLanguageInterceptor implements Interceptor {
         @Override public Response intercept(Chain chain) throws IOException {
             Request.Builder request = chain.request().newBuilder();
-            request.b("Accept-Language", Locale.getDefault().getLanguage());
+            request.header("Accept-Language", Locale.getDefault().getLanguage());
             return chain.proceed(request.build());
         }
 }

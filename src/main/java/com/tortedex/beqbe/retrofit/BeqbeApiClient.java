@@ -50,7 +50,7 @@ public class BeqbeApiClient {
 
     private static Retrofit.Builder retrofitBuilder = new Retrofit
             .Builder()
-            .baseUrl("https://www.backend.example")
+            .baseUrl(System.getProperty("beqbe.api.url", "https://www.backend.example"))
             .addConverterFactory(GsonConverterFactory.create(gson));
     private static Retrofit retrofit = retrofitBuilder.build();
 
@@ -70,7 +70,7 @@ public class BeqbeApiClient {
             if (cacheControl == null || cacheControl.contains("no-store") || cacheControl.contains("no-cache") ||
                     cacheControl.contains("must-revalidate") || cacheControl.contains("max-age=0")) {
                 Response.Builder responseBuilder = response.newBuilder();
-                responseBuilder.b("Cache-Control", "private, max-age=10");
+                responseBuilder.header("Cache-Control", "private, max-age=10");
                 return responseBuilder.build();
             } else {
                 // Original CC header is kept
@@ -82,14 +82,14 @@ public class BeqbeApiClient {
     // Creates an API service using an interface created by Retrofit for the HTTP calls
     public static <S> S createService(Class<S> serviceClass, Cache cache) {
         // The client is configured only once, the first time a service is created
-        if (!okHttpBuilder.b().contains(loggingInterceptor)) {
-            okHttpBuilder.a(loggingInterceptor);
+        if (!okHttpBuilder.interceptors().contains(loggingInterceptor)) {
+            okHttpBuilder.addInterceptor(loggingInterceptor);
             // Adds a header to all requests with the system's default locale info
-            okHttpBuilder.a(new AcceptLanguageInterceptor());
-            okHttpBuilder.b(cacheInterceptor);
-            okHttpBuilder.a(1, TimeUnit.MINUTES);
-            okHttpBuilder.b(30, TimeUnit.SECONDS);
-            okHttpBuilder.c(15, TimeUnit.SECONDS);
+            okHttpBuilder.addInterceptor(new AcceptLanguageInterceptor());
+            okHttpBuilder.addNetworkInterceptor(cacheInterceptor);
+            okHttpBuilder.connectTimeout(1, TimeUnit.MINUTES);
+            okHttpBuilder.readTimeout(30, TimeUnit.SECONDS);
+            okHttpBuilder.writeTimeout(15, TimeUnit.SECONDS);
             if (cache != null) {
                 okHttpBuilder.cache(cache);
             }
