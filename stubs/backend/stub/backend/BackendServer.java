@@ -145,7 +145,7 @@ public class BackendServer {
             r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             String token = ex.getRequestHeaders().getFirst("Authorization");
             r.user = token == null ? null : find("users", "auth_token", token);
-            String lang = r.q.containsKey("locale") ? r.q.get("locale") : ex.getRequestHeaders().getFirst("Accept-Language");
+            String lang = r.q.containsKey("locale") && !r.q.get("locale").isEmpty() ? r.q.get("locale") : ex.getRequestHeaders().getFirst("Accept-Language");
             r.lang = lang == null || lang.length() < 2 ? "es" : lang.substring(0, 2).toLowerCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath().substring(1);
             result = new Res(404, err("not_found"));
