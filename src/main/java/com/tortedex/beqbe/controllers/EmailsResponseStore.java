@@ -131,12 +131,11 @@ public class EmailsResponseStore {
     }
 
     /**
-     * Clears can_follow, not the invite list; can_invite_beqbe is replaced only when the input is
-     * non-empty.
+     * Replaces can_invite_beqbe with the given list's e-mails.
      */
     public void setCanInviteList(List<EmailsResponse.CanInvite> can_invite_list) {
         EmailsResponse response = getEmailsResponse();
-        response.can_follow.clear();
+        response.can_invite_beqbe = new String[0];
         if (can_invite_list != null && !can_invite_list.isEmpty()) {
             String[] list = new String[can_invite_list.size()];
             for (int i = 0; i < can_invite_list.size(); i++) {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -201,7 +201,7 @@ public class MyIntentService extends IntentService {
                 if (userId == 0 && boxId == 0) {
                     Intent error = new Intent(action);
                     error.putExtra(ERROR, true);
-                    a_2.a(this).a(error);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(error);
                 } else if (userId != 0){
                     fetchCreations(userId);
                 } else {
@@ -270,7 +270,7 @@ public class MyIntentService extends IntentService {
                         Intent intentError = new Intent(ACTION_SAVE_CUBE);
                         intentError.putExtra(ERROR, true);
                         intentError.putExtra("cube_exists", getString(R.string.already_saved_cube));
-                        a_2.a(this).a(intentError);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intentError);
                         return;
                     }
                 int cubeId = intent.getIntExtra(CUBE_ID, 0);
@@ -388,7 +388,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendFcmToken(String token) {
@@ -421,7 +421,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void checkContactsRequest(ArrayList<String> phoneEmails) {
@@ -450,7 +450,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void recoverPasswordRequest(String email) {
@@ -477,7 +477,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra("text", error);
         }
         intent.putExtra(ERROR, success);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendInvitesRequest(ArrayList<String> phoneEmails) {
@@ -500,7 +500,7 @@ public class MyIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_SEND_INVITES);
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void createMessageForConversation(int convId, String message) {
@@ -521,7 +521,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void createMessageForUser(int userId, String message) {
@@ -540,7 +540,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     //FETCH
@@ -564,7 +564,7 @@ public class MyIntentService extends IntentService {
             Intent intent = new Intent(ACTION_GET_BEQBE_CONTACTS);
             intent.putExtra("friends", friends);
             intent.putExtra(ERROR, error);
-            a_2.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -585,7 +585,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchMessages(int userId) {
@@ -616,7 +616,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         intent.putExtra(ERROR, error );
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchBoxes(int userId) {
@@ -629,10 +629,10 @@ public class MyIntentService extends IntentService {
 
                 final SharedPreferences fileApp = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
                 okhttp3.Response raw = response.raw();
-                // A non-null raw.G() is treated as a cached answer. FROM_CACHE is set and
+                // A non-null raw.cacheResponse() is treated as a cached answer. FROM_CACHE is set and
                 // responseCode becomes 304, which stops the local store and the default box from
                 // being rewritten below.
-                if(raw.G() != null) {
+                if(raw.cacheResponse() != null) {
                     responseCode = 304;
                     intent.putExtra(FROM_CACHE, true);
                 }
@@ -662,7 +662,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchAlerts(int page, boolean notify) {
@@ -703,7 +703,7 @@ public class MyIntentService extends IntentService {
                 intent.putExtra("alerts", alerts);
             }
             intent.putExtra(ERROR, error);
-            a_2.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -762,7 +762,7 @@ public class MyIntentService extends IntentService {
         if(!error) {
             intent.putExtra("conversations", conversations);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void markMessageAsReadRequest(int msgId) {
@@ -778,7 +778,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchGrid(int catId, int pages) {
@@ -812,7 +812,7 @@ public class MyIntentService extends IntentService {
             okhttp3.Response raw = response.raw();
             // A cached grid is reported as non-error before parsing. Parsing below can still
             // switch ERROR to true if the body is not a JSON object.
-            if(raw.G() != null) {
+            if(raw.cacheResponse() != null) {
                 responseCode = 304;
                 intent.putExtra(ERROR, false);
                 intent.putExtra(FROM_CACHE, true);
@@ -824,7 +824,7 @@ public class MyIntentService extends IntentService {
                 // in this case.
                 if(qube == null || !qube.isJsonObject()) {
                     intent.putExtra(ERROR, true);
-                    a_2.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
                 Grid grid = new Gson().fromJson(qube,  Grid.class);
@@ -864,7 +864,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchBusiness() {
@@ -925,7 +925,7 @@ public class MyIntentService extends IntentService {
         }
         if(notify) {
             intent.putExtra(ERROR, error);
-            a_2.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -975,7 +975,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchCubeBySlug(String slug) {
@@ -1000,7 +1000,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchCubeBySlugNoToken(String slug) {
@@ -1019,7 +1019,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchFollowers(int cubeId, int page) {
@@ -1029,9 +1029,9 @@ public class MyIntentService extends IntentService {
             Response<JsonElement> response = request.execute();
             int responseCode = 0;
             okhttp3.Response raw = response.raw();
-            // A non-null raw.G() marks the result FROM_CACHE. If the code is not 200, responseCode
+            // A non-null raw.cacheResponse() marks the result FROM_CACHE. If the code is not 200, responseCode
             // 304 then keeps ERROR unset instead of true.
-            if(raw.G() != null) {
+            if(raw.cacheResponse() != null) {
                 responseCode = 304;
                 intent.putExtra(FROM_CACHE, true);
             }
@@ -1088,7 +1088,7 @@ public class MyIntentService extends IntentService {
                     intent.putExtra(ERROR, false);
                 } else {
                     intent.putExtra(ERROR, false);
-                    a_2.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
             } else if(responseCode == 0) {
@@ -1098,7 +1098,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchFollowed(int cubeId, int page) {
@@ -1108,9 +1108,9 @@ public class MyIntentService extends IntentService {
             Response<JsonElement> response = request.execute();
             int responseCode = 0;
             okhttp3.Response raw = response.raw();
-            // A non-null raw.G() marks the result FROM_CACHE. If the code is not 200, responseCode
+            // A non-null raw.cacheResponse() marks the result FROM_CACHE. If the code is not 200, responseCode
             // 304 then keeps ERROR unset instead of true.
-            if(raw.G() != null) {
+            if(raw.cacheResponse() != null) {
                 responseCode = 304;
                 intent.putExtra(FROM_CACHE, true);
             }
@@ -1159,7 +1159,7 @@ public class MyIntentService extends IntentService {
                     intent.putExtra(ERROR, false);
                 } else {
                     intent.putExtra(ERROR, false);
-                    a_2.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
             } else if(responseCode == 0) {
@@ -1169,7 +1169,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchProfile(int userId, boolean isMine, boolean notify) {
@@ -1223,7 +1223,7 @@ public class MyIntentService extends IntentService {
                 error = false;
             }
             intent.putExtra(ERROR, error);
-            a_2.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class MyIntentService extends IntentService {
             Response<JsonElement> response = request.execute();
             int responseCode = 0;
             okhttp3.Response raw = response.raw();
-            if(raw.G() != null) {
+            if(raw.cacheResponse() != null) {
                 responseCode = 304;
                 intent.putExtra(FROM_CACHE, true);
             }
@@ -1260,7 +1260,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchCreationsFromBox(int boxId, boolean isMine) {
@@ -1271,7 +1271,7 @@ public class MyIntentService extends IntentService {
             Response<JsonElement> response = request.execute();
             int responseCode = 0;
             okhttp3.Response raw = response.raw();
-            if(raw.G() != null) {
+            if(raw.cacheResponse() != null) {
                 responseCode = 304;
                 intent.putExtra(FROM_CACHE, true);
             }
@@ -1295,7 +1295,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void searchCubes(String query, int page) {
@@ -1310,7 +1310,7 @@ public class MyIntentService extends IntentService {
             Response<JsonElement> response = request.execute();
             int responseCode = 0;
             okhttp3.Response raw = response.raw();
-            if(raw.G() != null) {
+            if(raw.cacheResponse() != null) {
                 responseCode = 304;
                 intent.putExtra(FROM_CACHE, true);
             }
@@ -1328,7 +1328,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void loginUser(String password, final String email, boolean notify) {
@@ -1343,7 +1343,7 @@ public class MyIntentService extends IntentService {
                     intent.putExtra("text", getString(R.string.error_credenciales));
                     // The result is sent here regardless of notify, and the return prevents a
                     // second send.
-                    a_2.a(MyIntentService.this).a(intent);
+                    LocalBroadcastManager.getInstance(MyIntentService.this).sendBroadcast(intent);
                     return;
                 } else if (ERROR.equals(user.name)) {
                     intent.putExtra(ERROR, true);
@@ -1377,7 +1377,7 @@ public class MyIntentService extends IntentService {
         // notify is false when login runs inside registration, so only ACTION_REGISTER is sent
         // there.
         if (notify) {
-            a_2.a(MyIntentService.this).a(intent);
+            LocalBroadcastManager.getInstance(MyIntentService.this).sendBroadcast(intent);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(ERROR, true);
             e.printStackTrace();
         }
-        a_2.a(MyIntentService.this).a(intent);
+        LocalBroadcastManager.getInstance(MyIntentService.this).sendBroadcast(intent);
     }
 
     private void registerUser(User user) {
@@ -1484,7 +1484,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(ERROR, true);
             e.printStackTrace();
         }
-        a_2.a(MyIntentService.this).a(intent);
+        LocalBroadcastManager.getInstance(MyIntentService.this).sendBroadcast(intent);
     }
 
     //POST / PUT /No response
@@ -1502,7 +1502,7 @@ public class MyIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_UNFOLLOW_USER);
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
@@ -1520,7 +1520,7 @@ public class MyIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_FOLLOW_USER);
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void logout() {
@@ -1560,7 +1560,7 @@ public class MyIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_CLOSE_SESSION);
         intent.putExtra(ERROR, error);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -1613,11 +1613,11 @@ public class MyIntentService extends IntentService {
     }
 
     private void signOutGoogle() {
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .b()
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 ;
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso.build());
-        mGoogleSignInClient.h();
+        mGoogleSignInClient.signOut();
     }
 
     public String getMimeType(Uri uri) {
@@ -1647,7 +1647,7 @@ public class MyIntentService extends IntentService {
         File file = new File(asset.filePath);
         String fileType = getMimeType(Uri.fromFile(file));
         RequestBody requestFile =
-                RequestBody.create(MediaType.b(fileType), file);
+                RequestBody.create(MediaType.parse(fileType), file);
         Call<JsonElement> request = fileStackService.uploadFileBqb(file.getName(), requestFile, fileType);
         try {
             Response<JsonElement> serverResponse = request.execute();
@@ -1718,7 +1718,7 @@ public class MyIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_UPDATE_PROFILE_IMAGE);
         intent.putExtra(ERROR, error);
-        a_2.a(MyIntentService.this).a(intent);
+        LocalBroadcastManager.getInstance(MyIntentService.this).sendBroadcast(intent);
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class MyIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_UPDATE_PROFILE);
         intent.putExtra(ERROR, error);
-        a_2.a(MyIntentService.this).a(intent);
+        LocalBroadcastManager.getInstance(MyIntentService.this).sendBroadcast(intent);
     }
 
     private void deleteProfileLink(Link link) {
@@ -1816,7 +1816,7 @@ public class MyIntentService extends IntentService {
     private void broadcastResult(String action, boolean error) {
         Intent intent = new Intent(action);
         intent.putExtra(ERROR, error);
-        a_2.a(MyIntentService.this).a(intent);
+        LocalBroadcastManager.getInstance(MyIntentService.this).sendBroadcast(intent);
     }
 
     /**

@@ -120,7 +120,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
 
         File file = new File(this.getFilesDir(), "grid_cache.json");
         if (file.exists()) {
-            myGrid = GridController.getInstance().readGrid(file);
+            myGrid = GridController.getInstance().loadGrid(file);
             // An unreadable or empty cache shows the loading dialog instead, and the dialog stays
             // until the sync result arrives.
             if(myGrid == null || myGrid.getRows().isEmpty()) {

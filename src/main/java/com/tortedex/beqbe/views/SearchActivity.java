@@ -128,7 +128,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
         setContentView(R.layout.activity_search);
         // Obtain the shared Tracker instance.
         AnalyticsApplication app = (AnalyticsApplication) getApplication();
-        tracker = app.getTracker();
+        tracker = app.getDefaultTracker();
 
         ViewGroup rootView = (ViewGroup) findViewById(R.id.searchParent).getParent();
         menuController = new CubeMenuController(this, rootView, CubeMenuController.Type.SEARCH);
