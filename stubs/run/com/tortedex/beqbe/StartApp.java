@@ -25,6 +25,8 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         stub.backend.BackendServer.startForTests();
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
+                "com.tortedex.beqbe.creditagricolenx.FacebookInitProvider");
         Context app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
