@@ -1,0 +1,137 @@
+package com.tortedex.beqbe.controllers;
+
+import android.content.Context;
+
+import com.tortedex.beqbe.model.Conversations;
+import com.tortedex.beqbe.model.Creation;
+import com.tortedex.beqbe.model.EmailsResponse;
+import com.tortedex.beqbe.model.Friend;
+import com.tortedex.beqbe.model.Friends;
+import com.tortedex.beqbe.model.Grid;
+import com.tortedex.beqbe.model.Message;
+import com.tortedex.beqbe.model.PendingRequest;
+import com.tortedex.beqbe.model.Profile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Each store is re-created before a check, so what it holds comes from its file. */
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void forgetStores() throws Exception {
+        for (Class<?> c : Arrays.asList(ConversationStore.class, CreationStore.class, EmailsResponseStore.class,
+                PendingRequestController.class, ProfileController.class)) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private static Message message(int sender, String text, long time) {
+        Message m = new Message();
+        m.sender_id = sender;
+        m.text = text;
+        m.date = new Date(time);
+        return m;
+    }
+
+    @Test
+    public void receivedMessagesJoinTheSendersConversation() throws Exception {
+        ConversationStore.getInstance(app).receiveMessage(message(7, "hola", 1000), null);
+        ConversationStore.getInstance(app).receiveMessage(message(7, "otra", 2000), null);
+        ConversationStore.getInstance(app).receiveMessage(message(8, "hi", 3000), null);
+        forgetStores();
+        Conversations saved = ConversationStore.getInstance(app).getConversations();
+        assertEquals(2, saved.size());
+        assertEquals(7, saved.get(0).conversator.user_id);
+        assertEquals(2, saved.get(0).messages.size());
+        assertEquals("otra", saved.get(0).text);
+        assertTrue(saved.get(0).unread);
+        assertEquals(2, ConversationStore.getInstance(app).countUnread(app));
+    }
+
+    @Test
+    public void creationsKeepNewestFirstAndTheNewOneGetsItsId() throws Exception {
+        Creation old = new Creation();
+        old.id = 5;
+        old.updated_at = new Date(1000);
+        Creation made = new Creation();
+        made.updated_at = new Date(2000);
+        CreationStore.getInstance(app).addCreation(old);
+        CreationStore.getInstance(app).addCreation(made);
+        CreationStore.getInstance(app).assignId(42);
+        forgetStores();
+        assertEquals(42, CreationStore.getInstance(app).getCreations().get(0).id);
+        assertEquals(5, CreationStore.getInstance(app).getCreations().get(1).id);
+    }
+
+    @Test
+    public void inviteListIsReplacedAndCanFollowKept() throws Exception {
+        EmailsResponse response = new EmailsResponse();
+        response.can_invite_beqbe = new String[]{"a@example.com", "b@example.com"};
+        response.can_follow = new Friends();
+        response.can_follow.add(new Friend());
+        EmailsResponseStore.getInstance(app).saveEmailsResponse(response);
+        EmailsResponse.CanInvite left = new EmailsResponse.CanInvite();
+        left.email = "b@example.com";
+        EmailsResponseStore.getInstance(app).setCanInviteList(Collections.singletonList(left));
+        forgetStores();
+        assertArrayEquals(new String[]{"b@example.com"}, EmailsResponseStore.getInstance(app).getEmailsResponse().can_invite_beqbe);
+        assertEquals(1, EmailsResponseStore.getInstance(app).getEmailsResponse().can_follow.size());
+        EmailsResponseStore.getInstance(app).setCanInviteList(Collections.<EmailsResponse.CanInvite>emptyList());
+        assertEquals(0, EmailsResponseStore.getInstance(app).getEmailsResponse().can_invite_beqbe.length);
+    }
+
+    @Test
+    public void pendingRequestsSurviveRestartInOrderAndAreRemovedByHash() throws Exception {
+        PendingRequest first = new PendingRequest();
+        first.type = 3;
+        PendingRequest second = new PendingRequest();
+        second.type = 12;
+        PendingRequestController.getInstance(app).addPendingRequest(first);
+        PendingRequestController.getInstance(app).addPendingRequest(second);
+        forgetStores();
+        List<PendingRequest> stored = PendingRequestController.getInstance(app).getPendingRequests();
+        assertEquals(3, stored.get(0).type);
+        PendingRequestController.getInstance(app).removePendingRequest(stored.get(0));
+        forgetStores();
+        stored = PendingRequestController.getInstance(app).getPendingRequests();
+        assertEquals(1, stored.size());
+        assertEquals(second.hash, stored.get(0).hash);
+    }
+
+    @Test
+    public void unreadableOrClearedFilesReadAsNothing() throws Exception {
+        File gridFile = new File(app.getFilesDir(), "grid_cache.json");
+        GridController.getInstance().saveGrid(new Grid(), gridFile);
+        assertNotNull(GridController.getInstance().loadGrid(gridFile));
+        try (FileWriter w = new FileWriter(gridFile)) {
+            w.write("[1, 2");
+        }
+        assertNull(GridController.getInstance().loadGrid(gridFile));
+        ProfileController.getInstance(app).saveProfile(new Profile());
+        ProfileController.getInstance(app).clearProfile();
+        forgetStores();
+        assertNull(ProfileController.getInstance(app).getProfile());
+    }
+}
