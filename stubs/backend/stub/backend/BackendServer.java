@@ -174,6 +174,8 @@ public class BackendServer {
             type = fileTypes.get(handle) == null ? "application/octet-stream" : fileTypes.get(handle);
         }
         ex.getResponseHeaders().set("Content-Type", type);
+        // Not to be cached: tests reset the store, and a cached answer would be from before the reset
+        ex.getResponseHeaders().set("Vary", "*");
         ex.sendResponseHeaders(code, code == 204 || out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             if (out.length > 0 && code != 204) os.write(out);
