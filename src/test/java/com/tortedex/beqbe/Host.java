@@ -8,12 +8,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import stub.backend.BackendServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part in tests: runs the services the app started, as Android would. */
 public class Host {
-    /** Runs every IntentService started so far, and those they start, idling the main looper between them. */
-    public static void runStartedServices() throws ClassNotFoundException {
+    /**
+     * Runs every IntentService started so far, and those they start, idling the main looper between
+     * them. The backend stand-in is started first, so the services never reach the real addresses.
+     */
+    public static void runStartedServices() throws Exception {
+        BackendServer.startForTests();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
