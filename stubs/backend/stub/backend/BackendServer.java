@@ -501,7 +501,8 @@ public class BackendServer {
             if (!email.contains("@") || password == null || password.length() < 6
                     || !password.equals(str(u, "password_confirmation")) || !u.get("terms_of_use").getAsBoolean())
                 throw new Fail(422, "invalid");
-            return new Res(201, obj("id", num(createUser(email, password, str(body, "name"), str(u, "locale"), null), "id")));
+            createUser(email, password, str(body, "name"), str(u, "locale"), null).addProperty("confirmed", false);
+            return new Res(200, obj("error", "confirm_email"));
         });
         route("POST", v + "users/sign_in", r -> {
             Map<String, String> f = form(new String(r.body, StandardCharsets.UTF_8));

@@ -446,9 +446,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
             @Override
             public void onReceive(Context context, Intent intent) {
                 dismissProgressDialog();
-                if (loaded) return;
 
                 if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(intent.getAction())) {
+                    if (loaded) return;
                     Serializable mCube = intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
                     if (mCube == null) return;
                     cube = (Cube) mCube;
