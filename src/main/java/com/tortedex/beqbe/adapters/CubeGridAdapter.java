@@ -46,9 +46,7 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.GridVi
         public GridViewHolder(View view) {
             super(view);
             image = (ImageView) view.findViewById(R.id.image);
-            // The title id comes from butterknife's R, not the app's R, so the layout must use
-            // that id.
-            title = (TextView) view.findViewById(butterknife.R.id.title);
+            title = (TextView) view.findViewById(R.id.title);
             foreground = (ImageView) view.findViewById(R.id.foreground_image);
         }
     }
@@ -56,9 +54,9 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.GridVi
     public CubeGridAdapter(Context context) {
         this.context = context;
         imageOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .b(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override 
@@ -71,7 +69,7 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.GridVi
                 .with(context)
                 .load(cube.thumbnail);
         // The 0.4 factor loads a reduced-size thumbnail first, shown until the full image arrives.
-        request.a(0.4f);
+        request.thumbnail(0.4f);
         request.apply(imageOptions);
         request.into(holder.image);
 

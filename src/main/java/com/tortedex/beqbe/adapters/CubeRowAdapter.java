@@ -55,7 +55,7 @@ public class CubeRowAdapter extends RecyclerView.Adapter<CubeRowAdapter.CubeRowV
             // fits.
             LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false){
                 @Override
-                public boolean b() {
+                public boolean canScrollHorizontally() {
                     return false; // to disable scrolling
                 }
             };
@@ -80,11 +80,7 @@ public class CubeRowAdapter extends RecyclerView.Adapter<CubeRowAdapter.CubeRowV
         // Set on every bind so a listener changed after creation still reaches holders already
         // built.
         holder.cubesAdapter.setGridClickListener(this.cubeClickListener);
-        // Grids are loaded only into an empty inner adapter, so a recycled holder keeps the cubes
-        // it first received even when bound to another row.
-        if (holder.cubesAdapter.isEmpty()){
-            holder.cubesAdapter.setGrids(currentRow.getCubes());
-        }
+        holder.cubesAdapter.setGrids(currentRow.getCubes());
     }
 
     @NonNull

@@ -47,19 +47,19 @@ public class CubeMenuController implements DimensionListener {
 
     private final ProgressDialogActivity activity;
     private FrameLayout rootLayout;
-    @BindView(R.id.relLay_btn_cube_open)
+    @BindView(R.id.buttons_parent_rel)
     RelativeLayout relLay;
-    @BindView(R.id.btn_trigger)
+    @BindView(R.id.closed_joystick)
     AppCompatImageButton closedJoystick;
-    @BindView(R.id.btn_trigger_open)
+    @BindView(R.id.open_joystick)
     AppCompatImageView openJoystick;
     @Nullable
-    @BindView(R.id.msgs_badge)
+    @BindView(R.id.messages_badge)
     TextView msgsBadge;
     @BindView(R.id.alerts_badge)
     TextView alertsBadge;
     @Nullable
-    @BindView(R.id.ext_badge)
+    @BindView(R.id.external_badge)
     TextView externalBadge;
     private Type type;
 
@@ -118,9 +118,8 @@ public class CubeMenuController implements DimensionListener {
 
         setButtonsVisibility(openJoystick.getVisibility());
 
-        // Both calls pass 1 as given; their meaning is defined by the service.
-        MyIntentService.startUpdate(activity, 1);
-        MyIntentService.startRefresh(activity, 1);
+        MyIntentService.startGetAlerts(activity, 1);
+        MyIntentService.startGetConversations(activity, 1);
 
         // start with the joystick closed
         setJoystickOpen(false);
@@ -269,7 +268,7 @@ public class CubeMenuController implements DimensionListener {
         }
     }
 
-    @OnClick(R.id.btn_trigger)
+    @OnClick(R.id.closed_joystick)
     void onBtnOpenCLicked() {
         setJoystickOpen(true);
     }
@@ -572,7 +571,7 @@ public class CubeMenuController implements DimensionListener {
 
         if (!result && pleaseLog) {
             NoticeDialog dialog = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);
-            dialog.a(activity.y(), "log in");
+            dialog.show(activity.getSupportFragmentManager(), "log in");
         }
 
         return result;

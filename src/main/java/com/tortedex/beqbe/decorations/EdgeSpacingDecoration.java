@@ -13,7 +13,7 @@ public class EdgeSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        int position = parent.f(view);
+        int position = parent.getChildLayoutPosition(view);
         int lastCount = parent.getChildCount() - 1;
 
         // Any position above 0 takes the second branch, so the last-item branch is reached only

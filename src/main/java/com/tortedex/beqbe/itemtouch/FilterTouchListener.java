@@ -5,6 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.adapters.ThumbnailAdapter;
@@ -20,14 +21,14 @@ public class FilterTouchListener implements RecyclerView.OnItemTouchListener {
 
         void onFilterSelected(a_2 filter);
     }
-    private b.g.l.c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private FilterSelectListener listener;
 
     public FilterTouchListener(Context context, final FilterSelectListener clickListener) {
 
         this.listener = clickListener;
 
-        this.gestureDetector = new b.g.l.c_2(context, new GestureDetector.SimpleOnGestureListener() {
+        this.gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -42,9 +43,9 @@ public class FilterTouchListener implements RecyclerView.OnItemTouchListener {
 
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
 
-        if (childView != null && listener != null && gestureDetector.a(e)) {
+        if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
 
-            int index = rv.e(childView);
+            int index = rv.getChildAdapterPosition(childView);
 
             // The adapter must be a ThumbnailAdapter; any other adapter causes a
             // ClassCastException on tap.

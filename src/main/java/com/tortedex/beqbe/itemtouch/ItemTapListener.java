@@ -5,6 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -17,14 +18,14 @@ public class ItemTapListener implements RecyclerView.OnItemTouchListener {
 
         void onItemClick(int position);
     }
-    private b.g.l.c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private ItemClickListener listener;
 
     public ItemTapListener(Context context, final ItemClickListener clickListener) {
 
         this.listener = clickListener;
 
-        this.gestureDetector = new b.g.l.c_2(context, new GestureDetector.SimpleOnGestureListener() {
+        this.gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -41,9 +42,9 @@ public class ItemTapListener implements RecyclerView.OnItemTouchListener {
 
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
 
-        if (childView != null && listener != null && gestureDetector.a(e)) {
+        if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
 
-            int index = rv.e(childView);
+            int index = rv.getChildAdapterPosition(childView);
 
             listener.onItemClick(index);
         }

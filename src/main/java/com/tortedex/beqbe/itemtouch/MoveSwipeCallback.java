@@ -19,7 +19,7 @@ public class MoveSwipeCallback extends ItemTouchHelper.Callback {
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
         // The listener's result is not used; every move is reported as accepted.
-        moveListener.onItemMove(source.f(), target.f());
+        moveListener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 
         return true;
     }
@@ -40,13 +40,13 @@ public class MoveSwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
 
         return true;
     }
 
     @Override
-    public boolean c() {
+    public boolean isItemViewSwipeEnabled() {
 
         return true;
     }

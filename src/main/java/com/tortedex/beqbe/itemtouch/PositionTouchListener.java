@@ -5,6 +5,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.adapters.YearAdapter;
@@ -18,7 +19,7 @@ public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
 
         void onPositionSelected(int position);
     }
-    private b.g.l.c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private int selectedPosition;
     private PositionSelectListener listener;
 
@@ -26,7 +27,7 @@ public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
 
         this.listener = clickListener;
 
-        this.gestureDetector = new b.g.l.c_2(context, new GestureDetector.SimpleOnGestureListener() {
+        this.gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -41,9 +42,9 @@ public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
 
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
 
-        if (childView != null && listener != null && gestureDetector.a(e)) {
+        if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
 
-            int index = rv.e(childView);
+            int index = rv.getChildAdapterPosition(childView);
 
             // The listener gets the adapter's year for the row, not the row index. The adapter
             // must be a YearAdapter.

@@ -36,7 +36,7 @@ public class SingleTapTouchListener implements RecyclerView.OnItemTouchListener 
         // a click.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
 
-            int currentPosition = recyclerView.e(childView);
+            int currentPosition = recyclerView.getChildAdapterPosition(childView);
 
             listener.onItemClick(currentPosition);
         }

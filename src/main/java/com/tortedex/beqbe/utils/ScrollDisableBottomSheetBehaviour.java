@@ -27,17 +27,17 @@ public class ScrollDisableBottomSheetBehaviour<V extends View> extends BottomShe
      * Always returns false, whatever the velocities or consumed flag.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, V ch, View target, float velX, float velY, boolean consumed) {
+    public boolean onNestedFling(CoordinatorLayout parent, V ch, View target, float velX, float velY, boolean consumed) {
         return false;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V ch, View dChild, View target, int nestedScrollAxes, int type) {
+    public boolean onStartNestedScroll(CoordinatorLayout parent, V ch, View dChild, View target, int nestedScrollAxes, int type) {
         return false;
     }
 
     @Override
-    public void d(final CoordinatorLayout parent, final V child, final View target) {
+    public void onStopNestedScroll(final CoordinatorLayout parent, final V child, final View target) {
 
     }
 
@@ -45,7 +45,7 @@ public class ScrollDisableBottomSheetBehaviour<V extends View> extends BottomShe
      * Leaves the consumed array untouched.
      */
     @Override
-    public void a(final CoordinatorLayout parent, final V child, final View target, final int dx, final int dy, final int[] consumed) {
+    public void onNestedPreScroll(final CoordinatorLayout parent, final V child, final View target, final int dx, final int dy, final int[] consumed) {
 
     }
 
@@ -53,12 +53,12 @@ public class ScrollDisableBottomSheetBehaviour<V extends View> extends BottomShe
      * Always returns false for every event.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent ev) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent ev) {
         return false;
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V child, MotionEvent ev) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent ev) {
         return false;
     }
 }

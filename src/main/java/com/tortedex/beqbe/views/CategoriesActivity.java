@@ -115,7 +115,7 @@ public class CategoriesActivity extends ProgressDialogActivity
         // Three columns; the padding decoration values are left, top, right, bottom in the order
         // it is given them.
         rv.setLayoutManager(new GridLayoutManager(this, 3));
-        rv.a(new PaddingItemDecoration(5, 0, 5, 30));
+        rv.addItemDecoration(new PaddingItemDecoration(5, 0, 5, 30));
         cbv = new CubeGridsView(this, rv, true);
         hdr.setCategoryClickListener(this);
         cbv.setGridClickListener(this);
@@ -132,7 +132,7 @@ public class CategoriesActivity extends ProgressDialogActivity
                 startActivity(i);
             } else {
                 NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg)
-                        .a(y(), "log in");
+                        .show(getSupportFragmentManager(), "log in");
             }
             }
         });

@@ -37,7 +37,7 @@ public class CategoriesPanel {
 
         final RecyclerView categoriesRecycler = panel.findViewById(R.id.categories);
         categoriesRecycler.setLayoutManager(new LinearLayoutManager(panel.getContext()));
-        categoriesRecycler.a(new PaddingItemDecoration(40, 0, 20, 20));
+        categoriesRecycler.addItemDecoration(new PaddingItemDecoration(40, 0, 20, 20));
         categoriesAdapter = new MainCategoryAdapter();
         categoriesRecycler.setAdapter(categoriesAdapter);
 
@@ -48,11 +48,11 @@ public class CategoriesPanel {
     }
 
     public void show() {
-        behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void hide() {
-        behavior.c(BottomSheetBehavior.STATE_HIDDEN);
+        behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public void setCategories(List<Category> categories) {
@@ -67,7 +67,7 @@ public class CategoriesPanel {
      * True only in the expanded state; a dragged or collapsed sheet counts as not expanded.
      */
     public boolean isExpanded() {
-        return behavior.b() == BottomSheetBehavior.STATE_EXPANDED;
+        return behavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
     
 }

@@ -42,7 +42,7 @@ public class CategoryDetailView {
 		childAdapter = new CategoryAdapter(context);
 		final RecyclerView recyclerView = parent.findViewById(R.id.categories);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-		recyclerView.a(new PaddingItemDecoration(10, 0, 10, 0));
+		recyclerView.addItemDecoration(new PaddingItemDecoration(10, 0, 10, 0));
 		recyclerView.setAdapter(childAdapter);
 	}
 

@@ -26,10 +26,7 @@ public class CubeGridsView {
 	}
 
 	public void setGrids(List<CubeGrid> grids) {
-		// Only fill the adapter while it is empty, or clear it
-		if (adapter.getItemCount() == 0 || grids.isEmpty()) {
-			adapter.setGrids(grids);
-		}
+		adapter.setGrids(grids);
 	}
 
 	public void setGridClickListener(GridDetailView.GridClickListener listener) {

@@ -28,22 +28,18 @@ public class GridDetailView {
 		rowsAdapter = new CubeRowAdapter();
 		rowsRecycler.setLayoutManager(new LinearLayoutManager(rowsRecycler.getContext(), LinearLayoutManager.VERTICAL, false) {
 			@Override
-			public boolean a() {
+			public boolean canScrollVertically() {
 				return false;
 			}
 		});
-		rowsRecycler.a(new PaddingItemDecoration(0, 10, 0, 10));
+		rowsRecycler.addItemDecoration(new PaddingItemDecoration(0, 10, 0, 10));
 		rowsRecycler.setAdapter(rowsAdapter);
 
 	}
 
 	public void bindGrid(Grid grid) {
 		cubeGridView.bindGrid(grid.getHighlightCube());
-		// Rows are set only on the first bind; later grids update the highlight cube but not the
-		// rows.
-		if (rowsAdapter.getItemCount() == 0)  {
-			rowsAdapter.setRows(grid.getRows());
-		}
+		rowsAdapter.setRows(grid.getRows());
 	}
 
 	/**

@@ -40,9 +40,9 @@ public class MainCubeView {
 
 		// The default picture is used both while loading and on failure.
 		glideOptions = new RequestOptions()
-				.diskCacheStrategy(DiskCacheStrategy.c)
-				.b(R.drawable.default_picture)
-				.a(R.drawable.default_picture);
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.placeholder(R.drawable.default_picture)
+				.error(R.drawable.default_picture);
 	}
 
 	public void bindGrid(CubeGrid grid) {

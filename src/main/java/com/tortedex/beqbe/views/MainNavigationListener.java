@@ -90,7 +90,7 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
 				}else{
 					// Without a login, a notice is shown instead of the profile.
 					NoticeDialog settingsDialog=NoticeDialog.newInstance(R.string.need_login_title,R.string.need_login_msg);
-					settingsDialog.a(activity.y(),"log in");
+					settingsDialog.show(activity.getSupportFragmentManager(),"log in");
 				}
 				return false;
 		}

@@ -47,15 +47,15 @@ public class ToolbarView {
 
 		leftIcon = toolbar.findViewById(R.id.left_icon);
 		centerIcon = toolbar.findViewById(R.id.center_icon);
-		rightIcon = toolbar.findViewById(butterknife.R.id.right_icon);
+		rightIcon = toolbar.findViewById(R.id.right_icon);
 		titleView = toolbar.findViewById(R.id.action_bar_title);
 		rightIconForeground = toolbar.findViewById(R.id.right_icon_foreground);
 
 		// The default picture is used both while loading and when the load fails.
 		glideOptions = new RequestOptions()
-				.diskCacheStrategy(DiskCacheStrategy.d)
-				.c(R.drawable.default_picture)
-				.a(R.drawable.default_picture);
+				.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+				.placeholder(R.drawable.default_picture)
+				.error(R.drawable.default_picture);
 	}
 
 	private Drawable resolveDrawable(int resourceId) {
@@ -101,7 +101,7 @@ public class ToolbarView {
 		rightIcon.setVisibility(View.VISIBLE);
 		// The foreground overlay is shown together with the right icon.
 		rightIconForeground.setVisibility(View.VISIBLE);
-		rightIcon.setOnClickListener(v -> iconListener.onIconClick(butterknife.R.id.right_icon));
+		rightIcon.setOnClickListener(v -> iconListener.onIconClick(R.id.right_icon));
 	}
 
 	public void setIconListener(IconClickListener newListener) {
