@@ -72,7 +72,7 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Position is read when the click happens, not captured at bind time, so it stays
                 // right after the list shifts.
-                Category c = categories.get(holder.f());
+                Category c = categories.get(holder.getAdapterPosition());
                 c.selected = isChecked;
                 boolean contains = false;
                 if (isChecked) {

@@ -46,9 +46,9 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
         this.itemSize = itemSize;
 
         this.imageOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
         }
 
         // Notifies the move after the list is already reordered, so the two stay in step.
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         // Always true: every requested move is accepted.
         return true;
@@ -105,16 +105,16 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 public void onClick(View v) {
                     // Each delete removes from the list first, then notifies the removal at the
                     // same position so indices still match.
-                    final int position = f();
+                    final int position = getAdapterPosition();
                     ings.remove(position);
-                    CubeIngAdapter.this.e(position);
+                    CubeIngAdapter.this.notifyItemRemoved(position);
                 }
             });
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = f();
+                    final int position = getAdapterPosition();
                     // The item and position passed to the listener are read at click time.
                     listener.onItemClick(ings.get(position), position);
                 }
@@ -148,16 +148,16 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
             deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = f();
+                    final int position = getAdapterPosition();
                     ings.remove(position);
-                    CubeIngAdapter.this.e(position);
+                    CubeIngAdapter.this.notifyItemRemoved(position);
                 }
             });
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = f();
+                    final int position = getAdapterPosition();
                     listener.onItemClick(ings.get(position), position);
                 }
             });
@@ -207,16 +207,16 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
             deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = f();
+                    final int position = getAdapterPosition();
                     ings.remove(position);
-                    CubeIngAdapter.this.e(position);
+                    CubeIngAdapter.this.notifyItemRemoved(position);
                 }
             });
 
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = f();
+                    final int position = getAdapterPosition();
                     listener.onItemClick(ings.get(position), position);
                 }
             });

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.adapters.ThumbnailAdapter;
 import com.tortedex.beqbe.model.ThumbnailItem;
-import com.zomato.photofilters.imageprocessors.a_2;
+import com.zomato.photofilters.imageprocessors.Filter;
 
 /**
  * Turns a tap on a filter thumbnail into the filter of that row.
@@ -19,7 +19,7 @@ public class FilterTouchListener implements RecyclerView.OnItemTouchListener {
 
     public interface FilterSelectListener {
 
-        void onFilterSelected(a_2 filter);
+        void onFilterSelected(Filter filter);
     }
     private GestureDetectorCompat gestureDetector;
     private FilterSelectListener listener;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -321,7 +321,7 @@ public class CubeActionsIntentService extends IntentService {
 
         String mediaType = getMimeType(Uri.fromFile(thumb));
         RequestBody requestFile =
-                RequestBody.create(MediaType.b(mediaType), thumb);
+                RequestBody.create(MediaType.parse(mediaType), thumb);
 
         Call<JsonElement> call = filestackApiClient.uploadFileBqb(thumb.getName(), requestFile, mediaType);
         try {
@@ -425,7 +425,7 @@ public class CubeActionsIntentService extends IntentService {
             if(result) {
                 Intent intent = new Intent(ACTION_ING_UPLOADED);
                 intent.putExtra(EXTRA_CUBE, cube);
-                a_2.a(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
         JsonObject jsonObj = new JsonObject();
@@ -454,7 +454,7 @@ public class CubeActionsIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_CUBE_UPLOADED);
         intent.putExtra(EXTRA_CUBE, cube);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -543,7 +543,7 @@ public class CubeActionsIntentService extends IntentService {
             e.printStackTrace();
             intent.putExtra(EXTRA_CUBE_ERROR, true);
         }
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -649,7 +649,7 @@ public class CubeActionsIntentService extends IntentService {
                     Intent intent = new Intent(ACTION_CUBE_CREATE);
                     intent.putExtra(EXTRA_CUBE_ID, newCube.id);
                     intent.putExtra("cube_slug", newCube.slug);
-                    a_2.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     // The id is assigned before the uploads below, so they can refer to the
                     // created cube.
@@ -695,7 +695,7 @@ public class CubeActionsIntentService extends IntentService {
                         if(result) {
                             Intent ingIntent = new Intent(ACTION_ING_UPLOADED);
                             ingIntent.putExtra(EXTRA_CUBE, cube);
-                            a_2.a(this).a(ingIntent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(ingIntent);
                         }
                     }
                 }
@@ -716,7 +716,7 @@ public class CubeActionsIntentService extends IntentService {
         PendingCubeStore.getInstance(this).addPendingCube(cube);
         Intent intent = new Intent(ACTION_CUBE_CREATE);
         intent.putExtra(EXTRA_CUBE_ERROR, true);
-        a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -731,7 +731,7 @@ public class CubeActionsIntentService extends IntentService {
 
         String mediaType = getMimeType(Uri.fromFile(thumb));
         RequestBody requestFile =
-                RequestBody.create(MediaType.b(mediaType), thumb);
+                RequestBody.create(MediaType.parse(mediaType), thumb);
 
         Call<JsonElement> call = filestackApiClient.uploadFileBqb(thumb.getName(), requestFile, mediaType);
         try {
@@ -883,7 +883,7 @@ public class CubeActionsIntentService extends IntentService {
 
                             Intent intent = new Intent(ACTION_ING_UPLOADED);
                             intent.putExtra(EXTRA_CUBE, cube);
-                            a_2.a(this).a(intent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                             return true;
                         }
@@ -923,7 +923,7 @@ public class CubeActionsIntentService extends IntentService {
 
         String mediaType = getMimeType(Uri.fromFile(thumb));
         RequestBody requestFile =
-                RequestBody.create(MediaType.b(mediaType), thumb);
+                RequestBody.create(MediaType.parse(mediaType), thumb);
 
         Call<JsonElement> call = filestackApiClient.uploadFileBqb(thumb.getName(), requestFile, mediaType);
         try {
@@ -1089,7 +1089,7 @@ public class CubeActionsIntentService extends IntentService {
 
         String mediaType = getMimeType(Uri.fromFile(thumb));
         RequestBody requestFile =
-                RequestBody.create(MediaType.b(mediaType), thumb);
+                RequestBody.create(MediaType.parse(mediaType), thumb);
 
         Call<JsonElement> call = filestackApiClient.uploadFileBqb(thumb.getName(), requestFile, mediaType);
         try {

@@ -21,7 +21,7 @@ import com.tortedex.beqbe.creditagricolenx.R;
  * 3. Elegir un filtro para la imagen.
  */
 public class ChoseCubeImageActivity extends AppCompatActivity
-        implements CubeFragmentCamera.CameraFragmentListener, ChoseCubeImageActivityFragment.ImageEditListener {
+        implements CubeFragmentCamera.OnMediaTakenListener, ChoseCubeImageActivityFragment.ImageEditListener {
     /** Spinner de progreso*/
     private ProgressDialog progressDialog;
     /**
@@ -57,9 +57,9 @@ public class ChoseCubeImageActivity extends AppCompatActivity
         ChoseCubeImageActivityFragment f = ChoseCubeImageActivityFragment.newInstance(filePath);
         // Replaces the camera fragment with the editor; the tag "cameraFrag" is reused for
         // whatever fragment fills root_layout.
-        FragmentTransaction transaction = y().a();
-        transaction.b(R.id.root_layout, f, "cameraFrag");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_layout, f, "cameraFrag");
+        transaction.commit();
     }
     /**
      * Cargar el fragmento de edición con la imagen elegida.
@@ -68,12 +68,12 @@ public class ChoseCubeImageActivity extends AppCompatActivity
     @Override
     public void onImageSelected(String filePath) {
         ChoseCubeImageActivityFragment f = ChoseCubeImageActivityFragment.newInstance(filePath);
-        FragmentTransaction transaction = y().a();
-        transaction.b(R.id.root_layout, f, "cameraFrag");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_layout, f, "cameraFrag");
+        transaction.commit();
     }
     @Override
-    public void onCropProgress(int progress) {
+    public void onOrientationChanged(int orientation) {
     }
     @Override
     public void onCropResult(String originalPath, String croppedImagePath, String currentFilteredPath) {
@@ -113,14 +113,14 @@ public class ChoseCubeImageActivity extends AppCompatActivity
         // found in root_layout and put back with the same tag.
         if (savedInstanceState == null) {
             CubeFragmentCamera f = CubeFragmentCamera.newInstance(false, true);
-            FragmentTransaction transaction = y().a();
-            transaction.a(R.id.root_layout, f, "cameraFrag");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.root_layout, f, "cameraFrag");
+            transaction.commit();
         } else {
-            Fragment f = y().a(R.id.root_layout);
-            FragmentTransaction transaction = y().a();
-            transaction.b(R.id.root_layout, f, "cameraFrag");
-            transaction.a();
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.root_layout);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.root_layout, f, "cameraFrag");
+            transaction.commit();
         }
     }
     /**
@@ -130,16 +130,16 @@ public class ChoseCubeImageActivity extends AppCompatActivity
     public void onCameraRequested() {
         //Recrear el fragmento de la cámara
         CubeFragmentCamera f = CubeFragmentCamera.newInstance(false, true);
-        FragmentTransaction transaction = y().a();
-        transaction.b(R.id.root_layout, f, "cameraFrag");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_layout, f, "cameraFrag");
+        transaction.commit();
     }
     @Override
-    public void onCameraOpened() {}
+    public void onEmptyEventJ() {}
     @Override
-    public void onCameraClosed() {}
+    public void onEmptyEventK() {}
     @Override
-    public void onCameraReset() {}
+    public void onEmptyEventI() {}
     @Override
     public void onPathPair(String path1, String path2) {}
     @Override

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import c.f.a.a_2;
+import com.zomato.photofilters.SampleFilters;
 
 import com.tortedex.beqbe.adapters.ThumbnailAdapter;
 import com.tortedex.beqbe.decorations.EdgeSpacingDecoration;
@@ -75,20 +75,20 @@ public class ChoseCubeImageActivityFragment extends Fragment
                 t5.image = sourceBitmap;
                 ThumbnailsManager.clearThumbs();
                 ThumbnailsManager.addThumb(t0); // Original Image
-                t1.filter = a_2.e();
+                t1.filter = SampleFilters.getNightWhisperFilter();
                 ThumbnailsManager.addThumb(t1);
-                t2.filter = a_2.b();
+                t2.filter = SampleFilters.getBlueMessFilter();
                 ThumbnailsManager.addThumb(t2);
-                t3.filter = a_2.a();
+                t3.filter = SampleFilters.getStarLitFilter();
                 ThumbnailsManager.addThumb(t3);
-                t4.filter = a_2.c();
+                t4.filter = SampleFilters.getAweStruckVibeFilter();
                 ThumbnailsManager.addThumb(t4);
-                t5.filter = a_2.d();
+                t5.filter = SampleFilters.getLimeStutterFilter();
                 ThumbnailsManager.addThumb(t5);
-                List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(w());
+                List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(getContext());
                 RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new ThumbnailAdapter(thumbs);
                 recyclerView.setAdapter(adapter);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -98,15 +98,15 @@ public class ChoseCubeImageActivityFragment extends Fragment
         ChoseCubeImageActivityFragment fragment = new ChoseCubeImageActivityFragment();
         Bundle args = new Bundle();
         args.putString("file_path", imagePath);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
     public void showProgressDialog() {
         ProgressDialogFragment dialog = ProgressDialogFragment.newInstance();
-        FragmentManager fm = B();
-        FragmentTransaction fragmentTransaction = fm.a();
-        fragmentTransaction.a(dialog, "ProgressDialog");
-        fragmentTransaction.b();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.add(dialog, "ProgressDialog");
+        fragmentTransaction.commitAllowingStateLoss();
     }
     /**
      * Going back to the camera is left to the host activity; after detaching, listener is null and
@@ -127,36 +127,36 @@ public class ChoseCubeImageActivityFragment extends Fragment
         mCropView.getCroppedImageAsync();
     }
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
     void rotateLeft(){
-        mCropView.a(-90);
+        mCropView.rotateImage(-90);
     }
     void rotateRight(){
-        mCropView.a(90);
+        mCropView.rotateImage(90);
     }
     public void dismissProgressDialog() {
         // The dialog is only removed while the fragment is attached, since the fragment manager
         // may not be usable otherwise.
-        if (!R()){
+        if (!isAdded()){
             return;
         }
-        FragmentManager fm = B();
+        FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
         }
-        ProgressDialogFragment dialog = (ProgressDialogFragment) fm.a("ProgressDialog");
+        ProgressDialogFragment dialog = (ProgressDialogFragment) fm.findFragmentByTag("ProgressDialog");
         if (dialog != null) {
-            FragmentTransaction fragmentTransaction = B().a();
-            fragmentTransaction.a(dialog);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(dialog);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
     /**
@@ -180,9 +180,9 @@ public class ChoseCubeImageActivityFragment extends Fragment
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
                 // A name built from the current time in milliseconds keeps each saved crop from
                 // overwriting an earlier one.
-                String filePath = p().getFilesDir().getPath() +
+                String filePath = getActivity().getFilesDir().getPath() +
                         File.separator + System.currentTimeMillis() + ".jpg";
-                File file = FileUtils.saveBitmapAsJpeg(result.a(), filePath);
+                File file = FileUtils.saveBitmapAsJpeg(result.getBitmap(), filePath);
                 dismissProgressDialog();
                 if (listener != null) {
                     listener.onImageSaved(file.getPath());
@@ -195,7 +195,7 @@ public class ChoseCubeImageActivityFragment extends Fragment
      * so picking a second filter replaces the first instead of adding to it.
      */
     @Override
-    public void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter) {
+    public void onFilterSelected(com.zomato.photofilters.imageprocessors.Filter filter) {
         Bitmap bitmap;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -203,49 +203,49 @@ public class ChoseCubeImageActivityFragment extends Fragment
 
         // The bitmap is decoded as mutable because the filter changes its pixels in place.
         bitmap = BitmapFactory.decodeFile(imagePath, options);
-        bitmap = filter.a(bitmap);
-        File file = FileUtils.saveBitmapAsJpeg(bitmap, p()
+        bitmap = filter.processFilter(bitmap);
+        File file = FileUtils.saveBitmapAsJpeg(bitmap, getActivity()
                 .getFilesDir()
                 .getPath() + File.separator + System.currentTimeMillis() + ".jpg");
         cropRect = mCropView.getCropRect();
         mCropView.setImageUriAsync(Uri.fromFile(file));
     }
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // prepareImage rewrites the file and may change imagePath, so sourceBitmap is decoded
         // afterwards from the prepared version.
-        if (u() != null) {
-            imagePath = u().getString("file_path");
+        if (getArguments() != null) {
+            imagePath = getArguments().getString("file_path");
             prepareImage(new File(imagePath));
             sourceBitmap = BitmapFactory.decodeFile(imagePath);
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(com.tortedex.beqbe.creditagricolenx.R.layout.fragment_chose_cube_image,
                 container, false);
         unbinder = ButterKnife.bind(this, rootView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager
-                (w());
-        mLayoutManager.k(LinearLayoutManager.HORIZONTAL);
-        mLayoutManager.i(0);
+                (getContext());
+        mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mLayoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new EdgeSpacingDecoration());
-        recyclerView.a(new FilterTouchListener(w(), this));
+        recyclerView.addItemDecoration(new EdgeSpacingDecoration());
+        recyclerView.addOnItemTouchListener(new FilterTouchListener(getContext(), this));
         loadThumbnails();
         return rootView;
     }
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupCropper();
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement ImageEditListener; otherwise the fragment fails when it
         // attaches, not later when a callback is made.
         if (!(context instanceof ImageEditListener)) {
@@ -278,7 +278,7 @@ public class ChoseCubeImageActivityFragment extends Fragment
             definitionW = 1920;
         }
         bmOptions.inJustDecodeBounds = false;
-        imgOrientation = FileUtils.getExifRotation(f, w());
+        imgOrientation = FileUtils.getExifRotation(f, getContext());
         bmOptions.inSampleSize = FileUtils.calculateInSampleSize(bmOptions,
                 definitionW, definitionH);
         bmOptions.inDither = true;

@@ -23,10 +23,10 @@ public class ChoseCubeImageActivityFragment_ViewBinding implements Unbinder {
     private View saveView;
     public ChoseCubeImageActivityFragment_ViewBinding(final ChoseCubeImageActivityFragment target, View source) {
         this.target = target;
-        target.mCropView = Utils.c(source, R.id.cropImageView, "field 'mCropView'", CropImageView.class);
-        target.recyclerView = Utils.c(source, R.id.imagesFiltered, "field 'recyclerView'", RecyclerView.class);
+        target.mCropView = Utils.findRequiredViewAsType(source, R.id.cropImageView, "field 'mCropView'", CropImageView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.imagesFiltered, "field 'recyclerView'", RecyclerView.class);
         View view;
-        view = Utils.a(source, R.id.rotateLeft, "method 'rotateLeft'");
+        view = Utils.findRequiredView(source, R.id.rotateLeft, "method 'rotateLeft'");
         rotateLeftView = view;
         // A debouncing listener ignores a second tap that follows too closely, so one tap does not
         // rotate or save twice.
@@ -36,7 +36,7 @@ public class ChoseCubeImageActivityFragment_ViewBinding implements Unbinder {
                 target.rotateLeft();
             }
         });
-        view = Utils.a(source, R.id.rotateRight, "method 'rotateRight'");
+        view = Utils.findRequiredView(source, R.id.rotateRight, "method 'rotateRight'");
         rotateRightView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class ChoseCubeImageActivityFragment_ViewBinding implements Unbinder {
                 target.rotateRight();
             }
         });
-        view = Utils.a(source, R.id.cancelTextBtn, "method 'cancelEdition'");
+        view = Utils.findRequiredView(source, R.id.cancelTextBtn, "method 'cancelEdition'");
         cancelView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -52,7 +52,7 @@ public class ChoseCubeImageActivityFragment_ViewBinding implements Unbinder {
                 target.cancelEdition();
             }
         });
-        view = Utils.a(source, R.id.saveTextBtn, "method 'cropImage'");
+        view = Utils.findRequiredView(source, R.id.saveTextBtn, "method 'cropImage'");
         saveView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -57,10 +57,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class CubeFragmentActivity extends ProgressDialogActivity implements
-        CubeFragmentCamera.CameraFragmentListener,
+        CubeFragmentCamera.OnMediaTakenListener,
         CubeFragmentAudio.AudioFragmentListener,
-        CubeFragmentText.TextFragmentListener,
-        CubeOptionsFragment.OptionsFragmentListener,
+        CubeFragmentText.TextSaveListener,
+        CubeOptionsFragment.OptionsListener,
         CubeIngAdapter.IngClickListener,
         NoticeDialog.NoticeDialogListener,
         GestureDetector.OnGestureListener,
@@ -109,7 +109,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
             public void run() {
                 if (!leftMenuOpen) toggleLeftMenu();
                 Toast.makeText(CubeFragmentActivity.this,R.string.exito_ingrediente_anadido,Toast.LENGTH_SHORT).show();
-                ingredientsAdapter.d(ingredients.size());
+                ingredientsAdapter.notifyItemInserted(ingredients.size() - 1);
             }
         });
 
@@ -157,7 +157,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
             // editedIndex and the other extras are ignored.
             if (data.hasExtra("del_ing")) {
                 ingredients.remove(editedIndex);
-                ingredientsAdapter.e(editedIndex);
+                ingredientsAdapter.notifyItemRemoved(editedIndex);
                 return;
             }
             CubeViewIng cubeViewIng;
@@ -186,13 +186,13 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
             }
             ingredients.clear();
             ingredients.addAll(newList);
-            ingredientsAdapter.c(editedIndex);
+            ingredientsAdapter.notifyItemChanged(editedIndex);
         }
     }
 
     @Override
     public void onBackPressed() {
-        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).a(getSupportFragmentManager(), "CONFIRM");
+        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).show(getSupportFragmentManager(), "CONFIRM");
     }
 
     @Override
@@ -202,7 +202,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         ButterKnife.bind(this);
         // When no categories are cached, a progress dialog stays up until a broadcast dismisses
         // it.
-        if (CategoryStore.getInstance(this).loadCategories() == null){
+        if (CategoryStore.getInstance(this).loadCategories().isEmpty()){
             showProgressDialog("");
             MyIntentService.startGetCategories(this);
         }
@@ -235,8 +235,8 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR",false)
                             || intent.getIntExtra("com.tortedex.beqbe.CUBE_ID",0) == 0){
                         ErrorDialog dialog = new ErrorDialog();
-                        dialog.h(false);
-                        dialog.a(getSupportFragmentManager(), "UploadError");
+                        dialog.setCancelable(false);
+                        dialog.show(getSupportFragmentManager(), "UploadError");
                     }
                     else {
                         cube.id = intent.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0);
@@ -255,13 +255,13 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void hideControls() {
+    public void onEmptyEventI() {
          footerParent.setVisibility(View.INVISIBLE);
          gridIngsParent.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void disableModeSwitch() {
+    public void onEmptyEventK() {
         // This is ignored unless a camera fragment is attached.
         if (cameraShown) {
             switchToVideo.setClickable(false);
@@ -270,20 +270,20 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void enableModeSwitch() {
+    public void onEmptyEventJ() {
         switchToVideo.setClickable(true);
         switchToFoto.setClickable(true);
     }
 
     @Override
-    public void returnToCamera() {
+    public void onOptionsCancelled() {
         gridIngsParent.setVisibility(View.VISIBLE);
         footerParent.setVisibility(View.VISIBLE);
         switchToFoto();
     }
 
     @Override
-    public void openCube() {
+    public void onErrorAcknowledged() {
         openCubeWebView();
     }
 
@@ -471,7 +471,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onPhotoAdded(String newFilePath) {
+    public void onImageCaptured(String newFilePath) {
         CubeViewIng cubeViewIng = new CubeViewIng();
         cubeViewIng.filePath = newFilePath;
         cubeViewIng.type = 1;
@@ -480,7 +480,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onPhotoTaken(String newFilePath) {
+    public void onImageSelected(String newFilePath) {
         CubeViewIng cubeViewIng = new CubeViewIng();
         cubeViewIng.type = 1;
         cubeViewIng.filePath = newFilePath;
@@ -489,7 +489,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onTextAdded(String newTitle, String newContent) {
+    public void onTextSaved(String newTitle, String newContent) {
         CubeViewIng cubeViewIng = new CubeViewIng();
         cubeViewIng.type = 4;
         cubeViewIng.title = newTitle;
@@ -509,7 +509,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onAudioRecorded(String newFilePath) {
+    public void onAudioSelected(String newFilePath) {
         CubeViewIng cubeViewIng = new CubeViewIng();
         cubeViewIng.type = 3;
         cubeViewIng.filePath = newFilePath;
@@ -518,7 +518,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onAudioAdded(String newFilePath) {
+    public void onPathReceived(String newFilePath) {
         CubeViewIng cubeViewIng = new CubeViewIng();
         cubeViewIng.type = 3;
         cubeViewIng.filePath = newFilePath;
@@ -527,7 +527,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onVideoAdded(String newFilePath, String newVideoPath, String newTitle) {
+    public void onCropResult(String newFilePath, String newVideoPath, String newTitle) {
         gridIngsParent.setVisibility(View.VISIBLE);
         footerParent.setVisibility(View.VISIBLE);
         CubeViewIng cubeViewIng = new CubeViewIng();
@@ -548,7 +548,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onVideoRecorded(String newFilePath, String newVideoPath) {
+    public void onPathPair(String newFilePath, String newVideoPath) {
         gridIngsParent.setVisibility(View.VISIBLE);
         footerParent.setVisibility(View.VISIBLE);
         CubeViewIng cubeViewIng = new CubeViewIng();
@@ -558,7 +558,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         ingredients.add(cubeViewIng);
         showIngredientAdded();
         File videopath = new File(newVideoPath);
-        // Same 20 MiB limit as onVideoAdded; the ingredient stays in the list while the editor is
+        // Same 20 MiB limit as onCropResult; the ingredient stays in the list while the editor is
         // open.
         if (videopath.length() > 20971520L){
             openEditIngredient(cubeViewIng,ingredients.indexOf(cubeViewIng), true);
@@ -631,13 +631,13 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
                 getSupportFragmentManager().beginTransaction();
         // Every fragment uses the "cameraFrag" tag, whatever its type.
         transaction.add(R.id.root_layout, fragment, "cameraFrag");
-        transaction.a();
+        transaction.commit();
     }
     private void replaceFragment(Fragment fragment){
         FragmentTransaction transaction =
                 getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.root_layout, fragment, "cameraFrag");
-        transaction.a();
+        transaction.commit();
     }
 
     void switchToText (){
@@ -646,7 +646,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         setUiVisibility(View.VISIBLE);
         textFragment = CubeFragmentText.newInstance("","");
         // Z() decides whether the new fragment is left as it is or put into the root layout.
-        if (textFragment.Z()) {
+        if (textFragment.isVisible()) {
             //Don't do anything
         }
         else replaceFragment(textFragment);
@@ -660,7 +660,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         if (leftMenuOpen) toggleLeftMenu();
         setUiVisibility(View.VISIBLE);
         audioFragment = CubeFragmentAudio.newInstance(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()));
-        if (audioFragment.Z()) {
+        if (audioFragment.isVisible()) {
             //Don't do anything
         }
         else replaceFragment(audioFragment);
@@ -672,7 +672,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
 
     void switchToFoto() {
         if (leftMenuOpen) toggleLeftMenu();
-        // The mode switches stay disabled until the camera fragment calls enableModeSwitch.
+        // The mode switches stay disabled until the camera fragment calls onEmptyEventJ.
         switchToVideo.setClickable(false);
         switchToFoto.setClickable(false);
         setUiVisibility(View.INVISIBLE);
@@ -680,9 +680,9 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
 
         // The camera fragment may be switched to photo mode directly instead of being replaced;
         // updatePreview runs in either case.
-        if (cameraFragment.Z()) cameraFragment.switchToPhotoMode();
+        if (cameraFragment.isVisible()) cameraFragment.showPhotoMode();
         else replaceFragment(cameraFragment);
-        cameraFragment.updatePreview();
+        cameraFragment.resumeAfterRecording();
         firstSeparator.setVisibility(View.GONE);
         secondSeparator.setVisibility(View.VISIBLE);
         thirdSeparator.setVisibility(View.VISIBLE);
@@ -699,9 +699,9 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         switchToFoto.setClickable(false);
         setUiVisibility(View.INVISIBLE);
         cameraFragment = CubeFragmentCamera.newInstance(true,false);
-        if (cameraFragment.Z()) cameraFragment.switchToVideoMode();
+        if (cameraFragment.isVisible()) cameraFragment.showVideoMode();
         else replaceFragment(cameraFragment);
-        cameraFragment.updatePreview();
+        cameraFragment.resumeAfterRecording();
         showVideoTabs();
         setAcceptButtonMargin(false);
     }
@@ -814,8 +814,8 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onExitRequested() {
-        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).a(getSupportFragmentManager(), "CONFIRM");
+    public void onAction() {
+        NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).show(getSupportFragmentManager(), "CONFIRM");
     }
 
 
@@ -922,7 +922,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
                 lp.width - FileUtils.dpToPx(2.0),this);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
-        manager.c(panelWidth, screenHeight);
+        manager.setMeasuredDimension(panelWidth, screenHeight);
         FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams)
                 gridIngsParent.getLayoutParams();
         // The grid starts shifted left by the full panel width, hidden off screen; opening it then
@@ -949,7 +949,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
                         int bottomPadding = footerParent.getHeight()
                                 + acceptCubeBtn.getHeight();
                         recyclerView.setPadding(0,0,0,bottomPadding);
-                        if (cameraFragment != null) cameraFragment.updatePreview();
+                        if (cameraFragment != null) cameraFragment.resumeAfterRecording();
                         // The accept button sits above the action bar only when the camera is not
                         // shown, since the camera screens leave the bar hidden.
                         setAcceptButtonMargin(!cameraShown);
@@ -1006,7 +1006,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onExitConfirmed() {
+    public void onConfirmed() {
         finish();
     }
 

@@ -30,8 +30,8 @@ import com.tortedex.beqbe.customviews.RecordingAmplitudeView;
 import com.tortedex.beqbe.itemtouch.ActionListener;
 import com.tortedex.beqbe.utils.FileUtils;
 
-import d.b_2;
-import d.e_2;
+import omrecorder.AudioChunk;
+import omrecorder.PullTransport;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
     private Timer timer;
 
-    private d.f recorder;
+    private omrecorder.Recorder recorder;
     private MediaPlayer player;
     /**
      * recordSeconds and playSeconds count timer ticks, one per second, and are shown through
@@ -69,7 +69,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
      */
     private int recordSeconds, playSeconds, color;
     private Unbinder unbinder;
-    private c.a.a.c_2 waveView;
+    private com.cleveroad.audiovisualization.GLAudioVisualizationView waveView;
     private boolean recording;
     private RecordingAmplitudeView amplitudeView;
     private AudioFragmentListener listener;
@@ -84,14 +84,14 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         final CubeFragmentAudio fragment = new CubeFragmentAudio();
         final Bundle args = new Bundle();
         args.putInt("color", color);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedState)
+    public void onCreate(Bundle savedState)
     {
-        super.c(savedState);
+        super.onCreate(savedState);
 
         // When there is a saved state, its colour wins over the one in the arguments.
         if(savedState != null)
@@ -99,9 +99,9 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             filePath = savedState.getString("file_path");
             color = savedState.getInt("color");
         }
-        else if(u() != null)
+        else if(getArguments() != null)
         {
-            color = u().getInt("color");
+            color = getArguments().getInt("color");
         }
 
         // Permissions are checked on every creation, including after recreation.
@@ -109,15 +109,15 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     }
 
     @Override
-    public void e(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
         outState.putString("filePath", filePath);
         outState.putInt("color", color);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle b)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b)
     {
         View rootView = inflater.inflate(R.layout.fragment_cube_fragment_audo, container, false);
         unbinder = ButterKnife.bind(this, rootView);
@@ -128,20 +128,20 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
         // Keeps the screen awake while this view is shown. The flag is never cleared in this
         // class.
-        p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        int gray = ResourcesCompat.getColor(H(), R.color.white, p().getTheme());
-        c.a.a.c_2.c_3 builder = new c.a.a.c_2.c_3(w());
-        builder.d(1);
-        builder.e(6);
-        builder.g(R.dimen.aar_wave_height);
-        builder.f(R.dimen.aar_footer_height);
-        builder.b(20);
-        builder.c(R.dimen.aar_bubble_size);
-        builder.a(false);
-        builder.a(gray);
-        builder.a(new int[]{color});
-        waveView = builder.d();
+        int gray = ResourcesCompat.getColor(getResources(), R.color.white, getActivity().getTheme());
+        com.cleveroad.audiovisualization.GLAudioVisualizationView.Builder builder = new com.cleveroad.audiovisualization.GLAudioVisualizationView.Builder(getContext());
+        builder.setLayersCount(1);
+        builder.setWavesCount(6);
+        builder.setWavesHeight(R.dimen.aar_wave_height);
+        builder.setWavesFooterHeight(R.dimen.aar_footer_height);
+        builder.setBubblesPerLayer(20);
+        builder.setBubblesSize(R.dimen.aar_bubble_size);
+        builder.setBubblesRandomizeSize(false);
+        builder.setBackgroundColor(gray);
+        builder.setLayerColors(new int[]{color});
+        waveView = builder.build();
 
         // Hidden until startRecording shows it; resetState hides it again.
         waveView.setVisibility(View.INVISIBLE);
@@ -151,7 +151,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         contentLayout.addView(waveView, 0);
         playView.setVisibility(View.GONE);
 
-        if(p() instanceof AddIngredientActivity) // El pie en esta vista sobra
+        if(getActivity() instanceof AddIngredientActivity) // El pie en esta vista sobra
         {
             // The same params object is changed in place; only its height is set.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) footerParent.getLayoutParams();
@@ -162,9 +162,9 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         if(context instanceof AudioFragmentListener)
         {
             listener = (AudioFragmentListener) context;
@@ -176,14 +176,14 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     }
 
     @Override
-    public void e0()
+    public void onDetach()
     {
-        super.e0();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void f0()
+    public void onPause()
     {
         // Stops any recording or playback before pausing, so neither keeps running while the
         // fragment is paused.
@@ -192,34 +192,34 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         if (waveView != null)
             waveView.onPause();
 
-        super.f0();
+        super.onPause();
     }
 
     @Override
-    public void g0()
+    public void onResume()
     {
-        super.g0();
+        super.onResume();
 
         if (waveView != null)
             waveView.onResume();
     }
 
     @Override
-    public void b0()
+    public void onDestroy()
     {
         // Same teardown before destruction, followed by a call on the wave view.
         resetState();
 
         if (waveView != null)
-            waveView.c();
+            waveView.release();
 
-        super.b0();
+        super.onDestroy();
     }
 
     @Override
-    public void d0()
+    public void onDestroyView()
     {
-        super.d0();
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -230,9 +230,9 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     }
 
     @Override
-    public void a(final int requestCode, String[] permissions, final int[] grantResults)
+    public void onRequestPermissionsResult(final int requestCode, String[] permissions, final int[] grantResults)
     {
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode)
         {
@@ -248,8 +248,8 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
-                            if (c(Manifest.permission.RECORD_AUDIO) ||
-                                c(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ||
+                                shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                             {
                                 showPermissionRationale();
                             }
@@ -264,11 +264,11 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     {
         // The two results are added. PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so any
         // denial gives a non-zero sum, for example 0 + -1 = -1.
-        if(ContextCompat.checkSelfPermission(w(), Manifest.permission.RECORD_AUDIO) +
-           ContextCompat.checkSelfPermission(w(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) +
+           ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (c(Manifest.permission.RECORD_AUDIO) ||
-                c(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) ||
+                shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionRationale();
             }
@@ -276,7 +276,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             {
                 // Both permissions are asked for in one request, so their results come back in
                 // this order under code 77.
-                a(new String[]{Manifest.permission.RECORD_AUDIO,
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
                              Manifest.permission.WRITE_EXTERNAL_STORAGE},77);
             }
         }
@@ -284,17 +284,17 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
-        builder.a(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(title);
         // Both buttons share one listener; onClick tells them apart by which.
-        builder.c(R.string.ok,listener);
-        builder.b(R.string.cancel,listener);
-        builder.a().show();
+        builder.setPositiveButton(R.string.ok,listener);
+        builder.setNegativeButton(R.string.cancel,listener);
+        builder.create().show();
     }
 
     private void showPermissionRationale()
     {
-        showConfirmDialog(a(R.string.explicacion_permiso_audio), new DialogInterface.OnClickListener()
+        showConfirmDialog(getString(R.string.explicacion_permiso_audio), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -303,14 +303,14 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                            CubeFragmentAudio.this.a(new String[]{Manifest.permission.RECORD_AUDIO,
+                            CubeFragmentAudio.this.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
                                                                Manifest.permission.WRITE_EXTERNAL_STORAGE},77);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Cancelling closes the host activity instead of staying on this screen
                         // without the permissions.
-                        p().finish();
+                        getActivity().finish();
                         break;
                 }
             }
@@ -323,9 +323,9 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         return player!= null && player.isPlaying() && !recording;
     }
 
-    private d.c_2 createAudioConfig()
+    private omrecorder.AudioSource createAudioConfig()
     {
-        return new d.c_2.a_2
+        return new omrecorder.AudioSource.Smart
         (
             0, 2,
             16, 44100
@@ -344,13 +344,13 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         recordView.setImageResource(R.drawable.grabar_audio);
         playView.setImageResource(R.drawable.play);
 
-        waveView.c();
+        waveView.release();
 
         if (amplitudeView != null)
-            amplitudeView.stopRendering();
+            amplitudeView.stop();
 
         if(recorder != null)
-            recorder.d();
+            recorder.pauseRecording();
 
         cancelTimer();
     }
@@ -391,7 +391,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         waveView.setVisibility(View.VISIBLE);
         amplitudeView = new RecordingAmplitudeView();
 
-        waveView.a(amplitudeView);
+        waveView.linkTo(amplitudeView);
 
         // A null recorder means a fresh recording into filePath; otherwise the paused recorder
         // continues.
@@ -401,29 +401,29 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             // recordSeconds.
             timerView.setText("00:00:00");
 
-            recorder = d.d_2.a
+            recorder = omrecorder.OmRecorder.wav
             (
-                    new e_2.b_2(createAudioConfig(), new e_2.c_2()
+                    new PullTransport.Default(createAudioConfig(), new PullTransport.OnAudioChunkPulledListener()
                     {
                         @Override
-                        public void a(b_2 data)
+                        public void onAudioChunkPulled(AudioChunk data)
                         {
                             // Callbacks that arrive after recording is cleared report an amplitude
                             // of 0.
                             float amplitude =  0;
                             if(recording)
-                                amplitude = (float) data.b();
+                                amplitude = (float) data.maxAmplitude();
 
                             amplitudeView.updateAmplitude(amplitude);
                         }
                     }),
                     new File(filePath)
             );
-            recorder.b();
+            recorder.startRecording();
         }
         else
         {
-            recorder.a();
+            recorder.resumeRecording();
         }
 
         startTimer();
@@ -465,7 +465,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             // start runs even when setDataSource or prepare has thrown.
             player.start();
 
-            waveView.a(c.a.a.b_2.c_2.a(w(), player));
+            waveView.linkTo(com.cleveroad.audiovisualization.DbmHandler.Factory.newVisualizerHandler(getContext(), player));
 
             // The completion listener is set only once the wave view's queue reaches this
             // runnable.
@@ -492,10 +492,10 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         playView.setImageResource(R.drawable.play);
         saveBtn.setVisibility(View.VISIBLE);
 
-        waveView.c();
+        waveView.release();
 
         if (amplitudeView != null)
-            amplitudeView.stopRendering();
+            amplitudeView.stop();
 
         if(player != null)
         {
@@ -509,10 +509,10 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
     public void stopRecording()
     {
-        waveView.c();
+        waveView.release();
 
         if (amplitudeView != null)
-            amplitudeView.stopRendering();
+            amplitudeView.stop();
 
         // With recordSeconds at zero and recorder null, the next recording starts over into the
         // same filePath.
@@ -522,7 +522,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         {
             try
             {
-                recorder.c();
+                recorder.stopRecording();
             }
             catch(IOException e)
             {
@@ -547,7 +547,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         {
             if(amplitudeView != null)
             {
-                amplitudeView.stopRendering();
+                amplitudeView.stop();
                 amplitudeView = null;
             }
 
@@ -557,14 +557,14 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
             if (waveView != null)
             {
-                waveView.a(amplitudeView);
+                waveView.linkTo(amplitudeView);
 
                 waveView.setVisibility(View.INVISIBLE);
-                waveView.c();
+                waveView.release();
             }
 
             if (amplitudeView != null)
-                amplitudeView.stopRendering();
+                amplitudeView.stop();
         }
 
         if (playView != null)
@@ -615,7 +615,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     {
         // TimerTask runs on a background thread, so the counters and text are updated on the UI
         // thread.
-        p().runOnUiThread(new Runnable(){
+        getActivity().runOnUiThread(new Runnable(){
             @Override
             public void run() {
 
@@ -641,7 +641,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     {
         // The name is "<current millis>_audio_ing.wav". Despite the variable name, this is a file,
         // not a folder.
-        File folder = new File(p().getFilesDir(), System.currentTimeMillis() + "_audio_ing.wav");
+        File folder = new File(getActivity().getFilesDir(), System.currentTimeMillis() + "_audio_ing.wav");
 
         if(!folder.exists())
         {

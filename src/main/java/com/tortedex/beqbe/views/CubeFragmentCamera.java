@@ -41,7 +41,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.flurgle.camerakit.CameraView;
-import com.flurgle.camerakit.i;
+import com.flurgle.camerakit.DisplayOrientationDetector;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.helpers.JoystickCountdownTimer;
 import com.tortedex.beqbe.itemtouch.ActionListener;
@@ -131,7 +131,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     private JoystickCountdownTimer countDownTimer;
     private int lastOrientation = -1;
     private boolean layoutApplied = false;
-    private com.flurgle.camerakit.i orientationListener;
+    private com.flurgle.camerakit.DisplayOrientationDetector orientationListener;
 
     /**
      * The flags are stored in the arguments under "is_video" and "is_thumb" and read back in
@@ -142,28 +142,28 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         Bundle args = new Bundle();
         args.putBoolean("is_video", isVideo);
         args.putBoolean("is_thumb", isThumb);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (u() != null) {
-            isVideo = u().getBoolean("is_video");
-            isThumb = u().getBoolean("is_thumb");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isVideo = getArguments().getBoolean("is_video");
+            isThumb = getArguments().getBoolean("is_thumb");
         }
         // -I Obtenemos las dimensiones de la pantalla
-        Display display = p().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
         screenHeight = size.y;
 
         // -I Creamos en nuevo objeto para manejar los cambios de orientacion
-        orientationListener = new com.flurgle.camerakit.i(w()) {
+        orientationListener = new com.flurgle.camerakit.DisplayOrientationDetector(getContext()) {
             @Override
-            public void b(int orientation) {
+            public void onDisplayOrientationChanged(int orientation) {
                 lastOrientation = orientation;
 
                 // While recording, only the latest orientation is stored. resumeAfterRecording
@@ -176,26 +176,26 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_cube_camera, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         if (isVideo) {showVideoMode();}
 
         // In AddIngredientActivity the footer takes no height.
-        if (p() instanceof AddIngredientActivity) {
+        if (getActivity() instanceof AddIngredientActivity) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) footerParent.getLayoutParams();
             params.height = 0;
         }
 
-        camera.setCameraListener(new com.flurgle.camerakit.d_2() {
+        camera.setCameraListener(new com.flurgle.camerakit.CameraListener() {
             @Override
-            public void c() {
+            public void onVideoRecordingStarted() {
                 startRecordingTimer();
 
                 if (listener != null) {
@@ -204,24 +204,24 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onCameraClosed() {
+                super.onCameraClosed();
                 if (listener != null) {
                     listener.onEmptyEventK();
                 }
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onCameraOpened() {
+                super.onCameraOpened();
                 if (listener != null) {
                     listener.onEmptyEventJ();
                 }
             }
 
             @Override
-            public void a(byte[] data) {
-                super.a(data);
+            public void onPictureTaken(byte[] data) {
+                super.onPictureTaken(data);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The first decode reads only the image dimensions, so the inSampleSize and scale
@@ -279,7 +279,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
 
                 // The file name is the current time in milliseconds, under the app's private files
                 // directory.
-                photoFilePath = p().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg";
+                photoFilePath = getActivity().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg";
                 imageFl = FileUtils.saveBitmapAsJpeg(rotatedBitmap, photoFilePath);
 
                 if (listener != null) {
@@ -292,8 +292,8 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
             }
 
             @Override
-            public void a(File videoFl) {
-                super.a(videoFl);
+            public void onVideoTaken(File videoFl) {
+                super.onVideoTaken(videoFl);
                 notRecording = true;
                 captureVideo.setVisibility(View.VISIBLE);
                 openGallery.setVisibility(View.VISIBLE);
@@ -312,12 +312,12 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 // Without a thumbnail, the listener is not called. The buttons have already been
                 // restored above.
                 if (thumb == null) {
-                    Toast.makeText(w(), R.string.error_thumb_video, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.error_thumb_video, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if (listener != null) {
-                    String thumbPath = p().getFilesDir() + File.separator + System.currentTimeMillis() + ".jpg";
+                    String thumbPath = getActivity().getFilesDir() + File.separator + System.currentTimeMillis() + ".jpg";
                     File thumbFile = FileUtils.saveBitmapAsJpeg(thumb, thumbPath);
                     listener.onPathPair(thumbFile.getPath(), videoFilePath);
                 }
@@ -329,8 +329,8 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
 
     // -I Se procesa el resultado de la solicitud de permisos para trabajar con la camara
     @Override
-    public void a(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_PERMISSIONS: {
                 if (grantResults.length > 0) {
@@ -359,8 +359,8 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnMediaTakenListener) {
             listener = (OnMediaTakenListener) context;
         } else {
@@ -371,8 +371,8 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ViewTreeObserver observer = galleryParent.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -410,7 +410,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean hasResult = (resultCode == Activity.RESULT_OK);
         if (requestCode == ADD_NEW_MEDIA) {
             if (hasResult && data != null) {
@@ -418,7 +418,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 resultUri = data.getData();
                 if (resultUri == null) {return;}
 
-                ContentResolver resolver = p().getContentResolver();
+                ContentResolver resolver = getActivity().getContentResolver();
                 if (resolver == null) {return;}
 
                 String mimeType = resolver.getType(resultUri);
@@ -443,7 +443,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                         if (videoLength == 0) {
                             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                             try {
-                                metadataRetriever.setDataSource(w(), resultUri);
+                                metadataRetriever.setDataSource(getContext(), resultUri);
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
                                 ParcelFileDescriptor parcelFileDescriptor;
@@ -472,7 +472,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                     // is 20 MB). A video over either limit goes to EditIngredientActivity instead
                     // of being processed here.
                     if ((videoLength > 0 && videoLength > 20000) || fileSize > 20971520) {
-                        Intent addNewIntent = new Intent(p(), EditIngredientActivity.class);
+                        Intent addNewIntent = new Intent(getActivity(), EditIngredientActivity.class);
                         addNewIntent.putExtra("video_uri", resultUri);
                         addNewIntent.putExtra("video_is_too_long", true);
                         startActivityForResult(addNewIntent, ADD_NEW_EDIT_MEDIA);
@@ -483,11 +483,11 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 // The progress indicator shown here is dismissed in
                 // MediaProcessTask.onPostExecute. Each host type has its own show and dismiss
                 // pair.
-                FragmentActivity activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof CubeFragmentActivity) {
-                    ((CubeFragmentActivity)p()).showProgressDialog("");
+                    ((CubeFragmentActivity)getActivity()).showProgressDialog("");
                 } else if (activity instanceof ChoseCubeImageActivity) {
-                    ((ChoseCubeImageActivity) p()).showProgress();
+                    ((ChoseCubeImageActivity) getActivity()).showProgress();
                 }
 
                 new MediaProcessTask().execute(mimeType, resultUri.toString());
@@ -507,20 +507,20 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 }
             }
         } else {
-            super.a(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This releases the view bindings made in onCreateView.
-        unbinder.a();
+        unbinder.unbind();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared on detach. Every callback checks for null before use.
         listener = null;
     }
@@ -530,7 +530,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     @Override
-    public void onCountdownFinished() {
+    public void onClear() {
         if (recordDurationText != null) {
             recordDurationText.setText("00:00");
         }
@@ -538,22 +538,22 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     @Override
-    public void f0() {
-        camera.d();
+    public void onPause() {
+        camera.stop();
 
         if (orientationListener != null) {
-            orientationListener.a();
+            orientationListener.disable();
         }
-        super.f0();
+        super.onPause();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
         // The camera and orientation listener start only when all three permissions are held.
         if (!checkPermissions()) {return;}
-        orientationListener.b();
-        camera.b();
+        orientationListener.enable();
+        camera.start();
     }
 
     private class MediaProcessTask extends AsyncTask<String, Void, String[]> {
@@ -574,7 +574,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
             if (mType.toLowerCase().contains("video")) {
                 Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
                 if (thumb != null) {
-                    String photoFilePath = p().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg";
+                    String photoFilePath = getActivity().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg";
                     File thumbFile = FileUtils.saveBitmapAsJpeg(thumb, photoFilePath);
                     fileThumb = thumbFile.getPath();
                 }
@@ -596,11 +596,11 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
 
         @Override
         protected void onPostExecute(String[] result) {
-            FragmentActivity activity = p();
+            FragmentActivity activity = getActivity();
             if (activity instanceof CubeFragmentActivity) {
-                ((CubeFragmentActivity)p()).dismissProgressDialog();
+                ((CubeFragmentActivity)getActivity()).dismissProgressDialog();
             } else if (activity instanceof ChoseCubeImageActivity) {
-                ((ChoseCubeImageActivity) p()).dismissProgress();
+                ((ChoseCubeImageActivity) getActivity()).dismissProgress();
             }
 
             String fileThumb;
@@ -682,12 +682,12 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 camera.setCameraOrientation(180);
             }break;
         }
-        camera.c();
+        camera.startRecordingVideo();
     }
 
     void capturePhoto() {
         capturePhoto.setClickable(false);
-        camera.a();
+        camera.captureImage();
     }
 
     void openGallery() {
@@ -718,16 +718,16 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     void stopRecording() {
-        // The countdown is cancelled so it does not call onCountdownFinished after a manual stop.
+        // The countdown is cancelled so it does not call onClear after a manual stop.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        camera.e();
+        camera.stopRecordingVideo();
     }
 
     void toggleCamera() {
         // The returned facing is stored. A value of 1 hides the flash button and 0 shows it.
-        cameraFacing = camera.f();
+        cameraFacing = camera.toggleFacing();
         switch (cameraFacing) {
             case 1:
                 flashButton.setVisibility(View.GONE);
@@ -742,7 +742,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
 
     void toggleFlash() {
         // The returned value picks the icon: 1, 0 or 2. Other values leave the icon unchanged.
-        int flash = camera.g();
+        int flash = camera.toggleFlash();
         switch (flash) {
             case 1:
                 flashButton.setImageResource(R.drawable.flash_activo);
@@ -775,18 +775,18 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     private File copyUriToFile(Uri uri, String mimeType) throws IOException {
-        InputStream inputStream = p().getContentResolver().openInputStream(uri);
-        String ext = FileUtils.getFileExtension(p(), uri);
+        InputStream inputStream = getActivity().getContentResolver().openInputStream(uri);
+        String ext = FileUtils.getFileExtension(getActivity(), uri);
         // The copy is named with the current time in milliseconds and the extension reported for
         // the Uri.
-        File newUri = new File(p().getFilesDir(), System.currentTimeMillis() + "." + ext);
+        File newUri = new File(getActivity().getFilesDir(), System.currentTimeMillis() + "." + ext);
         newUri.createNewFile();
 
         FileUtils.copyStreamToFile(inputStream, newUri);
         // For images, the file returned is the one produced by FileUtils.decodeScaledRotated, not
         // the raw copy.
         if (mimeType.toLowerCase(Locale.getDefault()).contains("image")) {
-            return FileUtils.decodeScaledRotated(newUri, w());
+            return FileUtils.decodeScaledRotated(newUri, getContext());
         } else {
             return newUri;
         }
@@ -998,20 +998,20 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         // Each check returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so the sum is 0
         // only when all three are granted. For example, one denial gives -1 and two give -2, and
         // any non-zero sum takes the request path.
-        int storagePermission = androidx.core.content.a_2.a(w(), Manifest.permission.CAMERA) +
-                                androidx.core.content.a_2.a(w(), Manifest.permission.RECORD_AUDIO) +
-                                androidx.core.content.a_2.a(w(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) +
+                                androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) +
+                                androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
-            boolean cameraExplanation = c(PERMISSION_CAMERA);
-            boolean audioExplanation = c(Manifest.permission.RECORD_AUDIO);
-            boolean storageExplanation = c(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean cameraExplanation = shouldShowRequestPermissionRationale(PERMISSION_CAMERA);
+            boolean audioExplanation = shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
+            boolean storageExplanation = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (cameraExplanation || audioExplanation || storageExplanation) {
                 showPermissionRationale();
             } else {
                 // The request order is storage, audio, camera. onRequestPermissionsResult reads
                 // grantResults[0], [1] and [2] in that same order, so the two lists must change
                 // together.
-                a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, PERMISSION_CAMERA}, REQUEST_PERMISSIONS);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, PERMISSION_CAMERA}, REQUEST_PERMISSIONS);
             }
             // Returning false stops onResume before the orientation listener and the camera are
             // started.
@@ -1028,28 +1028,28 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, PERMISSION_CAMERA}, REQUEST_PERMISSIONS);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, PERMISSION_CAMERA}, REQUEST_PERMISSIONS);
                         }
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Declining the rationale closes the host activity.
-                        p().finish();
+                        getActivity().finish();
                         break;
                 }
             }
         };
 
-        showConfirmDialog(a(R.string.explicacion_permiso_camara), dialogClickListener);
+        showConfirmDialog(getString(R.string.explicacion_permiso_camara), dialogClickListener);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
-        builder.a(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(message);
         // Both buttons share one listener, which tells them apart by the which value.
-        builder.c(R.string.ok, listener);
-        builder.b(R.string.cancel, listener);
+        builder.setPositiveButton(R.string.ok, listener);
+        builder.setNegativeButton(R.string.cancel, listener);
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

@@ -40,18 +40,18 @@ public class CubeFragmentText extends Fragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The two arguments are read into locals only, so nothing read here reaches the rest of
         // the fragment.
-        if (u() != null) {
-            String mParam1 = u().getString("param1");
-            String mParam2 = u().getString("param2");
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -91,15 +91,15 @@ public class CubeFragmentText extends Fragment {
     private TextSaveListener listener;
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the bound view fields; calling it a second time throws IllegalStateException.
         unbinder.unbind();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -110,7 +110,7 @@ public class CubeFragmentText extends Fragment {
 
         unbinder = ButterKnife.bind(this, view);
 
-        Activity activity = p();
+        Activity activity = getActivity();
         // Inside AddIngredientActivity the footer is collapsed to zero height.
         if (activity instanceof AddIngredientActivity) {
             ((RelativeLayout.LayoutParams) footerParent.getLayoutParams()).height = 0;

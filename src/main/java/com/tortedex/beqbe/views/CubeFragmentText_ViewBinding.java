@@ -24,9 +24,9 @@ public class CubeFragmentText_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.ingTitle = Utils.c(source, R.id.ingTextTitle, "field 'ingTitle'", TextView.class);
-    target.ingText = Utils.c(source, R.id.ingTextCont, "field 'ingText'", TextView.class);
-    target.footerParent = Utils.c(source, R.id.footer_parent, "field 'footerParent'", LinearLayout.class);
+    target.ingTitle = Utils.findRequiredViewAsType(source, R.id.ingTextTitle, "field 'ingTitle'", TextView.class);
+    target.ingText = Utils.findRequiredViewAsType(source, R.id.ingTextCont, "field 'ingText'", TextView.class);
+    target.footerParent = Utils.findRequiredViewAsType(source, R.id.footer_parent, "field 'footerParent'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.saveTextBtn, "method 'createIngText'");
     saveTextBtnView = view;
     // The debouncing listener ignores rapid repeat clicks, so one tap triggers at most one save.

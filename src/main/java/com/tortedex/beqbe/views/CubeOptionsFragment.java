@@ -85,14 +85,14 @@ public class CubeOptionsFragment extends Fragment {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -131,7 +131,7 @@ public class CubeOptionsFragment extends Fragment {
         cubeSubtitle.setVisibility(View.GONE);
         cubeSubtitleEdit.setVisibility(View.VISIBLE);
         cubeSubtitleEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
         }
@@ -150,7 +150,7 @@ public class CubeOptionsFragment extends Fragment {
         cubeTitle.setVisibility(View.GONE);
         cubeTitleEdit.setVisibility(View.VISIBLE);
         cubeTitleEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
         }
@@ -181,7 +181,7 @@ public class CubeOptionsFragment extends Fragment {
         CharSequence title = cubeTitleEdit.getText();
 
         if (title == null) {
-            Toast.makeText(w(), R.string.error_titulo_vacio,
+            Toast.makeText(getContext(), R.string.error_titulo_vacio,
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -190,12 +190,12 @@ public class CubeOptionsFragment extends Fragment {
         title = title.toString().trim();
 
         if (TextUtils.isEmpty(title)) {
-            Toast.makeText(w(), R.string.error_titulo_vacio,
+            Toast.makeText(getContext(), R.string.error_titulo_vacio,
                     Toast.LENGTH_LONG).show();
             return;
         }
 
-        Activity activity = p();
+        Activity activity = getActivity();
 
         if (activity != null) {
             View view = activity.getCurrentFocus();
@@ -222,7 +222,7 @@ public class CubeOptionsFragment extends Fragment {
     }
 
     void onSelectCubeImageClicked() {
-        Intent choseImage = new Intent(p(), ChoseCubeImageActivity.class);
+        Intent choseImage = new Intent(getActivity(), ChoseCubeImageActivity.class);
         // The result comes back in onActivityResult; requestCode is not checked there.
         startActivityForResult(choseImage, 7777);
     }
@@ -241,18 +241,18 @@ public class CubeOptionsFragment extends Fragment {
      */
     private void addTag(String value) {
         Tag tag = new Tag(value);
-        tag.f = true;
-        tag.b = Color.parseColor("#FFFFFF");
-        tag.d = Color.parseColor("#1faee5");
-        tag.i = 0f;
-        tag.c = 16f;
+        tag.isDeletable = true;
+        tag.tagTextColor = Color.parseColor("#FFFFFF");
+        tag.layoutColor = Color.parseColor("#1faee5");
+        tag.radius = 0f;
+        tag.tagTextSize = 16f;
         tagView.addTag(tag);
         if (!tags.contains(value))
             tags.add(value);
     }
 
     private void hideKeyboard(View view) {
-        Activity activity = p();
+        Activity activity = getActivity();
 
         if (activity == null)
             return;
@@ -273,17 +273,17 @@ public class CubeOptionsFragment extends Fragment {
      * full list.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Categories selectedCategories = new Categories();
 
-        categories = CategoryStore.getInstance(w()).loadCategories();
+        categories = CategoryStore.getInstance(getContext()).loadCategories();
 
-        if (u() != null) {
+        if (getArguments() != null) {
             // This replaces the default cube; when no cube is passed in the arguments, it becomes
             // null and the next line fails.
-            cube = (Cube) u().getSerializable("cube");
+            cube = (Cube) getArguments().getSerializable("cube");
         }
 
         ArrayList<Integer> selectedIds = cube.category_ids;
@@ -302,12 +302,12 @@ public class CubeOptionsFragment extends Fragment {
             }
         }
 
-        categoryAdapter = new CategorySelectAdapter(w(), selectedCategories, 1);
+        categoryAdapter = new CategorySelectAdapter(getContext(), selectedCategories, 1);
 
         requestOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
 
     }
 
@@ -315,7 +315,7 @@ public class CubeOptionsFragment extends Fragment {
         CubeOptionsFragment fragment = new CubeOptionsFragment();
         Bundle args = new Bundle();
         args.putSerializable("cube", cube);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -339,7 +339,7 @@ public class CubeOptionsFragment extends Fragment {
                         addTag(value);
                         v.setText("");
                     } else {
-                        Toast.makeText(w(), R.string.error_etiqueta_corta,
+                        Toast.makeText(getContext(), R.string.error_etiqueta_corta,
                                 Toast.LENGTH_SHORT).show();
                     }
                     return true;
@@ -365,13 +365,13 @@ public class CubeOptionsFragment extends Fragment {
 
         tagView.setOnTagDeleteListener(new OnTagDeleteListener() {
             @Override
-            public void a(int position, Tag text) {
+            public void onTagDeleted(int position, Tag text) {
                 // Removes by the tag's text value, matching how addTag stored it.
-                tags.remove(text.a);
+                tags.remove(text.text);
             }
         });
 
-        GridLayoutManager mLayoutManager = new GridLayoutManager(w(), 2);
+        GridLayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(categoryAdapter);
@@ -382,7 +382,7 @@ public class CubeOptionsFragment extends Fragment {
             ((RelativeLayout.LayoutParams) cardDeleteCube.getLayoutParams()).height = 0;
         }
 
-        Activity activity = p();
+        Activity activity = getActivity();
 
         // Inside AddIngredientActivity the title card is hidden and the title and subtitle focus
         // listeners are never set.
@@ -486,10 +486,10 @@ public class CubeOptionsFragment extends Fragment {
     }
 
     private File copyUriToCache(Uri uri) throws IOException {
-        InputStream inputStream = w().getContentResolver().openInputStream(uri);
+        InputStream inputStream = getContext().getContentResolver().openInputStream(uri);
 
         // A random UUID name keeps repeated picks from overwriting each other's cache files.
-        File file = new File(w().getCacheDir(), UUID.randomUUID().toString() + "." + FileUtils.getFileExtension(w(), uri));
+        File file = new File(getContext().getCacheDir(), UUID.randomUUID().toString() + "." + FileUtils.getFileExtension(getContext(), uri));
 
         file.createNewFile();
 

@@ -45,12 +45,12 @@ public class CubeOptionsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = Utils.c(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    target.tagView = Utils.c(source, R.id.tagview, "field 'tagView'", TagView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    target.tagView = Utils.findRequiredViewAsType(source, R.id.tagview, "field 'tagView'", TagView.class);
     // Views that are both fields and click targets are looked up once and then cast, so a missing
     // id or the wrong type fails here, while the layout is being bound.
     view = Utils.findRequiredView(source, R.id.categoryCheck, "field 'categoryCheck' and method 'onCheckedChanged'");
-    target.categoryCheck = Utils.a(view, R.id.categoryCheck, "field 'categoryCheck'", CheckedTextView.class);
+    target.categoryCheck = Utils.castView(view, R.id.categoryCheck, "field 'categoryCheck'", CheckedTextView.class);
     categoryCheckView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -58,10 +58,10 @@ public class CubeOptionsFragment_ViewBinding implements Unbinder {
         target.onCheckedChanged();
       }
     });
-    target.cubeImage = Utils.c(source, R.id.cubeImage, "field 'cubeImage'", AppCompatImageView.class);
-    target.cardCubeTitle = Utils.c(source, R.id.cardCubeTitle, "field 'cardCubeTitle'", CardView.class);
+    target.cubeImage = Utils.findRequiredViewAsType(source, R.id.cubeImage, "field 'cubeImage'", AppCompatImageView.class);
+    target.cardCubeTitle = Utils.findRequiredViewAsType(source, R.id.cardCubeTitle, "field 'cardCubeTitle'", CardView.class);
     view = Utils.findRequiredView(source, R.id.cardDeleteCube, "field 'cardDeleteCube' and method 'onDeleteCubeClicked'");
-    target.cardDeleteCube = Utils.a(view, R.id.cardDeleteCube, "field 'cardDeleteCube'", CardView.class);
+    target.cardDeleteCube = Utils.castView(view, R.id.cardDeleteCube, "field 'cardDeleteCube'", CardView.class);
     cardDeleteCubeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -70,7 +70,7 @@ public class CubeOptionsFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.cubeTitle, "field 'cubeTitle' and method 'onCubeTitleClicked'");
-    target.cubeTitle = Utils.a(view, R.id.cubeTitle, "field 'cubeTitle'", TextView.class);
+    target.cubeTitle = Utils.castView(view, R.id.cubeTitle, "field 'cubeTitle'", TextView.class);
     cubeTitleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -78,9 +78,9 @@ public class CubeOptionsFragment_ViewBinding implements Unbinder {
         target.onCubeTitleClicked();
       }
     });
-    target.cubeTitleEdit = Utils.c(source, R.id.cubeTitleEdit, "field 'cubeTitleEdit'", EditText.class);
+    target.cubeTitleEdit = Utils.findRequiredViewAsType(source, R.id.cubeTitleEdit, "field 'cubeTitleEdit'", EditText.class);
     view = Utils.findRequiredView(source, R.id.cubeSubTitle, "field 'cubeSubtitle' and method 'onCubeSubtitleClicked'");
-    target.cubeSubtitle = Utils.a(view, R.id.cubeSubTitle, "field 'cubeSubtitle'", TextView.class);
+    target.cubeSubtitle = Utils.castView(view, R.id.cubeSubTitle, "field 'cubeSubtitle'", TextView.class);
     cubeSubtitleView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -88,8 +88,8 @@ public class CubeOptionsFragment_ViewBinding implements Unbinder {
         target.onCubeSubtitleClicked();
       }
     });
-    target.cubeSubtitleEdit = Utils.c(source, R.id.cubeSubTitleEdit, "field 'cubeSubtitleEdit'", EditText.class);
-    target.cubeTagsEdit = Utils.c(source, R.id.cubeTagsEdit, "field 'cubeTagsEdit'", EditText.class);
+    target.cubeSubtitleEdit = Utils.findRequiredViewAsType(source, R.id.cubeSubTitleEdit, "field 'cubeSubtitleEdit'", EditText.class);
+    target.cubeTagsEdit = Utils.findRequiredViewAsType(source, R.id.cubeTagsEdit, "field 'cubeTagsEdit'", EditText.class);
     // A tap on the body background passes the tapped view in so the keyboard can be hidden through
     // its window token.
     view = Utils.findRequiredView(source, R.id.bodyParent, "method 'closeKyBoardInput'");
