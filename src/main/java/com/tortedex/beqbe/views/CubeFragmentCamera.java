@@ -345,8 +345,8 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                             // The rationale dialog is shown again only for permissions the system
                             // still allows the app to explain. Otherwise nothing more is asked
                             // here.
-                            if (c(PERMISSION_CAMERA) || c(Manifest.permission.RECORD_AUDIO)
-                                    || c(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (shouldShowRequestPermissionRationale(PERMISSION_CAMERA) || shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
+                                    || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 showPermissionRationale();
                             }
                         }
