@@ -1,0 +1,134 @@
+package com.tortedex.beqbe;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
+
+import stub.backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device's part in tests: a signed-in fresh install, permissions, network, gallery, microphone, media decoders. */
+public class Device {
+    public static BackendServer signedIn() throws Exception {
+        for (String store : new String[]{"CategoryStore", "CreationStore", "CubeStore", "PendingCubeStore", "PendingRequestController"}) {
+            Field f = Class.forName("com.tortedex.beqbe.controllers." + store).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        BackendServer backend = BackendServer.startForTests();
+        backend.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).edit()
+                .putString("auth_token", "token-ana").putInt("com.tortedex.beqbe.USER_ID", 1).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[][] types = {{"jpg", "image/jpeg"}, {"mp4", "video/mp4"}, {"wav", "audio/x-wav"}};
+        for (String[] t : types) shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(t[0], t[1]);
+        // The microphone: a 440 Hz tone delivered in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 44100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < size; i++) buffer[offset + i] = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 44100));
+                return size;
+            }
+        });
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        return backend;
+    }
+
+    public static void online(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The media decoders know every video and audio file recorded in dir. */
+    public static void decodes(File dir) {
+        for (File f : dir.listFiles()) {
+            String path = f.getAbsolutePath();
+            if (path.endsWith(".mp4")) {
+                ShadowMediaMetadataRetriever.addMetadata(path, 9, "2000");
+                ShadowMediaMetadataRetriever.addMetadata(path, 18, "320");
+                ShadowMediaMetadataRetriever.addMetadata(path, 19, "240");
+                ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+            } else if (path.endsWith(".wav")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            }
+        }
+    }
+
+    /** A picture in the gallery, as content://gallery/name. */
+    public static Uri galleryPicture(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap picture = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.parse("content://gallery/" + name);
+    }
+
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
