@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.ButterKnife;
 import butterknife.Optional;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.customviews.SimpleWaveformView;
 import com.tortedex.beqbe.customviews.SwipeRevealLayout;
@@ -64,7 +64,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
      * Request options shared by every image load, with a default picture for placeholder and
      * error.
      */
-    private final com.bumptech.glide.request.e_2 imageOptions;
+    private final com.bumptech.glide.request.RequestOptions imageOptions;
 
     /**
      * This is the header EditText that last gained focus, or null until one does.
@@ -80,10 +80,10 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
     public EditCubeIngredientsAdapter(Cube cube, IngredientActionListener listener, int relatedWidth, int relatedHeight) {
         super();
         this.listener = listener;
-        this.imageOptions = new com.bumptech.glide.request.e_2()
-                .a(com.bumptech.glide.load.engine.h.d)
-                .c(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture)
-                .a(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture);
+        this.imageOptions = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .placeholder(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture)
+                .error(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture);
         this.relatedWidth = relatedWidth;
         this.relatedHeight = relatedHeight;
 
@@ -342,23 +342,23 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             // show.
             if (!TextUtils.isEmpty(ingredient.filePath) && ingredient.updateMedia
                     || !TextUtils.isEmpty(ingredient.filePath) && !hasGalleryFiles(ingredient.element_id)) {
-                com.bumptech.glide.g<Drawable> request = c_2.e(itemView.getContext()).a(ingredient.filePath);
-                request.a(imageOptions);
-                request.a(thumb);
+                com.bumptech.glide.RequestBuilder<Drawable> request = Glide.with(itemView.getContext()).load(ingredient.filePath);
+                request.apply(imageOptions);
+                request.into(thumb);
             } else {
                 if (cube.galleries != null) {
                     for (GalleryItem item : cube.galleries) {
                         if (item.gallery.id == ingredient.element_id && item.gallery.file_names.size() > 0) {
-                            com.bumptech.glide.g<Drawable> request = c_2.e(itemView.getContext()).a(item.gallery.file_names.get(0).getOriginalUrl());
-                            request.a(imageOptions);
-                            request.a(thumb);
+                            com.bumptech.glide.RequestBuilder<Drawable> request = Glide.with(itemView.getContext()).load(item.gallery.file_names.get(0).getOriginalUrl());
+                            request.apply(imageOptions);
+                            request.into(thumb);
                             break;
                         }
                     }
                 } else {
                     // Clearing first cancels any pending load that could otherwise overwrite the
                     // default picture later.
-                    c_2.e(itemView.getContext()).a(thumb);
+                    Glide.with(itemView.getContext()).clear(thumb);
                     thumb.setImageResource(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture);
                 }
             }
@@ -423,15 +423,15 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             // A local file comes first. Otherwise the thumbnail is loaded from the URL derived
             // from the ingredient text.
             if (!TextUtils.isEmpty(ingredient.filePath)) {
-                com.bumptech.glide.g<Drawable> request = c_2.e(itemView.getContext()).a(ingredient.filePath);
-                request.a(imageOptions);
-                request.a(thumb);
+                com.bumptech.glide.RequestBuilder<Drawable> request = Glide.with(itemView.getContext()).load(ingredient.filePath);
+                request.apply(imageOptions);
+                request.into(thumb);
             } else if (!TextUtils.isEmpty(ingredient.text)) {
-                com.bumptech.glide.g<Drawable> request = c_2.e(itemView.getContext()).a(ingredient.getOriginalUrl(ingredient.text));
-                request.a(imageOptions);
-                request.a(thumb);
+                com.bumptech.glide.RequestBuilder<Drawable> request = Glide.with(itemView.getContext()).load(ingredient.getOriginalUrl(ingredient.text));
+                request.apply(imageOptions);
+                request.into(thumb);
             } else {
-                c_2.e(itemView.getContext()).a(thumb);
+                Glide.with(itemView.getContext()).clear(thumb);
                 thumb.setImageResource(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture);
             }
         }
@@ -534,14 +534,14 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             // arrives. showWaveform hides it once more.
             loadingAudio.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(ingredient.filePath)) {
-                com.bumptech.glide.g<File> request = c_2.e(itemView.getContext())
-                        .g();
-                request.a(new File(ingredient.filePath));
-                request.a(imageOptions);
-                request.a(new SoundFileTarget(){
+                com.bumptech.glide.RequestBuilder<File> request = Glide.with(itemView.getContext())
+                        .asFile();
+                request.load(new File(ingredient.filePath));
+                request.apply(imageOptions);
+                request.into(new SoundFileTarget(){
                     @Override
-                    public void a(File resource, com.bumptech.glide.request.i.b_2<? super File> transition) {
-                        super.a(resource, transition);
+                    public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
+                        super.onResourceReady(resource, transition);
                     }
 
                     @Override
@@ -552,14 +552,14 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                 });
                 loadingAudio.setVisibility(View.GONE);
             } else if (!TextUtils.isEmpty(ingredient.text)) {
-                com.bumptech.glide.g<File> request = c_2.e(itemView.getContext())
-                        .g();
-                request.a(ingredient.getOriginalUrl(ingredient.text));
-                request.a(imageOptions);
-                request.a(new SoundFileTarget(){
+                com.bumptech.glide.RequestBuilder<File> request = Glide.with(itemView.getContext())
+                        .asFile();
+                request.load(ingredient.getOriginalUrl(ingredient.text));
+                request.apply(imageOptions);
+                request.into(new SoundFileTarget(){
                     @Override
-                    public void a(File resource, com.bumptech.glide.request.i.b_2<? super File> transition) {
-                        super.a(resource, transition);
+                    public void onResourceReady(File resource, com.bumptech.glide.request.transition.Transition<? super File> transition) {
+                        super.onResourceReady(resource, transition);
                     }
 
                     @Override
@@ -726,18 +726,18 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public void bind(Ingredient ingredient) {
             if (!TextUtils.isEmpty(ingredient.filePath)) {
-                com.bumptech.glide.g<Drawable> request = c_2.e(itemView.getContext()).a(ingredient.filePath);
-                request.a(imageOptions);
-                request.a(cubeImage);
+                com.bumptech.glide.RequestBuilder<Drawable> request = Glide.with(itemView.getContext()).load(ingredient.filePath);
+                request.apply(imageOptions);
+                request.into(cubeImage);
             } else if (ingredient.asset != null) {
                 if (!TextUtils.isEmpty(ingredient.asset.filePath)) {
-                    com.bumptech.glide.g<Drawable> request = c_2.e(itemView.getContext()).a(ingredient.asset.filePath);
-                    request.a(imageOptions);
-                    request.a(cubeImage);
+                    com.bumptech.glide.RequestBuilder<Drawable> request = Glide.with(itemView.getContext()).load(ingredient.asset.filePath);
+                    request.apply(imageOptions);
+                    request.into(cubeImage);
                 } else if (!TextUtils.isEmpty(ingredient.asset.getThumbUrl())) {
-                    com.bumptech.glide.g<Drawable> request = c_2.e(itemView.getContext()).a(ingredient.asset.getMaxUrl());
-                    request.a(imageOptions);
-                    request.a(cubeImage);
+                    com.bumptech.glide.RequestBuilder<Drawable> request = Glide.with(itemView.getContext()).load(ingredient.asset.getMaxUrl());
+                    request.apply(imageOptions);
+                    request.into(cubeImage);
                 }
             }
 

@@ -8,10 +8,10 @@ import java.io.IOException;
 /**
  * Hands the resource file to a background parse and reports the result through onSoundFileLoaded.
  */
-public class SoundFileTarget extends com.bumptech.glide.request.h.f<File> {
+public class SoundFileTarget extends com.bumptech.glide.request.target.SimpleTarget<File> {
 
 
-    public void a(File file, com.bumptech.glide.request.i.b_2<? super File> transition) {
+    public void onResourceReady(File file, com.bumptech.glide.request.transition.Transition<? super File> transition) {
         loadInBackground(file);
     }
 

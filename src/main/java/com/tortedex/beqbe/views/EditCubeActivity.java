@@ -76,7 +76,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
     private Cube cube = new Cube();
     final ArrayList<Ingredient> ingredients = new ArrayList<>();
     final ArrayList<Ingredient> removedIngredients = new ArrayList<>();
-    @BindView(R.id.recyclerView) RecyclerView recyclerView;
+    @BindView(R.id.cubeRecyclerView) RecyclerView recyclerView;
 
     private Ingredient selectedIngredient;
     private boolean positionChanged = false;
@@ -139,14 +139,11 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
                         // Sacamos el cubo del intent
                         final Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
                         if (cube == null) return;
-                        // Assigned before the comparison below, so both sides are the same list
-                        // and setIngredients is never reached.
-                        EditCubeActivity.this.cube = cube;
-
                         // lo refrescamos en la pantalla si se ha actualizado
                         if (!cube.ingredients.equals(EditCubeActivity.this.cube.ingredients)) {
                             adapter.setIngredients(cube.ingredients);
                         }
+                        EditCubeActivity.this.cube = cube;
 
                         // actualizamos el cubo guardado
                         CubeStore.getInstance(EditCubeActivity.this).updateCube(EditCubeActivity.this.cube);
@@ -327,7 +324,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
                         new_ing.gap = ingredients.get(ingredients.size() - 1).gap;
                         ingredients.add(new_ing);
                         adapter.addIngredient(new_ing);
-                        recyclerView.i(ingredients.size() - 1);
+                        recyclerView.smoothScrollToPosition(ingredients.size() - 1);
                     }
                 } else if (data.hasExtra("update_cube")) {
                     Cube cube_api = (Cube) data.getSerializableExtra("com.tortedex.beqbe.CUBE");
@@ -398,10 +395,10 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
 
                 // update ingredient
                 ArrayList<Ingredient> _ingredients = new ArrayList<>();
-                for (Ingredient ing: ingredients) {
+                for (Ingredient ing: adapter.getIngredients()) {
                     // Equality-based indexOf: the first equal item at selectedPosition is the one
                     // replaced.
-                    if (selectedPosition == ingredients.indexOf(ing)) {
+                    if (selectedPosition == adapter.getIngredients().indexOf(ing)) {
                         _ingredients.add(selectedIngredient);
                     } else {
                         _ingredients.add(ing);
@@ -505,11 +502,11 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
             // No local file exists, so text holds a remote reference. It is downloaded through
             // Glide and copied to cache before the editor opens.
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .c(R.drawable.default_picture)
-                    .a(R.drawable.default_picture);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.default_picture)
+                    .error(R.drawable.default_picture);
             RequestBuilder<File> request = Glide.with(this)
-                    .g();
+                    .asFile();
             request.load(ingredient.getOriginalUrl(ingredient.text));
             request.apply(options);
             request.into(new SimpleTarget<File>() {

@@ -66,7 +66,7 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
   }
 
   @Override
-  public void returnFoto(String title, String filePath) {
+  public void onEdited(String title, String filePath) {
     Intent intent = getIntent();
     if (!TextUtils.isEmpty(title)) {
       intent.putExtra("title", title);
@@ -88,7 +88,7 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
   }
 
   @Override
-  public void returnText(String title, String content) {
+  public void onTextUpdated(String title, String content) {
     Intent intent = getIntent();
     if (!TextUtils.isEmpty(title)) {
       intent.putExtra("title", title);
@@ -140,9 +140,9 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
       switch (ingredient.type) {
         case 1: // foto
           EditIngredientFotoFragment fragFoto = EditIngredientFotoFragment.newInstance(ingredient.filePath, ingredient.title);
-          ft = getSupportFragmentManager().a();
-          ft.a(R.id.container, fragFoto);
-          ft.a();
+          ft = getSupportFragmentManager().beginTransaction();
+          ft.add(R.id.container, fragFoto);
+          ft.commit();
           break;
         case 2: // video
           EditIngredientVideoFragment fragVideo;
@@ -157,21 +157,21 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
             }
             fragVideo = EditIngredientVideoFragment.newInstance(ingredient.videoPath, ingredient.title, videoIsTooLong);
           }
-          ft = getSupportFragmentManager().a();
-          ft.a(R.id.container, fragVideo);
-          ft.a();
+          ft = getSupportFragmentManager().beginTransaction();
+          ft.add(R.id.container, fragVideo);
+          ft.commit();
           break;
         case 3: // audio
           EditIngredientAudioFragment fragAudio = EditIngredientAudioFragment.newInstance(ingredient.filePath, ingredient.title);
-          ft = getSupportFragmentManager().a();
-          ft.a(R.id.container, fragAudio);
-          ft.a();
+          ft = getSupportFragmentManager().beginTransaction();
+          ft.add(R.id.container, fragAudio);
+          ft.commit();
           break;
         case 4: // text
           EditIngredientTextFragment fragText = EditIngredientTextFragment.newInstance(ingredient.title, ingredient.content);
-          ft = getSupportFragmentManager().a();
-          ft.a(R.id.container, fragText);
-          ft.a();
+          ft = getSupportFragmentManager().beginTransaction();
+          ft.add(R.id.container, fragText);
+          ft.commit();
           break;
       }
     }
@@ -183,7 +183,7 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
     // Space is always consumed here, even when no audio fragment is shown; only the audio fragment
     // reacts to it.
     if (keyCode == KeyEvent.KEYCODE_SPACE) {
-      Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.root_layout);
+      Fragment currentFrag = getSupportFragmentManager().findFragmentById(R.id.container);
       if (currentFrag instanceof EditIngredientAudioFragment) {
         ((EditIngredientAudioFragment) currentFrag).onSpaceKeyPressed();
       }
@@ -195,7 +195,7 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
   @Override
   protected void onPause() {
     super.onPause();
-    getSupportFragmentManager().d();
+    getSupportFragmentManager().executePendingTransactions();
   }
 
   @Override

@@ -46,70 +46,70 @@ public class EditIngredientAudioFragment_ViewBinding implements Unbinder {
     View view;
     // Views that carry both a field and a click handler are looked up once and then cast, so field
     // and listener always refer to the same view.
-    view = Utils.a(source, R.id.endmarker, "field 'mEndMarker' and method 'endMarkerClicked'");
-    target.mEndMarker = Utils.a(view, R.id.endmarker, "field 'mEndMarker'", MarkerView.class);
+    view = Utils.findRequiredView(source, R.id.endmarker, "field 'mEndMarker' and method 'endMarkerClicked'");
+    target.mEndMarker = Utils.castView(view, R.id.endmarker, "field 'mEndMarker'", MarkerView.class);
     endMarkerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.endMarkerClicked();
       }
     });
-    view = Utils.a(source, R.id.startmarker, "field 'mStartMarker' and method 'startMarkerClicked'");
-    target.mStartMarker = Utils.a(view, R.id.startmarker, "field 'mStartMarker'", MarkerView.class);
+    view = Utils.findRequiredView(source, R.id.startmarker, "field 'mStartMarker' and method 'startMarkerClicked'");
+    target.mStartMarker = Utils.castView(view, R.id.startmarker, "field 'mStartMarker'", MarkerView.class);
     startMarkerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.startMarkerClicked();
       }
     });
     // The waveform and text views are field-only bindings and keep no reference here, so unbind
     // only nulls them on the fragment.
-    target.mWaveformView = Utils.c(source, R.id.waveform, "field 'mWaveformView'", WaveformView.class);
-    target.mWaveformViewPlay = Utils.c(source, R.id.waveform_play, "field 'mWaveformViewPlay'", WaveformView.class);
-    target.mInfo = Utils.c(source, R.id.textTime, "field 'mInfo'", TextView.class);
-    target.textTimeSelection = Utils.c(source, R.id.textTimeSelection, "field 'textTimeSelection'", TextView.class);
-    view = Utils.a(source, R.id.icon_video_play, "field 'mPlayButton' and method 'onPlayClicked'");
-    target.mPlayButton = Utils.a(view, R.id.icon_video_play, "field 'mPlayButton'", AppCompatImageView.class);
+    target.mWaveformView = Utils.findRequiredViewAsType(source, R.id.waveform, "field 'mWaveformView'", WaveformView.class);
+    target.mWaveformViewPlay = Utils.findRequiredViewAsType(source, R.id.waveform_play, "field 'mWaveformViewPlay'", WaveformView.class);
+    target.mInfo = Utils.findRequiredViewAsType(source, R.id.textTime, "field 'mInfo'", TextView.class);
+    target.textTimeSelection = Utils.findRequiredViewAsType(source, R.id.textTimeSelection, "field 'textTimeSelection'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.icon_video_play, "field 'mPlayButton' and method 'onPlayClicked'");
+    target.mPlayButton = Utils.castView(view, R.id.icon_video_play, "field 'mPlayButton'", AppCompatImageView.class);
     playButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onPlayClicked();
       }
     });
-    target.ingTitleEdit = Utils.c(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
+    target.ingTitleEdit = Utils.findRequiredViewAsType(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
     // Views with only a click handler are kept here solely so unbind can detach their listeners.
-    view = Utils.a(source, R.id.goBack, "method 'goBack'");
+    view = Utils.findRequiredView(source, R.id.goBack, "method 'goBack'");
     goBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.goBack();
       }
     });
-    view = Utils.a(source, R.id.delIngredient, "method 'delIngredient'");
+    view = Utils.findRequiredView(source, R.id.delIngredient, "method 'delIngredient'");
     delIngredientView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.delIngredient();
       }
     });
-    view = Utils.a(source, R.id.cancelBtn, "method 'cancelEdit'");
+    view = Utils.findRequiredView(source, R.id.cancelBtn, "method 'cancelEdit'");
     cancelBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.cancelEdit();
       }
     });
-    view = Utils.a(source, R.id.saveBtn, "method 'saveTrimmedAudio'");
+    view = Utils.findRequiredView(source, R.id.saveBtn, "method 'saveTrimmedAudio'");
     saveBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.saveTrimmedAudio();
       }
     });

@@ -112,13 +112,13 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
       ingTitleEdit.setText(title);
     }
 
-    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(w());
-    linearLayoutManager.k(LinearLayoutManager.HORIZONTAL);
-    linearLayoutManager.i(0);
+    LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+    linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+    linearLayoutManager.scrollToPosition(0);
     recyclerView.setLayoutManager(linearLayoutManager);
     recyclerView.setHasFixedSize(true);
-    recyclerView.a(new EdgeSpacingDecoration());
-    recyclerView.a(new FilterTouchListener(w(), this));
+    recyclerView.addItemDecoration(new EdgeSpacingDecoration());
+    recyclerView.addOnItemTouchListener(new FilterTouchListener(getContext(), this));
     // For remote images the bitmap is still null here; thumbnails are then built after the
     // download finishes.
     if (image!=null){
@@ -135,10 +135,10 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
       setupCropView();
     } else {
       // remote image: download it to a file first, then set up the crop view
-      RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d)
-          .c(R.drawable.default_picture)
-          .a(R.drawable.default_picture);
-      RequestBuilder<File> requestBuilder = Glide.with(this).g();
+      RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+          .placeholder(R.drawable.default_picture)
+          .error(R.drawable.default_picture);
+      RequestBuilder<File> requestBuilder = Glide.with(this).asFile();
       requestBuilder.load(filePath);
       requestBuilder.apply(options);
       // Only a remote path reaches this branch; the download replaces filePath with the local file
@@ -167,13 +167,13 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
     // The view's width and height are swapped with each quarter turn so the rotated image keeps
     // fitting its bounds.
     swapCropViewDimensions();
-    mCropView.a(-90);
+    mCropView.rotateImage(-90);
     rotationDegrees = mCropView.getRotatedDegrees();
   }
 
   void rotateRight() {
     swapCropViewDimensions();
-    mCropView.a(90);
+    mCropView.rotateImage(90);
     rotationDegrees = mCropView.getRotatedDegrees();
   }
 
@@ -211,23 +211,23 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
   }
 
   @Override
-  public void d0() {
-    super.d0();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
   @Override
-  public void e0() {
-    super.e0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
   @Override
-  public void f0() {
-    super.f0();
+  public void onPause() {
+    super.onPause();
     if (ingTitleEdit != null) {
       InputMethodManager imm =
-          (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+          (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null) {
         imm.hideSoftInputFromWindow(ingTitleEdit.getWindowToken(), 0);
       }
@@ -235,11 +235,11 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    if (u() != null) {
-      title = u().getString("titulo");
-      filePath = u().getString("file_path");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      title = getArguments().getString("titulo");
+      filePath = getArguments().getString("file_path");
       // Any path starting with "http" counts as remote; a null path stays local and skips
       // decoding.
       if ((filePath != null) && (filePath.startsWith("http"))) {
@@ -248,7 +248,7 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
         if (filePath != null) {
           // Local images are replaced by a scaled, rotated copy; if that returns null the original
           // path is kept and image stays null.
-          File file = FileUtils.decodeScaledRotated(new File(filePath), w());
+          File file = FileUtils.decodeScaledRotated(new File(filePath), getContext());
           if (file != null) {
             filePath = file.getPath();
             image = BitmapFactory.decodeFile(filePath);
@@ -263,7 +263,7 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
     Bundle args = new Bundle();
     args.putString("file_path", image);
     args.putString("titulo", title);
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -284,7 +284,7 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
 
     // Each result gets a new time-stamped file name, so repeated choices create new files in
     // internal storage.
-    File file = FileUtils.saveBitmapAsJpeg(filterImage, p().getFilesDir().getPath() + File.separator
+    File file = FileUtils.saveBitmapAsJpeg(filterImage, getActivity().getFilesDir().getPath() + File.separator
         + System.currentTimeMillis() + ".jpg");
 
     cropRect = mCropView.getCropRect();
@@ -330,11 +330,11 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
         thumSepia.filter = PresetFilters.sepia();
         ThumbnailsManager.addThumb(thumSepia);
 
-        List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(w());
+        List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(getContext());
 
         ThumbnailAdapter adapter = new ThumbnailAdapter(thumbs);
         recyclerView.setAdapter(adapter);
-        adapter.c();
+        adapter.notifyDataSetChanged();
       }
     };
 
@@ -352,24 +352,24 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
 
   public void showProgressDialog() {
     ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance();
-    FragmentManager fm = B();
-    FragmentTransaction ft = fm.a();
+    FragmentManager fm = getFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
     ft.add(dialogFragment, "ProgressDialog");
-    ft.b();
+    ft.commitAllowingStateLoss();
   }
 
   public void dismissProgressDialog() {
     // Skipped when the fragment is no longer added, because its fragment manager can no longer run
     // transactions.
-    if (R()) {
-      FragmentManager fm = B();
+    if (isAdded()) {
+      FragmentManager fm = getFragmentManager();
       if (fm != null) {
         ProgressDialogFragment dialogFragment =
             (ProgressDialogFragment) fm.findFragmentByTag("ProgressDialog");
         if (dialogFragment != null) {
-          FragmentTransaction ft = B().a();
-          ft.a(dialogFragment);
-          ft.b();
+          FragmentTransaction ft = getFragmentManager().beginTransaction();
+          ft.remove(dialogFragment);
+          ft.commitAllowingStateLoss();
         }
       }
     }
@@ -394,7 +394,7 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
           mCropView.setCropRect(cropRect);
         }
 
-        mCropView.a(rotationDegrees);
+        mCropView.rotateImage(rotationDegrees);
 
       }
     });
@@ -404,9 +404,9 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
         // A new time-stamped file is written on every crop, so earlier results are never
         // overwritten.
         String calculatedFilePath =
-            p().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg";
+            getActivity().getFilesDir().getPath() + File.separator + System.currentTimeMillis() + ".jpg";
         //save the cropped bitmap as a jpeg file
-        File file = FileUtils.saveBitmapAsJpeg(result.a(), calculatedFilePath);
+        File file = FileUtils.saveBitmapAsJpeg(result.getBitmap(), calculatedFilePath);
         dismissProgressDialog();
         if (listener != null) {
           listener.onEdited(ingTitleEdit.getText().toString(), file.getPath());

@@ -40,58 +40,58 @@ public class EditIngredientFotoFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mCropView = Utils.c(source, R.id.cropImageView, "field 'mCropView'", CropImageView.class);
-    target.recyclerView = Utils.c(source, R.id.imagesFiltered, "field 'recyclerView'", RecyclerView.class);
-    target.ingTitleEdit = Utils.c(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
-    target.cardCropImageview = Utils.c(source, R.id.cardCropImageview, "field 'cardCropImageview'", CardView.class);
-    target.cropImageViewParent = Utils.c(source, R.id.cropImageViewParent, "field 'cropImageViewParent'", RelativeLayout.class);
+    target.mCropView = Utils.findRequiredViewAsType(source, R.id.cropImageView, "field 'mCropView'", CropImageView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.imagesFiltered, "field 'recyclerView'", RecyclerView.class);
+    target.ingTitleEdit = Utils.findRequiredViewAsType(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
+    target.cardCropImageview = Utils.findRequiredViewAsType(source, R.id.cardCropImageview, "field 'cardCropImageview'", CardView.class);
+    target.cropImageViewParent = Utils.findRequiredViewAsType(source, R.id.cropImageViewParent, "field 'cropImageViewParent'", RelativeLayout.class);
     // Click-only views are kept here so unbind can detach their handlers.
-    view = Utils.a(source, R.id.goBack, "method 'goBack'");
+    view = Utils.findRequiredView(source, R.id.goBack, "method 'goBack'");
     goBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.goBack();
       }
     });
-    view = Utils.a(source, R.id.delIngredient, "method 'delIngredient'");
+    view = Utils.findRequiredView(source, R.id.delIngredient, "method 'delIngredient'");
     delIngredientView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.delIngredient();
       }
     });
-    view = Utils.a(source, R.id.cancelBtn, "method 'cancelEdit'");
+    view = Utils.findRequiredView(source, R.id.cancelBtn, "method 'cancelEdit'");
     cancelBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.cancelEdit();
       }
     });
     // Save is wired to cropImage, which saves through the crop-complete callback.
-    view = Utils.a(source, R.id.saveBtn, "method 'cropImage'");
+    view = Utils.findRequiredView(source, R.id.saveBtn, "method 'cropImage'");
     saveBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.cropImage();
       }
     });
-    view = Utils.a(source, R.id.rotateLeft, "method 'rotateLeft'");
+    view = Utils.findRequiredView(source, R.id.rotateLeft, "method 'rotateLeft'");
     rotateLeftView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.rotateLeft();
       }
     });
-    view = Utils.a(source, R.id.rotateRight, "method 'rotateRight'");
+    view = Utils.findRequiredView(source, R.id.rotateRight, "method 'rotateRight'");
     rotateRightView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.rotateRight();
       }
     });

@@ -73,16 +73,16 @@ public class EditIngredientTextFragment extends Fragment {
     Bundle args = new Bundle();
     args.putString("ing_title", tile);
     args.putString("ing_content", content);
-    fragment.m(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    if (u() != null) {
-      title = u().getString("ing_title");
-      content = u().getString("ing_content");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      title = getArguments().getString("ing_title");
+      content = getArguments().getString("ing_content");
     }
   }
 
@@ -98,8 +98,8 @@ public class EditIngredientTextFragment extends Fragment {
   }
 
   @Override
-  public void d0() {
-    super.d0();
+  public void onDestroyView() {
+    super.onDestroyView();
     unbinder.unbind();
   }
 
@@ -135,20 +135,20 @@ public class EditIngredientTextFragment extends Fragment {
   }
 
   @Override
-  public void e0() {
-    super.e0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
   }
 
   @Override
-  public void f0() {
-    super.f0();
+  public void onPause() {
+    super.onPause();
 
     // Hides the keyboard for whichever view holds focus, since either field may be active.
-    View view = p().getCurrentFocus();
+    View view = getActivity().getCurrentFocus();
     if (view != null) {
       InputMethodManager imm =
-          (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+          (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null) {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
       }

@@ -32,37 +32,37 @@ public class EditIngredientTextFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.ingContent = Utils.c(source, R.id.ingContentEdit, "field 'ingContent'", EditText.class);
-    target.ingTitle = Utils.c(source, R.id.ingTitleEdit, "field 'ingTitle'", EditText.class);
-    view = Utils.a(source, R.id.goBack, "method 'goBack'");
+    target.ingContent = Utils.findRequiredViewAsType(source, R.id.ingContentEdit, "field 'ingContent'", EditText.class);
+    target.ingTitle = Utils.findRequiredViewAsType(source, R.id.ingTitleEdit, "field 'ingTitle'", EditText.class);
+    view = Utils.findRequiredView(source, R.id.goBack, "method 'goBack'");
     goBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.goBack();
       }
     });
-    view = Utils.a(source, R.id.delIngredient, "method 'delIngredient'");
+    view = Utils.findRequiredView(source, R.id.delIngredient, "method 'delIngredient'");
     delIngredientView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.delIngredient();
       }
     });
-    view = Utils.a(source, R.id.cancelBtn, "method 'cancelEdit'");
+    view = Utils.findRequiredView(source, R.id.cancelBtn, "method 'cancelEdit'");
     cancelBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.cancelEdit();
       }
     });
-    view = Utils.a(source, R.id.saveBtn, "method 'updateIngText'");
+    view = Utils.findRequiredView(source, R.id.saveBtn, "method 'updateIngText'");
     saveBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.updateIngText();
       }
     });

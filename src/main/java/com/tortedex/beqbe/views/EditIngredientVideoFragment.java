@@ -45,11 +45,11 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
 
     // Reads the video source, the title and the too-long flag from the arguments
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        if (u() != null) {
-            String filePath = u().getString("file_path");
-            Uri fileUri = u().getParcelable("file_uri");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            String filePath = getArguments().getString("file_path");
+            Uri fileUri = getArguments().getParcelable("file_uri");
             // Exactly one source is used: a file path when only "file_path" is set, a Uri when
             // only "file_uri" is set. If both or neither are present, initialUri stays null.
             if (filePath != null && fileUri == null) {
@@ -59,18 +59,18 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
             }
             // When true, a finished trim only shows a warning and never reaches the listener's
             // onShare.
-            videoTooLong = u().getBoolean("video_too_long", false);
-            title = u().getString("titulo");
+            videoTooLong = getArguments().getBoolean("video_too_long", false);
+            title = getArguments().getString("titulo");
         }
     }
 
     // Releases the trimmer and the view bindings
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Runs before unbind, which nulls mVideoTrimmer; reversing the two lines would throw a
         // NullPointerException here.
-        mVideoTrimmer.a();
+        mVideoTrimmer.destroy();
         unbinder.unbind();
         hideProgressDialog();
     }
@@ -87,12 +87,12 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onPause() {
+        super.onPause();
         // ingTitleEdit is null once the bindings are cleared, so the keyboard is hidden only while
         // the view still exists.
         if (ingTitleEdit != null) {
-            InputMethodManager imm = (InputMethodManager)p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.hideSoftInputFromWindow(ingTitleEdit.getWindowToken(), 0);
             }
@@ -106,8 +106,8 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -116,10 +116,10 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
         if (videoTooLong) {
             // Trim callbacks may come off the main thread, so the toast is posted to the UI
             // thread.
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(w(), "The video is too long, it has to be 20 seconds max", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "The video is too long, it has to be 20 seconds max", Toast.LENGTH_LONG).show();
                 }
             });
             return;
@@ -141,15 +141,15 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
     public void hideProgressDialog() {
         // Fragment transactions must not run once the fragment is detached; this also makes the
         // call harmless from teardown callbacks.
-        if(!R()){ return ; }
-        FragmentManager fm = B();
+        if(!isAdded()){ return ; }
+        FragmentManager fm = getFragmentManager();
         if (fm == null) { return; }
         // Finds the dialog by the same "ProgressDialog" tag that showProgressDialog adds it under.
-        ProgressDialogFragment fragment = (ProgressDialogFragment) fm.a("ProgressDialog");
+        ProgressDialogFragment fragment = (ProgressDialogFragment) fm.findFragmentByTag("ProgressDialog");
         if (fragment != null) {
-            FragmentTransaction fragmentTransaction = B().a();
-            fragmentTransaction.a(fragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -159,9 +159,9 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
      */
     public void showProgressDialog() {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstance();
-        FragmentTransaction fragmentTransaction = B().a();
-        fragmentTransaction.a(progressDialogFragment, "ProgressDialog");
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.add(progressDialogFragment, "ProgressDialog");
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -172,13 +172,13 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
             // duration is compared against 20971520, which is 20 * 1024 * 1024, the 20 MB limit in
             // the message. A value of 20971521 is rejected; 20971520 passes.
             if (duration > 20971520) { //If is bigger than 20 MB
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Resets the trimmer and reloads the same Uri so the user can trim again
                         // instead of leaving the screen.
-                        mVideoTrimmer.b();
-                        Toast.makeText(w(), "The video is too big, it has to be 20MB max", Toast.LENGTH_LONG).show();
+                        mVideoTrimmer.reset();
+                        Toast.makeText(getContext(), "The video is too big, it has to be 20MB max", Toast.LENGTH_LONG).show();
                         loadVideo(selectedUri);
                     }
                 });
@@ -193,10 +193,10 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
     @Override
     public void onVideoError(String error) {
         hideProgressDialog();
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(w(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -211,7 +211,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
         b.putString("file_path", filepath);
         b.putString("titulo", title);
         b.putBoolean("video_too_long", isTooLong);
-        videoFragment.m(b);
+        videoFragment.setArguments(b);
         return videoFragment;
     }
 
@@ -221,7 +221,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
         b.putParcelable("file_uri", uri);
         b.putString("titulo", title);
         b.putBoolean("video_too_long", isTooLong);
-        videoFragment.m(b);
+        videoFragment.setArguments(b);
         return videoFragment;
     }
 
@@ -246,7 +246,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
         if (mVideoTrimmer != null) {
             mVideoTrimmer.setOnTrimVideoListener(this);
             mVideoTrimmer.setOnK4LVideoListener(this);
-            mVideoTrimmer.setDestinationPath(p().getFilesDir()
+            mVideoTrimmer.setDestinationPath(getActivity().getFilesDir()
                     .getAbsolutePath() + "/");
             mVideoTrimmer.setVideoURI(videoPAth);
             mVideoTrimmer.setVideoInformationVisibility(true);

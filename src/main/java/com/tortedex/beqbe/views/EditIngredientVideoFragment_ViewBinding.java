@@ -21,10 +21,10 @@ public class EditIngredientVideoFragment_ViewBinding implements Unbinder {
     public EditIngredientVideoFragment_ViewBinding(final EditIngredientVideoFragment target, View source) {
         this.target = target;
 
-        target.mVideoTrimmer = Utils.c(source, R.id.timeLine, "field 'mVideoTrimmer'", K4LVideoTrimmer.class);
-        target.ingTitleEdit = Utils.c(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
+        target.mVideoTrimmer = Utils.findRequiredViewAsType(source, R.id.timeLine, "field 'mVideoTrimmer'", K4LVideoTrimmer.class);
+        target.ingTitleEdit = Utils.findRequiredViewAsType(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
         // The delete view is kept in sourceView so its click listener can be detached in unbind.
-        sourceView = Utils.a(source, R.id.delIngredient, "method 'deleteAction'");
+        sourceView = Utils.findRequiredView(source, R.id.delIngredient, "method 'deleteAction'");
         sourceView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
