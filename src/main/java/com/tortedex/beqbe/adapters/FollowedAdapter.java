@@ -35,9 +35,9 @@ public class FollowedAdapter extends RecyclerView.Adapter<FollowedAdapter.Follow
         }
         this.itemSize = itemSize;
         this.imageOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     class FollowedViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -65,7 +65,7 @@ public class FollowedAdapter extends RecyclerView.Adapter<FollowedAdapter.Follow
         public void onClick(View view) {
             // Position is taken at click time so the tapped row's user is opened even after list
             // changes.
-            int position = f();
+            int position = getAdapterPosition();
             Followed followed = followeds.get(position);
             Intent intent = new Intent(view.getContext(), OtherProfileActivity.class);
             intent.putExtra("com.tortedex.beqbe.IS_MINE", false);

@@ -36,9 +36,9 @@ public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.Follow
         }
         this.itemSize = itemSize;
         this.imageOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     class FollowerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -66,7 +66,7 @@ public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.Follow
         public void onClick(View view) {
             // Position is read when the click happens, so the opened profile matches the row as it
             // stands now.
-            int position = f();
+            int position = getAdapterPosition();
             Follower follower = followers.get(position);
             Intent intent = new Intent(view.getContext(), OtherProfileActivity.class);
             intent.putExtra("com.tortedex.beqbe.IS_MINE", false);

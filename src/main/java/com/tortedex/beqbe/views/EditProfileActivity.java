@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.e.a.a_2;
-import c.e.a.c_2;
-import c.e.a.d_2;
+import com.mukesh.countrypicker.Country;
+import com.mukesh.countrypicker.CountryPicker;
+import com.mukesh.countrypicker.CountryPickerListener;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -113,9 +113,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             // Built once and shared by every avatar load. onActivityResult applies it, so it must
             // exist before any picker result arrives.
             requestOptions = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .c(R.drawable.default_picture)
-                    .a(R.drawable.default_picture);
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.default_picture)
+                    .error(R.drawable.default_picture);
         }
     }
 
@@ -133,12 +133,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
         if (!TextUtils.isEmpty(profile.personalData.country)) {
             // The stored country may be a longer name or a two-letter code, so a length over 2
-            // picks the lookup. For example, "ES" has length 2 and goes to a_2.b.
-            a_2 country = profile.personalData.country.length() > 2 ?
-                    a_2.c(profile.personalData.country) :
-                    a_2.b(profile.personalData.country);
+            // picks the lookup. For example, "ES" has length 2 and goes to Country.getCountryByISO.
+            Country country = profile.personalData.country.length() > 2 ?
+                    Country.getCountryByName(profile.personalData.country) :
+                    Country.getCountryByISO(profile.personalData.country);
             if (country != null) {
-                countryEdit.setText(country.d());
+                countryEdit.setText(country.getName());
             }
         }
         if (!TextUtils.isEmpty(profile.personalData.city)) {
@@ -280,28 +280,28 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 launchImagePicker();
                 break;
             case R.id.fecha_nacimiento:
-                YearPickerDialog.newInstance().a(y(), "DatePicker");
+                YearPickerDialog.newInstance().show(getSupportFragmentManager(), "DatePicker");
                 break;
             case R.id.sexo:
-                OptionPickerDialog.newInstance(R.array.sexos, R.string.pick_gender).a(y(), "CustomPickerFragment");
+                OptionPickerDialog.newInstance(R.array.sexos, R.string.pick_gender).show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.tipo_usuario:
-                OptionPickerDialog.newInstance(R.array.tipos, R.string.user_type).a(y(), "CustomPickerFragment");
+                OptionPickerDialog.newInstance(R.array.tipos, R.string.user_type).show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.txtConditionsProfile:
                 MyIntentService.startGetCubeBySlugNoToken(this, getString(R.string.termsAndConditionsUrl));
                 break;
             case R.id.pais_usuario:
-                c_2 picker = c_2.d("Elige País");
-                picker.b(0, R.style.AppCompatAlertDialogStyleTres);
-                picker.a(new d_2() {
+                CountryPicker picker = CountryPicker.newInstance("Elige País");
+                picker.setStyle(0, R.style.AppCompatAlertDialogStyleTres);
+                picker.setListener(new CountryPickerListener() {
                     @Override
-                    public void a(String name, String code, String dialCode, int flagDrawableResID) {
+                    public void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID) {
                         countryEdit.setText(name);
                         profile.personalData.country = code;
                     }
                 });
-                picker.a(y(), "COUNTRY_PICKER");
+                picker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
                 break;
             default:
                 break;
@@ -366,7 +366,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 MyIntentService.startUpdateProfile(EditProfileActivity.this, profile);
                             }
                         });
-                        snackbar.k();
+                        snackbar.show();
                     } else {
                         if (fromGrid) {
                             Intent backIntent = new Intent(EditProfileActivity.this, MainCubesActivity.class);
@@ -384,9 +384,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 MyIntentService.startUpdateProfileImage(EditProfileActivity.this, asset);
                             }
                         });
-                        snackbar.k();
+                        snackbar.show();
                     } else {
-                        Snackbar.make(findViewById(R.id.edit_prof_parent), R.string.imagen_actualizada, Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(findViewById(R.id.edit_prof_parent), R.string.imagen_actualizada, Snackbar.LENGTH_LONG).show();
                     }
                 } else if ("com.tortedex.beqbe.services.action.GET_PROFILE".equals(intent.getAction())) {
                     Profile profileExtra = (Profile) intent.getSerializableExtra("com.tortedex.beqbe.PROFILE");

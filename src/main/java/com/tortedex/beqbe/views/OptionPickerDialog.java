@@ -22,7 +22,7 @@ public class OptionPickerDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putInt("int_array", array);
 		args.putInt("dialog_title", title);
-		dialog.m(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -43,18 +43,18 @@ public class OptionPickerDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final int array = u().getInt("int_array", 0);
-		AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyleDos);
+		final int array = getArguments().getInt("int_array", 0);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
 
-		builder.b(u().getInt("dialog_title", 0));
+		builder.setTitle(getArguments().getInt("dialog_title", 0));
 
-		builder.a(array, new DialogInterface.OnClickListener() {
+		builder.setItems(array, new DialogInterface.OnClickListener() {
 					   @Override
 					   public void onClick(DialogInterface dialog, int which) {
 						   Log.d("", "" + which);
 						   // The same array id that built the list is reloaded here, so which
 						   // indexes into it.
-						   final String[] options = H().getStringArray(array);
+						   final String[] options = getResources().getStringArray(array);
 						   // Only the two known arrays report a pick; any other array's pick is
 						   // ignored.
 						   switch (array) {
@@ -70,7 +70,7 @@ public class OptionPickerDialog extends DialogFragment {
 					   }
 				   }
 		);
-		return builder.a();
+		return builder.create();
 	}
 
 	interface OptionPickerListener {

@@ -56,9 +56,9 @@ public class OtherProfileActivity extends ProfileBaseActivity implements View.On
 				// The current follow state picks the request, so each tap toggles it; the flag
 				// only flips once the service reports success.
 				if(!profile.followed_by_profile)
-					MyIntentService.followUser(this, profile.id);
+					MyIntentService.startFollowUser(this, profile.id);
 				else
-					MyIntentService.unfollowUser(this, profile.id);
+					MyIntentService.startUnfollowUser(this, profile.id);
 			}
 			else{
 				// Confirming this dialog opens HomeActivity through onConfirmed.

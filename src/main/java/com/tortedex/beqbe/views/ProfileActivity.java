@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.tortedex.beqbe.adapters.CubeListAdapter;
+import com.tortedex.beqbe.adapters.CreationsAdapter;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.model.Box;
-import com.tortedex.beqbe.model.Cubes;
+import com.tortedex.beqbe.model.Creations;
 import com.tortedex.beqbe.model.Profile;
 import com.tortedex.beqbe.services.MyIntentService;
 import com.tortedex.beqbe.utils.FileUtils;
@@ -33,7 +33,7 @@ import com.tortedex.beqbe.utils.FileUtils;
 public class ProfileActivity extends ProfileBaseActivity {
     private BroadcastReceiver receiver;
 
-    private Cubes cubes = new Cubes();
+    private Creations cubes = new Creations();
     private Box box;
 
     private SwipeRefreshLayout refreshLayout;
@@ -64,7 +64,7 @@ public class ProfileActivity extends ProfileBaseActivity {
 
         if (isMine){
             if (cubes == null)
-                cubes = new Cubes();
+                cubes = new Creations();
         }
 
         textViewSubtitle.setText(String.format(getString(R.string.colecciones_unica), box.name));
@@ -80,7 +80,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // The adapter keeps this cubes list, so the list is refilled in place below rather than
         // replaced.
-        final CubeListAdapter adapter = new CubeListAdapter(cubes, cubeSize, profile_id);
+        final CreationsAdapter adapter = new CreationsAdapter(cubes, cubeSize, profile_id);
 
         findViewById(R.id.shareProfileBtn).setVisibility(View.GONE);
         findViewById(R.id.editProfileBtn).setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class ProfileActivity extends ProfileBaseActivity {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        MyIntentService.getBoxCubes(ProfileActivity.this, box.id, isMine);
+                        MyIntentService.startGetCreationsForBox(ProfileActivity.this, box.id, isMine);
                     }
                 }
         );
@@ -126,17 +126,17 @@ public class ProfileActivity extends ProfileBaseActivity {
                         }
                     }
                 }
-                else if("com.tortedex.beqbe.services.action.GET_CUBES_FROM_BOX".equals(intent.getAction())) {
+                else if("com.tortedex.beqbe.services.action.GET_CREATIONS".equals(intent.getAction())) {
                     // The spinner stops on errors too, which are otherwise ignored silently.
                     refreshLayout.setRefreshing(false);
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                     } else {
-                        Box box = (Box) intent.getSerializableExtra("com.tortedex.beqbe.BOX");
-                        if (box != null) {
-                            // Clear and addAll keep the adapter's list reference; a null box
+                        Creations creations = (Creations) intent.getSerializableExtra("com.tortedex.beqbe.CREATIONS");
+                        if (creations != null) {
+                            // Clear and addAll keep the adapter's list reference; a null list
                             // leaves the grid as it was.
                             cubes.clear();
-                            cubes.addAll(box.qubes);
+                            cubes.addAll(creations);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -145,7 +145,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         };
         // The first load is sent after the receiver exists, but the receiver is only registered in
         // onResume, which runs after onCreate.
-        MyIntentService.getBoxCubes(this, box.id, isMine);
+        MyIntentService.startGetCreationsForBox(this, box.id, isMine);
     }
 
     @Override
@@ -163,9 +163,9 @@ public class ProfileActivity extends ProfileBaseActivity {
     public void onResume() {
         super.onResume();
 
-        // GET_CUBES_FROM_BOX must be in this filter or the grid never fills and the spinner never
-        // stops.
-        IntentFilter successFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBES_FROM_BOX");
+        // The box's cubes come back as GET_CREATIONS, which must be in this filter or the grid
+        // never fills and the spinner never stops.
+        IntentFilter successFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CREATIONS");
         successFilter.addAction("com.tortedex.beqbe.services.action.GET_PROFILE");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, successFilter);
     }

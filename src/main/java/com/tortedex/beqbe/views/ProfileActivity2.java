@@ -72,9 +72,9 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
                 // The follow result is not handled here: the filter below has no FOLLOW_USER or
                 // UNFOLLOW_USER, so the dialog stays until onPause.
                 if(!profile.followed_by_profile)
-                    MyIntentService.followUser(this, profile.id);
+                    MyIntentService.startFollowUser(this, profile.id);
                 else
-                    MyIntentService.unfollowUser(this, profile.id);
+                    MyIntentService.startUnfollowUser(this, profile.id);
             }
             else{
                 NoticeDialog dialog = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);
@@ -154,13 +154,13 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
         refreshLayout.setRefreshing(true);
 
         // userId comes from ProfileBaseActivity, not from the local variable in onButtonClicked.
-        MyIntentService.getBoxes(this, userId);
+        MyIntentService.startGetBoxes(this, userId);
 
         refreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        MyIntentService.getBoxes(ProfileActivity2.this, userId);
+                        MyIntentService.startGetBoxes(ProfileActivity2.this, userId);
                     }
                 }
         );

@@ -108,11 +108,11 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
             isSingleBox = true;
             // A box load's result is awaited as GET_CREATIONS, the only list action this screen's
             // filter takes.
-            MyIntentService.getBoxCubes(this, boxId, isMine);
+            MyIntentService.startGetCreationsForBox(this, boxId, isMine);
             textViewSubtitle.setText(String.format(getString(R.string.colecciones_unica), boxName));
         }
         else {
-            MyIntentService.getCreations(this, userId);
+            MyIntentService.startGetCreations(this, userId);
             if(!isMine)
                 textViewSubtitle.setVisibility(View.INVISIBLE);
         }
@@ -147,9 +147,9 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
                     @Override
                     public void onRefresh() {
                         if(boxId != 0)
-                            MyIntentService.getBoxCubes(ProfileActivityCreations.this, boxId, isMine);
+                            MyIntentService.startGetCreationsForBox(ProfileActivityCreations.this, boxId, isMine);
                         else
-                            MyIntentService.getCreations(ProfileActivityCreations.this, userId);
+                            MyIntentService.startGetCreations(ProfileActivityCreations.this, userId);
                     }
                 }
         );
@@ -285,9 +285,9 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
                 // results are not registered.
                 showProgressDialog("");
                 if(!profile.followed_by_profile)
-                    MyIntentService.followUser(this, profile.id);
+                    MyIntentService.startFollowUser(this, profile.id);
                 else
-                    MyIntentService.unfollowUser(this, profile.id);
+                    MyIntentService.startUnfollowUser(this, profile.id);
             }
             else{
                 NoticeDialog dialog = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);

@@ -20,7 +20,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.share.c.a_2;
+import com.facebook.share.Sharer;
+import com.facebook.share.widget.ShareDialog;
 import com.tortedex.beqbe.adapters.FollowedAdapter;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.controllers.FollowedStore;
@@ -40,7 +41,7 @@ import com.tortedex.beqbe.utils.FileUtils;
 public class ProfileActivityFollowed extends ProfileBaseActivity implements RegisterContract, CubeMenuController.ButtonListener {
 
     private CallbackManager callbackManager;
-    private a_2 shareDialog;
+    private ShareDialog shareDialog;
 
     private BroadcastReceiver receiver;
 
@@ -135,7 +136,7 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                 MyIntentService.startGetFollowed(ProfileActivityFollowed.this, profile.id, page);
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -143,10 +144,10 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                 if (dy < 0)
                     return;
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                int lastPos = layoutManager.e();
-                int totalItemCount = layoutManager.j();
+                int lastPos = layoutManager.findFirstVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 // Request the next page once the end of the list is reached
-                if ((lastPos + layoutManager.I() >= totalItemCount) && !atBottom) {
+                if ((lastPos + layoutManager.getChildCount() >= totalItemCount) && !atBottom) {
                     atBottom = true;
                     if (hasMore && !loadingMore) {
                         loadingMore = true;
@@ -199,7 +200,7 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                             // the duplicate check.
                             if (followeds.isEmpty()) {
                                 followeds.addAll(followedsReceived);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                             else {
                                 for (Followed followed : followedsReceived)  {
@@ -218,9 +219,9 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                                 }
                                 if (added) {
                                     if (count > 1)
-                                        adapter.d(pos, count);
+                                        adapter.notifyItemRangeInserted(pos, count);
                                     else if (count == 1)
-                                        adapter.d(pos);
+                                        adapter.notifyItemInserted(pos);
                                 }
                             }
 
@@ -241,12 +242,12 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
         FileUtils.getActionBarHeight(this);
 
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new a_2(this);
+        shareDialog = new ShareDialog(this);
 
-        shareDialog.a(callbackManager, new FacebookCallback<Object>() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
 
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Sharer.Result result) {
             }
 
             @Override
@@ -285,7 +286,7 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
             if(savedFolloweds != null && !savedFolloweds.isEmpty()) {
                 followeds.clear();
                 followeds.addAll(savedFolloweds);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -312,7 +313,7 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                 }
                 else {
                     NoticeDialog noticeDialog = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);
-                    noticeDialog.a(y(), "log in");
+                    noticeDialog.show(getSupportFragmentManager(), "log in");
                 }
                 break;
             }

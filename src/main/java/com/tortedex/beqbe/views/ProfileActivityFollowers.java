@@ -20,7 +20,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.share.c.a_2;
+import com.facebook.share.Sharer;
+import com.facebook.share.widget.ShareDialog;
 import com.tortedex.beqbe.adapters.FollowerAdapter;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.controllers.FollowersStore;
@@ -40,7 +41,7 @@ import com.tortedex.beqbe.utils.FileUtils;
 public class ProfileActivityFollowers extends ProfileBaseActivity implements RegisterContract, CubeMenuController.ButtonListener {
 
     private CallbackManager callbackManager;
-    private a_2 shareDialog;
+    private ShareDialog shareDialog;
 
     private BroadcastReceiver receiver;
 
@@ -135,7 +136,7 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
                 MyIntentService.startGetFollowers(ProfileActivityFollowers.this, profile.id, page);
             }
         });
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -143,10 +144,10 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
                 if (dy < 0)
                     return;
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                int lastPos = layoutManager.e();
-                int totalItemCount = layoutManager.j();
+                int lastPos = layoutManager.findFirstVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
                 // Request the next page once the end of the list is reached
-                if ((lastPos + layoutManager.I() >= totalItemCount) && !atBottom) {
+                if ((lastPos + layoutManager.getChildCount() >= totalItemCount) && !atBottom) {
                     atBottom = true;
                     if (hasMore && !loadingMore) {
                         loadingMore = true;
@@ -199,7 +200,7 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
                             // the duplicate check.
                             if (followers.isEmpty()) {
                                 followers.addAll(followersReceived);
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                             else {
                                 for (Follower follower : followersReceived)  {
@@ -218,9 +219,9 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
                                 }
                                 if (added) {
                                     if (count > 1)
-                                        adapter.d(pos, count);
+                                        adapter.notifyItemRangeInserted(pos, count);
                                     else if (count == 1)
-                                        adapter.d(pos);
+                                        adapter.notifyItemInserted(pos);
                                 }
                             }
 
@@ -241,12 +242,12 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
         FileUtils.getActionBarHeight(this);
 
         callbackManager = CallbackManager.Factory.create();
-        shareDialog = new a_2(this);
+        shareDialog = new ShareDialog(this);
 
-        shareDialog.a(callbackManager, new FacebookCallback<Object>() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
 
             @Override
-            public void onSuccess(Object result) {
+            public void onSuccess(Sharer.Result result) {
             }
 
             @Override
@@ -285,7 +286,7 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
             if(savedFollowers != null && !savedFollowers.isEmpty()) {
                 followers.clear();
                 followers.addAll(savedFollowers);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -312,7 +313,7 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
                 }
                 else {
                     NoticeDialog noticeDialog = NoticeDialog.newInstance(R.string.need_login_title, R.string.need_login_msg);
-                    noticeDialog.a(y(), "log in");
+                    noticeDialog.show(getSupportFragmentManager(), "log in");
                 }
                 break;
             }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.CallbackManager;
-import com.facebook.share.c.a_2;
+import com.facebook.share.widget.ShareDialog;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.creditagricolenx.R;
@@ -110,7 +110,7 @@ public class ProfileActivityMain extends ProfileBaseActivity implements Register
         setContentView(R.layout.activity_pofile_main2);
 
         callbackManager = CallbackManager.Factory.create();
-        new a_2(this);
+        new ShareDialog(this);
 
         FileUtils.dpToPx(240.0);
         getStatusBarHeight();

@@ -62,9 +62,9 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
         }
         CircleImageView avatar = (CircleImageView) findViewById(R.id.user_avatar);
         if (profile != null && !TextUtils.isEmpty(profile.thumbnail)){
-            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d)
-                    .c(R.drawable.default_picture)
-                    .a(R.drawable.default_picture);
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.default_picture)
+                    .error(R.drawable.default_picture);
             RequestBuilder<Drawable> avatarRequest = Glide.with(this).load(profile.thumbnail);
             avatarRequest.apply(options);
             avatarRequest.into(avatar);
@@ -130,7 +130,7 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
             // The profile is always requested again from the service, even when one came in the
             // extras, so the progress dialog is shown first.
             showProgressDialog(null);
-            MyIntentService.startActionGetProfile(this, userId, isMine);
+            MyIntentService.startGetProfile(this, userId, isMine);
         } else {
             finish();
         }

@@ -64,7 +64,7 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
         findViewById(R.id.discardCube).setOnClickListener(this);
         findViewById(R.id.saveCube).setOnClickListener(this);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // Categories come from the local store first; the network is asked only when the store and
         // the user_prefs extra give nothing.
         categories = CategoryStore.getInstance(this).loadCategories();
@@ -101,7 +101,7 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
 
-                MyIntentService.startActionGetCategories(this);
+                MyIntentService.startGetCategories(this);
             }
         }
 
@@ -128,11 +128,15 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
                     } else {
                         Categories newCategories = (Categories) intent.getSerializableExtra("categs");
                         if (newCategories != null && !newCategories.isEmpty()) {
-                            // Fetched categories replace the shown list, but the click handler
-                            // reads the categories field, which these do not update.
+                            // Fetched categories replace the shown list and the categories field
+                            // Save reads, with the user's preferences selected as from the store.
+                            ArrayList<Integer> userCats = getIntent().getIntegerArrayListExtra("user_prefs");
+                            for (Category cat: newCategories) cat.selected = userCats != null && userCats.contains(cat.id);
+                            categories = newCategories;
                             cats.clear();
                             cats.addAll(newCategories);
-                            categoriesAdapter.c();
+                            categoriesAdapter = new CategorySelectAdapter(UserPrefsActivity.this, cats, 0);
+                            recyclerView.setAdapter(categoriesAdapter);
                         }
                     }
                 }

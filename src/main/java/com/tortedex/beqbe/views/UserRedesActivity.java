@@ -78,7 +78,7 @@ public class UserRedesActivity extends AppCompatActivity implements View.OnClick
         // The service is called only when something changed; links still holds the full list for
         // the result either way.
         if (!removedLinks.isEmpty() || !addedLinks.isEmpty()) {
-            MyIntentService.startActionUpdateLinks(UserRedesActivity.this, removedLinks, addedLinks);
+            MyIntentService.startUpdateLinks(UserRedesActivity.this, removedLinks, addedLinks);
         }
     }
 

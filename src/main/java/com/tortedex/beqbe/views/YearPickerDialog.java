@@ -48,7 +48,7 @@ public class YearPickerDialog extends DialogFragment {
     public static YearPickerDialog newInstance() {
         YearPickerDialog dialog = new YearPickerDialog();
         Bundle args = new Bundle();
-        dialog.m(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -68,8 +68,8 @@ public class YearPickerDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         final int[] tmpYears = buildYears();
         // The adapter is built once per fragment creation, before onCreateDialog uses it.
@@ -79,29 +79,29 @@ public class YearPickerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        AlertDialog.Builder builder = new AlertDialog.Builder(p(), R.style.AppCompatAlertDialogStyleDos);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
         // Get the layout inflater
-        LayoutInflater inflater = p().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.custom_year_picker, null);
         // Using RecyclerView.
         RecyclerView recyclerView = view.findViewById(R.id.yearRecycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(yearsAdapter);
-        recyclerView.a(new DividerItemDecoration(w()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
 
         // Using RecyclerView Touch event
-        recyclerView.a(new PositionTouchListener(p(), new PositionTouchListener.PositionSelectListener() {
+        recyclerView.addOnItemTouchListener(new PositionTouchListener(getActivity(), new PositionTouchListener.PositionSelectListener() {
             @Override
             public void onPositionSelected(int position) {
                 // Reports the list position, not the year; position 0 is the current year.
                 listener.onYearPicked(position);
-                y0();
+                dismiss();
             }
         }));
 
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     interface YearPickerListener {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the country-picker library (com.mukesh.countrypicker), which no registry serves:
+ * told the country the user picked.
+ */
+package com.mukesh.countrypicker;
+
+public interface CountryPickerListener {
+    void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID);
+}
