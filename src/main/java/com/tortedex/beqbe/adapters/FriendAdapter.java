@@ -37,9 +37,9 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendView
         // Built once and reused for every row so each bind applies the same cache and placeholder
         // settings.
         requestOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override

@@ -37,9 +37,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         super();
         this.messages = messages;
         this.requestOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .c(R.drawable.default_picture)
-                .a(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
         this.currentUserId = currentUserId;
         this.leftImageUrl = leftImageUrl;
         this.rightImageUrl = rightImageUrl;

@@ -63,21 +63,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         bundle.putString("com.tortedex.beqbe.FCM_TOKEN", fcmToken);
 
         Job.Builder job = dispatcher.newJobBuilder().setService(MyJobService.class).setTag("update_fcm_token")
-                .a(false)
+                .setRecurring(false)
                 .setLifetime(1)
                 .setTrigger(Trigger.executionWindow(0, 60)) // Schedule between now and one minute from now
-                .b(true)
-                .setRetryStrategy(RetryStrategy.d)
+                .setReplaceCurrent(true)
+                .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
                 .setConstraints(new int[]{2})
                 .setExtras(bundle);
 
-        dispatcher.a(job.build());
+        dispatcher.schedule(job.build());
     }
 
     private void broadcastNewMessage(String text){
         Intent intent = new Intent("com.tortedex.beqbe.services.action.UPDATE_MESSAGES");
         intent.putExtra("message", text);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void forwardFcmToken(String fcmToken) {
@@ -86,8 +86,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token){ // Receives the refreshed FCM token
-        super.b(token);
+    public void onNewToken(String token){ // Receives the refreshed FCM token
+        super.onNewToken(token);
 
         Log.d("MyFirebaseMsgService", "Refreshed token");
 
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) { // These are the Firebase messages
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.c());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         if (isNotificationsEnabled()) {
             // Check if message contains a data payload.
@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload
         if (remoteMessage.getNotification() != null) {
-            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 
@@ -171,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (isHistoryShown || isConvOpen) {
             Intent intent = new Intent("com.tortedex.beqbe.services.action.NEW_MESSAGE_RECEIVED");
             intent.putExtra("message", message);
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
         }
 
@@ -192,13 +192,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             conversatorName = "";
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .c(R.drawable.ic_stat_ic_notification)
-                .b(String.format(getString(R.string.new_message_from), conversatorName))
-                .a(Html.fromHtml(message.text))
-                .a(true)
-                .a(channelId)
+                .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                .setContentTitle(String.format(getString(R.string.new_message_from), conversatorName))
+                .setContentText(Html.fromHtml(message.text))
+                .setAutoCancel(true)
+                .setChannelId(channelId)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -212,7 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // Queue work request if notifications disabled or blocked
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).build();
-            WorkManager.getInstance().a(workRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
     }
 
@@ -244,12 +244,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .c(R.drawable.ic_stat_ic_notification)
-                .b(String.format(getString(R.string.new_alert_from), alert.conversator.name))
-                .a(Html.fromHtml(alert.text))
-                .a(true)
+                .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                .setContentTitle(String.format(getString(R.string.new_alert_from), alert.conversator.name))
+                .setContentText(Html.fromHtml(alert.text))
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -258,7 +258,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // Queue work request if notifications disabled or blocked
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(NotificationWorker.class).build();
-            WorkManager.getInstance().a(workRequest);
+            WorkManager.getInstance().enqueue(workRequest);
         }
     }
 

@@ -7,7 +7,7 @@ import com.firebase.jobdispatcher.JobService;
 
 public class MyJobService extends JobService {
     @Override
-    public boolean a(final JobParameters params) {
+    public boolean onStartJob(final JobParameters params) {
         Log.d("MyJobService", "Performing long running task in scheduled job");
 
         // Forward the FCM token passed in the job extras
@@ -22,7 +22,7 @@ public class MyJobService extends JobService {
     }
 
     @Override
-    public boolean b(JobParameters jobParameters) {
+    public boolean onStopJob(JobParameters jobParameters) {
         return false;
     }
 }

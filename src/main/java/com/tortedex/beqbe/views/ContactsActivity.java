@@ -239,7 +239,7 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
             // The contacts lookup starts only once READ_CONTACTS is granted, whether just now or
             // earlier.
             if(isPermissionGranted(grantResults[0])) {
-                MyIntentService.startActionGetBeqbeContactsFromPhone(this, ContactStore.getInstance(this).getEmails());
+                MyIntentService.startCheckPhoneContacts(this, ContactStore.getInstance(this).getEmails());
             }
         }
     }
@@ -367,7 +367,7 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
         for(Friend friend : friends) {
             if(friend.id != 0 && friend.selected) {
                 requestCount++;
-                MyIntentService.startActionFollowUser(this, friend.id);
+                MyIntentService.startFollowUser(this, friend.id);
             }
         }
 

@@ -119,7 +119,7 @@ public class ConversationActivity extends AppCompatActivity {
                     Collections.sort(messages);
                 }
 
-                MyIntentService.startActionGetMessages(this, conversation.conversator.user_id);
+                MyIntentService.startGetMessages(this, conversation.conversator.user_id);
             }
         } else if(friend != null) {
             titleConv.setText(friend.name);
@@ -141,7 +141,7 @@ public class ConversationActivity extends AppCompatActivity {
             SharedPreferences sharedPref = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
             // A profile id of 0 is sent when no id was saved.
             int profileId = sharedPref.getInt("com.tortedex.beqbe.PROFILE_ID", 0);
-            MyIntentService.startActionGetProfile(this, profileId, true);
+            MyIntentService.startGetProfile(this, profileId, true);
         }
 
         actionReceiver = new BroadcastReceiver() {
@@ -178,7 +178,7 @@ public class ConversationActivity extends AppCompatActivity {
                     }
                 } else if ("com.tortedex.beqbe.services.action.UPDATE_MESSAGES".equals(intent.getAction())) {
                     if(conversation != null) {
-                        MyIntentService.startActionGetMessages(ConversationActivity.this, conversation.conversator.user_id);
+                        MyIntentService.startGetMessages(ConversationActivity.this, conversation.conversator.user_id);
                     }
                 } else if("com.tortedex.beqbe.services.action.CREATE_MESSAGE".equals(intent.getAction())) {
                     // Nothing to do.
@@ -188,7 +188,7 @@ public class ConversationActivity extends AppCompatActivity {
                         // A new message is appended at the end without sorting, as the newest.
                         messages.add(message);
                         messagesAdapter.notifyItemInserted(messages.size() - 1);
-                        recyclerView.j(messages.size() - 1);
+                        recyclerView.scrollToPosition(messages.size() - 1);
                     }
                 } else if ("com.tortedex.beqbe.services.action.GET_PROFILE".equals(intent.getAction())) {
                     Profile newProfile = (Profile) intent.getSerializableExtra("com.tortedex.beqbe.PROFILE");
@@ -242,7 +242,7 @@ public class ConversationActivity extends AppCompatActivity {
         // is sent.
         if(messages != null && !messages.isEmpty()) {
             if (userId != 0) {
-                MyIntentService.startActionMarkMessagesRead(this, messages.get(messages.size() - 1).id, userId);
+                MyIntentService.startMarkMessageRead(this, messages.get(messages.size() - 1).id, userId);
             }
         }
 
@@ -311,7 +311,7 @@ public class ConversationActivity extends AppCompatActivity {
 
             messages.add(newMessage);
             messagesAdapter.notifyItemInserted(messages.size() - 1);
-            recyclerView.j(messages.size() - 1);
+            recyclerView.scrollToPosition(messages.size() - 1);
 
             if(noMessages && friend != null) {
                 noMessages = false;
@@ -325,9 +325,9 @@ public class ConversationActivity extends AppCompatActivity {
                 swipeRefresh.setRefreshing(true);
                 // A conversation and a friend are sent through different service actions.
                 if(!isFriend) {
-                    MyIntentService.startActionSendMessage(this, user_id, text);
+                    MyIntentService.startCreateMessageForConversation(this, user_id, text);
                 } else {
-                    MyIntentService.startActionSendMessageToFriend(this, user_id, text);
+                    MyIntentService.startCreateMessageForUser(this, user_id, text);
                 }
             }
         }
@@ -354,13 +354,13 @@ public class ConversationActivity extends AppCompatActivity {
                 }
 
                 if(user_id != 0) {
-                    MyIntentService.startActionGetMessages(ConversationActivity.this, user_id);
+                    MyIntentService.startGetMessages(ConversationActivity.this, user_id);
                 }
             }
         });
 
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(ConversationActivity.this);
-        horizontalLayoutManager.b(true);
+        horizontalLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(horizontalLayoutManager);
         recyclerView.setAdapter(messagesAdapter);
 

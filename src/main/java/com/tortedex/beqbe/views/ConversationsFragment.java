@@ -56,7 +56,7 @@ public class ConversationsFragment extends Fragment {
      */
     private void reloadFromCache() {
         this.conversationOpened = false;
-        ConversationStore store = ConversationStore.getInstance(w());
+        ConversationStore store = ConversationStore.getInstance(getContext());
         ArrayList<Conversation> conversations = store.getConversations();
         if (conversations != null && !conversations.isEmpty()) {
             // Sorts the store's returned list in place before copying it into the shared list the
@@ -66,8 +66,8 @@ public class ConversationsFragment extends Fragment {
             int itemCount = this.conversations.size();
             this.conversations.clear();
             this.conversations.addAll(conversations);
-            this.adapter.e(0, itemCount);
-            this.adapter.d(0, this.conversations.size());
+            this.adapter.notifyItemRangeRemoved(0, itemCount);
+            this.adapter.notifyItemRangeInserted(0, this.conversations.size());
         }
     }
 
@@ -77,15 +77,15 @@ public class ConversationsFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onPause() {
+        super.onPause();
         this.mySwipeRefreshLayout.setRefreshing(false);
-        Activity activity = p();
+        Activity activity = getActivity();
         if (activity != null) {
             // Removing the flag marks that the list is no longer on screen.
             SharedPreferences prefs = activity.getSharedPreferences("MyApp_Settings", 0);
@@ -96,9 +96,9 @@ public class ConversationsFragment extends Fragment {
     }
 
     @Override
-    public void g0() {
-        super.g0();
-        SharedPreferences prefs = p().getSharedPreferences("MyApp_Settings", 0);
+    public void onResume() {
+        super.onResume();
+        SharedPreferences prefs = getActivity().getSharedPreferences("MyApp_Settings", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("is_in_conv_list", true);
         editor.apply();
@@ -109,10 +109,10 @@ public class ConversationsFragment extends Fragment {
     }
 
     public void setupRecyclerView() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(w());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -121,10 +121,10 @@ public class ConversationsFragment extends Fragment {
                     return;
                 }
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int firstVisibleItemPos = manager.e();
-                int totalItems = manager.j();
+                int firstVisibleItemPos = manager.findFirstVisibleItemPosition();
+                int totalItems = manager.getItemCount();
                 // Not yet at the bottom, or the trigger was only just armed: disarm and wait.
-                if (firstVisibleItemPos + manager.I() < totalItems || ConversationsFragment.this.nearEnd) {
+                if (firstVisibleItemPos + manager.getChildCount() < totalItems || ConversationsFragment.this.nearEnd) {
                     ConversationsFragment.this.nearEnd = false;
                     return;
                 }
@@ -136,21 +136,21 @@ public class ConversationsFragment extends Fragment {
                     ConversationsFragment.this.loadingMore = true;
                     ConversationsFragment.this.mySwipeRefreshLayout.setRefreshing(true);
                     ConversationsFragment.this.page++;
-                    MyIntentService.startGetConversations(ConversationsFragment.this.w(), ConversationsFragment.this.page);
+                    MyIntentService.startGetConversations(ConversationsFragment.this.getContext(), ConversationsFragment.this.page);
                 }
             }
         });
-        this.recyclerView.a(new SingleTapTouchListener(w(), this.recyclerView, new PositionListener() {
+        this.recyclerView.addOnItemTouchListener(new SingleTapTouchListener(getContext(), this.recyclerView, new PositionListener() {
             @Override
             public void onItemClick(int position) {
                 // Marked so the next resume reloads this list from the store.
                 ConversationsFragment.this.conversationOpened = true;
                 Conversation conversation = (Conversation) ConversationsFragment.this.conversations.get(position);
                 conversation.unread = false;
-                ConversationStore store = ConversationStore.getInstance(ConversationsFragment.this.w());
+                ConversationStore store = ConversationStore.getInstance(ConversationsFragment.this.getContext());
                 store.updateConversation(conversation);
-                ConversationsFragment.this.adapter.c(position);
-                Intent intent = new Intent(ConversationsFragment.this.w(), ConversationActivity.class);
+                ConversationsFragment.this.adapter.notifyItemChanged(position);
+                Intent intent = new Intent(ConversationsFragment.this.getContext(), ConversationActivity.class);
                 intent.putExtra("conversation", conversation);
                 ConversationsFragment.this.startActivity(intent);
             }
@@ -164,22 +164,22 @@ public class ConversationsFragment extends Fragment {
         int toConversations = (this.conversations.size() + newConversations.size()) - 1;
         this.conversations.addAll(newConversations);
         if (itemCount == toConversations) {
-            this.adapter.d(itemCount);
+            this.adapter.notifyItemInserted(itemCount);
         } else {
-            this.adapter.d(itemCount, newConversations.size());
+            this.adapter.notifyItemRangeInserted(itemCount, newConversations.size());
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        ConversationStore store = ConversationStore.getInstance(w());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ConversationStore store = ConversationStore.getInstance(getContext());
         this.conversations = store.getConversations();
         if (this.conversations == null) {
             this.conversations = new Conversations();
         }
         this.adapter = new ConversationsAdapter(this.conversations);
-        MyIntentService.startGetConversations(w(), 1);
+        MyIntentService.startGetConversations(getContext(), 1);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ConversationsFragment extends Fragment {
                 // appended.
                 ConversationsFragment.this.page = 1;
                 ConversationsFragment.this.nearEnd = true;
-                MyIntentService.startGetConversations(ConversationsFragment.this.w(), ConversationsFragment.this.page);
+                MyIntentService.startGetConversations(ConversationsFragment.this.getContext(), ConversationsFragment.this.page);
             }
         });
         setupRecyclerView();
@@ -216,7 +216,7 @@ public class ConversationsFragment extends Fragment {
     private void mergeConversations(Conversations updatedConversations) {
         if (this.conversations.size() == 0) {
             this.conversations.addAll(updatedConversations);
-            this.adapter.d(0, updatedConversations.size());
+            this.adapter.notifyItemRangeInserted(0, updatedConversations.size());
             return;
         }
         int prevSize = this.conversations.size();
@@ -254,17 +254,17 @@ public class ConversationsFragment extends Fragment {
                     aux.unread = updatedConversation.unread;
                     aux.text = updatedConversation.text;
                     aux.date = updatedConversation.date;
-                    this.adapter.a(indexToSubstitute, aux);
+                    this.adapter.notifyItemChanged(indexToSubstitute, aux);
                 }
             }
         }
         if (!newItems.isEmpty()) {
             this.conversations.addAll(0, newItems);
-            this.adapter.d(0, newItems.size());
+            this.adapter.notifyItemRangeInserted(0, newItems.size());
             return;
         }
         // With nothing new, every previous row is redrawn.
-        this.adapter.c(0, prevSize);
+        this.adapter.notifyItemRangeChanged(0, prevSize);
     }
 
     /**
@@ -318,9 +318,9 @@ public class ConversationsFragment extends Fragment {
             if (index > 0) {
                 this.conversations.remove(index);
                 this.conversations.add(0, conv);
-                this.adapter.b(index, 0);
+                this.adapter.notifyItemMoved(index, 0);
             } else {
-                this.adapter.a(0, conv);
+                this.adapter.notifyItemChanged(0, conv);
             }
             // Only the first conversation with that sender is updated.
             break;

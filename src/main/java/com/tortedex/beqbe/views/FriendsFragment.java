@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.ButterKnife;
 
-import com.tortedex.beqbe.adapters.FriendsAdapter;
+import com.tortedex.beqbe.adapters.FriendAdapter;
 import com.tortedex.beqbe.controllers.FriendStore;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.itemtouch.PositionListener;
@@ -30,7 +30,7 @@ public class FriendsFragment extends Fragment {
     SwipeRefreshLayout mySwipeRefreshLayout;
 
     private Friends friends;
-    private FriendsAdapter adapter;
+    private FriendAdapter adapter;
     private boolean loading;
     private int page = 1;
     private boolean atBottom = true;
@@ -45,21 +45,21 @@ public class FriendsFragment extends Fragment {
     }
 
     @Override
-    public void e0() {
-        super.e0();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onPause() {
+        super.onPause();
         mySwipeRefreshLayout.setRefreshing(false);
     }
 
 
     public void setupRecyclerView() {
 
-        final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(w());
+        final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -72,9 +72,9 @@ public class FriendsFragment extends Fragment {
                 if (dy < 0)
                     return;
                 LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
-                int firstVisibleItem = layoutManager.e();
-                int visibleItemCount = layoutManager.I();
-                int totalItemCount = layoutManager.j();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 if (firstVisibleItem + visibleItemCount >= totalItemCount && !atBottom) {
                     atBottom = true;
@@ -82,7 +82,7 @@ public class FriendsFragment extends Fragment {
                         loading = true;
                         mySwipeRefreshLayout.setRefreshing(true);
                         page++;
-                        MyIntentService.startGetContacts(w(), page);
+                        MyIntentService.startGetContacts(getContext(), page);
                     }
                 } else {
                     atBottom = false;
@@ -90,13 +90,13 @@ public class FriendsFragment extends Fragment {
             }
         });
 
-        recyclerView.a(new SingleTapTouchListener(w(), recyclerView, new PositionListener() {
+        recyclerView.addOnItemTouchListener(new SingleTapTouchListener(getContext(), recyclerView, new PositionListener() {
             @Override
             public void onItemClick(int position) {
 
                 Friend friend = friends.get(position);
 
-                Intent intent = new Intent(w(), ConversationActivity.class);
+                Intent intent = new Intent(getContext(), ConversationActivity.class);
                 intent.putExtra("friend", friend);
                 startActivity(intent);
             }
@@ -107,16 +107,16 @@ public class FriendsFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        friends = FriendStore.getInstance(w()).getFriends();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        friends = FriendStore.getInstance(getContext()).getFriends();
 
         if (friends == null) {
             friends = new Friends();
         }
-        adapter = new FriendsAdapter(friends);
+        adapter = new FriendAdapter(friends);
 
-        MyIntentService.startGetContacts(w(), 1);
+        MyIntentService.startGetContacts(getContext(), 1);
     }
 
     private void appendFriends(Friends otherFriends) {
@@ -124,9 +124,9 @@ public class FriendsFragment extends Fragment {
         int end = friends.size() + otherFriends.size() -1;
         friends.addAll(otherFriends);
         if (start == end) {
-            adapter.d(start);
+            adapter.notifyItemInserted(start);
         } else {
-            adapter.d(start, otherFriends.size());
+            adapter.notifyItemRangeInserted(start, otherFriends.size());
         }
     }
 
@@ -154,7 +154,7 @@ public class FriendsFragment extends Fragment {
             public void onRefresh() {
                 page = 1;
                 atBottom = true;
-                MyIntentService.startGetContacts(w(), page);
+                MyIntentService.startGetContacts(getContext(), page);
             }
         });
         setupRecyclerView();
@@ -163,7 +163,7 @@ public class FriendsFragment extends Fragment {
     private void prependFriends(Friends newFriends) {
         if (friends.size() == 0) {
             friends.addAll(newFriends);
-            adapter.d(0, newFriends.size());
+            adapter.notifyItemRangeInserted(0, newFriends.size());
             return;
         }
         int start = friends.size();
@@ -186,7 +186,7 @@ public class FriendsFragment extends Fragment {
         }
 
         friends.addAll(0, validFriends);
-        adapter.d(start, validFriends.size());
+        adapter.notifyItemRangeInserted(0, validFriends.size());
     }
 
     public void handleFriends(Friends newFriends) {
@@ -199,7 +199,7 @@ public class FriendsFragment extends Fragment {
             } else {
                 appendFriends(newFriends);
             }
-            FriendStore.getInstance(w()).saveFriends(friends);
+            FriendStore.getInstance(getContext()).saveFriends(friends);
 
             // friends are loaded in pages of 20
             if (friends.size() > 0) {

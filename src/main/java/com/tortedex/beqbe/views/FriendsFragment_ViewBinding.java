@@ -16,8 +16,8 @@ public class FriendsFragment_ViewBinding implements Unbinder {
   public FriendsFragment_ViewBinding(FriendsFragment fragment, View source) {
     this.fragment = fragment;
 
-    fragment.recyclerView = Utils.c(source, R.id.alertsRecyclerView, "field 'recyclerView'", RecyclerView.class);
-    fragment.mySwipeRefreshLayout = Utils.c(source, R.id.alertsSwipe, "field 'mySwipeRefreshLayout'", SwipeRefreshLayout.class);
+    fragment.recyclerView = Utils.findRequiredViewAsType(source, R.id.alertsRecyclerView, "field 'recyclerView'", RecyclerView.class);
+    fragment.mySwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.alertsSwipe, "field 'mySwipeRefreshLayout'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -162,14 +162,14 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
         if (inviteList.size() > 0) {
             sendInvites.setVisibility(View.VISIBLE);
             noUsersFound.setVisibility(View.INVISIBLE);
+            boolean firstList = adapter == null;
             adapter = new InviteContactAdapter(inviteList);
             LinearLayoutManager llm = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(llm);
             recyclerView.setAdapter(adapter);
 
-            // A new touch listener is added on every call, and loadContacts runs on every resume
-            // and after a grant, so one tap may reach several listeners.
-            recyclerView.addOnItemTouchListener(new SingleTapTouchListener(this, recyclerView, new PositionListener() {
+            // The touch listener is added once; loadContacts runs on every resume and after a grant.
+            if (firstList) recyclerView.addOnItemTouchListener(new SingleTapTouchListener(this, recyclerView, new PositionListener() {
                 @Override
                 public void onItemClick(int position) {
                     EmailsResponse.CanInvite link = inviteList.get(position);
