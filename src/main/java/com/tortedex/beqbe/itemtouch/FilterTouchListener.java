@@ -5,11 +5,12 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.adapters.ThumbnailAdapter;
 import com.tortedex.beqbe.model.ThumbnailItem;
-import com.zomato.photofilters.imageprocessors.a_2;
+import com.zomato.photofilters.imageprocessors.Filter;
 
 /**
  * Turns a tap on a filter thumbnail into the filter of that row.
@@ -18,16 +19,16 @@ public class FilterTouchListener implements RecyclerView.OnItemTouchListener {
 
     public interface FilterSelectListener {
 
-        void onFilterSelected(a_2 filter);
+        void onFilterSelected(Filter filter);
     }
-    private b.g.l.c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private FilterSelectListener listener;
 
     public FilterTouchListener(Context context, final FilterSelectListener clickListener) {
 
         this.listener = clickListener;
 
-        this.gestureDetector = new b.g.l.c_2(context, new GestureDetector.SimpleOnGestureListener() {
+        this.gestureDetector = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -42,9 +43,9 @@ public class FilterTouchListener implements RecyclerView.OnItemTouchListener {
 
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
 
-        if (childView != null && listener != null && gestureDetector.a(e)) {
+        if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
 
-            int index = rv.e(childView);
+            int index = rv.getChildAdapterPosition(childView);
 
             // The adapter must be a ThumbnailAdapter; any other adapter causes a
             // ClassCastException on tap.
