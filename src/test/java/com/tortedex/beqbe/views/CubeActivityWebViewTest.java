@@ -1,0 +1,131 @@
+package com.tortedex.beqbe.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.tortedex.beqbe.Host;
+import com.tortedex.beqbe.creditagricolenx.R;
+import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.services.MyIntentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CubeActivityWebViewTest {
+    private BackendServer server;
+
+    @Before
+    public void backend() throws Exception {
+        server = BackendServer.startForTests();
+        server.reset();
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.tortedex.beqbe.creditagricolenx.FacebookInitProvider");
+    }
+
+    private static void login(String email, String password) throws Exception {
+        MyIntentService.startLogin(RuntimeEnvironment.getApplication(), email, password);
+        Host.runStartedServices();
+    }
+
+    private static CubeActivityWebView open(int id) throws Exception {
+        Cube cube = new Cube();
+        cube.id = id;
+        cube.name = "Copia local";
+        Ingredient text = new Ingredient();
+        text.kind = "text";
+        text.text = "<p>Texto local</p>";
+        cube.ingredients.add(text);
+        CubeActivityWebView page = Robolectric.buildActivity(CubeActivityWebView.class, new Intent()
+                .putExtra("com.tortedex.beqbe.CUBE_ID", id).putExtra("com.tortedex.beqbe.CUBE", cube)).setup().get();
+        assertTrue(html(page).contains("Texto local"));
+        Host.runStartedServices();
+        return page;
+    }
+
+    private static String html(CubeActivityWebView page) {
+        return shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static Intent nextActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static Intent follow(CubeActivityWebView page, String url) throws Exception {
+        WebView web = page.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.shouldOverrideUrlLoading(web, url);
+        Host.runStartedServices();
+        return nextActivity();
+    }
+
+    @Test
+    public void rendersFreshCubeAndFollowsAuthorAndInPageLinks() throws Exception {
+        CubeActivityWebView page = open(202);
+        assertEquals("Ruta por los Picos", ((TextView) page.findViewById(R.id.action_bar_title)).getText().toString());
+        assertEquals("02/06/2024", ((TextView) page.findViewById(R.id.cube_title_date)).getText().toString());
+        assertTrue(html(page).contains("De Poncebos a Bulnes."));
+
+        page.findViewById(R.id.user_avatar).performClick();
+        Intent author = nextActivity();
+        assertEquals(OtherProfileActivity.class.getName(), author.getComponent().getClassName());
+        assertEquals(2, author.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+
+        assertEquals(203, follow(page, "custom:///gotoqube-203").getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
+        assertEquals(1, follow(page, "custom:///gotoprofile-1").getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+        assertEquals(CategoriesActivity.class.getName(), follow(page, "custom:///category-1").getComponent().getClassName());
+        assertEquals("ruta+a+pie", follow(page, "custom:///etiqueta-ruta a pie").getStringExtra("com.tortedex.beqbe.STRING_TO_SEARCH"));
+        assertEquals("tarta-de-queso", ((Cube) follow(page, "https://www.cubesite.example/tarta-de-queso")
+                .getSerializableExtra("com.tortedex.beqbe.CUBE")).slug);
+        assertEquals(1, follow(page, "https://www.cubesite.example/p/ana").getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+        assertTrue(page.isFinishing());
+    }
+
+    private static void leftButton(CubeActivityWebView page) {
+        if (page.findViewById(R.id.open_joystick).getVisibility() != View.VISIBLE) {
+            page.findViewById(R.id.closed_joystick).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        page.findViewById(R.id.btn_left).performClick();
+    }
+
+    @Test
+    public void leftButtonSavesRemovesOrEdits() throws Exception {
+        CubeActivityWebView loggedOut = open(202);
+        leftButton(loggedOut);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(loggedOut.getSupportFragmentManager().findFragmentByTag("log in"));
+
+        login("ana@example.com", "secret1");
+        CubeActivityWebView page = open(202);
+        leftButton(page);
+        Host.runStartedServices();
+        assertEquals(page.getString(R.string.exito_guardar_cubo), ShadowToast.getTextOfLatestToast());
+        assertNotNull(server.find("library", "qube_id", 202));
+        leftButton(page);
+        Host.runStartedServices();
+        assertEquals(page.getString(R.string.exito_borrar_de_libreria), ShadowToast.getTextOfLatestToast());
+        assertNull(server.find("library", "qube_id", 202));
+
+        leftButton(open(201));
+        assertEquals(EditCubeActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+}
