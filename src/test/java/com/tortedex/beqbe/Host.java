@@ -1,8 +1,14 @@
 package com.tortedex.beqbe;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,5 +37,21 @@ public class Host {
             }
         }
         throw new IllegalStateException("services keep starting services");
+    }
+
+    /** The merged manifest's Firebase components, and the app FirebaseInitProvider starts with the process. */
+    public static void startFirebase() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!FirebaseApp.getApps(app).isEmpty()) return;
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.packageName = app.getPackageName();
+        discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
+        discovery.metaData = new Bundle();
+        for (String r : new String[]{"datatransport.TransportRegistrar", "iid.Registrar",
+                "installations.FirebaseInstallationsRegistrar", "messaging.FirebaseMessagingRegistrar"})
+            discovery.metaData.putString("com.google.firebase.components:com.google.firebase." + r, "com.google.firebase.components.ComponentRegistrar");
+        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setApiKey("AIzaSyA0000000000000000000000000000000").setProjectId("beqbe-test").setGcmSenderId("1234567890").build());
     }
 }

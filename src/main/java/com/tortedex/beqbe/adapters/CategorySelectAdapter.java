@@ -80,9 +80,10 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
                     // not compared.
                     if ((limit > 0) && selectedCategories.size() == 3) {
                         Toast.makeText(context, R.string.limite_maximo_categorias, Toast.LENGTH_SHORT).show();
-                        // Unchecking re-enters this listener with isChecked false, which sets
-                        // c.selected back to false and takes the removal branch.
+                        // A setChecked from inside this listener does not call it again, so the
+                        // flag is put back here.
                         buttonView.setChecked(false);
+                        c.selected = false;
                     }
                     else {
                         for (Category cat : selectedCategories) {
@@ -100,11 +101,12 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
                     }
                 }
                 else {
-                    // With limit 0 the last selected category cannot be unchecked; re-checking
-                    // re-enters the listener and keeps it selected.
+                    // With limit 0 the last selected category cannot be unchecked; it is checked
+                    // and flagged selected again.
                     if (limit == 0 && selectedCategories.size() == 1) {
                         Toast.makeText(context, R.string.limite_minimo_categorias, Toast.LENGTH_SHORT).show();
                         buttonView.setChecked(true);
+                        c.selected = true;
                     }
                     else {
                         for (Category cat : selectedCategories) {
