@@ -57,6 +57,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Locale;
 
 import stub.backend.BackendServer;
@@ -77,6 +78,7 @@ public class ProfilesTest {
     public void signIn() throws Exception {
         backend = BackendServer.startForTests();
         backend.reset();
+        // The host's part: Android creates the SDK's init provider when the process starts.
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         for (Class<?> store : Arrays.asList(BoxStore.class, CategoryStore.class, CreationStore.class, FollowersStore.class, FollowedStore.class, ProfileController.class)) {
             Field instance = store.getDeclaredField("instance");
@@ -123,6 +125,7 @@ public class ProfilesTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A pull gesture ends in the layout's refresh listener. */
     private static void pull(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
@@ -266,7 +269,14 @@ public class ProfilesTest {
         edit.getSupportFragmentManager().executePendingTransactions();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         String firstCountry = ((EditText) edit.findViewById(R.id.pais_usuario)).getText().toString();
-        ((EditText) edit.findViewById(R.id.fecha_nacimiento)).setText("1991");
+        edit.findViewById(R.id.fecha_nacimiento).performClick();
+        edit.getSupportFragmentManager().executePendingTransactions();
+        RecyclerView years = ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("DatePicker")).getDialog().findViewById(R.id.yearRecycler);
+        years.measure(0, 0);
+        years.layout(0, 0, 1080, 1920);
+        tap(years, 1);
+        int year = Calendar.getInstance().get(Calendar.YEAR) - 1;
+        assertEquals(String.valueOf(year), ((EditText) edit.findViewById(R.id.fecha_nacimiento)).getText().toString());
 
         edit.findViewById(R.id.imagePerfilBtn).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(edit).getNextStartedActivityForResult();
@@ -283,7 +293,7 @@ public class ProfilesTest {
         JsonObject p = profile();
         assertEquals("Ana María", p.get("name").getAsString());
         assertEquals("male", p.getAsJsonObject("personal_data").get("gender").getAsString());
-        assertEquals(1991, p.getAsJsonObject("personal_data").get("birthyear").getAsInt());
+        assertEquals(year, p.getAsJsonObject("personal_data").get("birthyear").getAsInt());
         assertEquals(firstCountry, new Locale("", p.getAsJsonObject("personal_data").get("country").getAsString()).getDisplayCountry());
     }
 
