@@ -41,6 +41,7 @@ import com.tortedex.beqbe.views.ProfileActivityMain;
 import com.tortedex.beqbe.views.SearchActivity;
 import com.tortedex.beqbe.views.SelectLanguageActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 
+import stub.backend.BackendServer;
+
 /** Browsing: the home grid, bottom navigation and toolbar, categories, the joystick and the content language. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
@@ -59,6 +62,7 @@ public class BrowsingTest {
 
     @Before
     public void setUp() throws Exception {
+        BackendServer.startForTests().reset();
         app = RuntimeEnvironment.getApplication();
         ContentTypes.TYPE_EMPTY = "";
         for (Class<?> store : new Class<?>[]{AlertStore.class, CategoryStore.class, ConversationStore.class, ProfileController.class}) {
@@ -66,6 +70,11 @@ public class BrowsingTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    @After
+    public void defaultLanguage() {
+        ContentTypes.TYPE_EMPTY = "";
     }
 
     private void logIn() throws Exception {
