@@ -1,12 +1,11 @@
 // Stand-in for the Android-Image-Cropper library's CropImageView (no registry serves it): loads the
-// image from a file Uri, keeps a rotation and a crop rectangle (the whole image until one is set), and
-// crops the rotated bitmap to that rectangle; results come back on the main thread.
+// image from a file Uri, keeps a rotation in quarter turns and a crop rectangle (the whole image until
+// one is set), and crops the rotated pixels to that rectangle; results come back on the main thread.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -68,9 +67,17 @@ public class CropImageView extends ImageView {
     }
 
     private Bitmap rotated() {
-        Matrix m = new Matrix();
-        m.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+        int w = bitmap.getWidth(), h = bitmap.getHeight(), ow = degrees % 180 == 0 ? w : h;
+        int[] in = new int[w * h], out = new int[w * h];
+        bitmap.getPixels(in, 0, w, 0, 0, w, h);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int i = degrees == 90 ? x * ow + h - 1 - y : degrees == 180 ? (h - 1 - y) * ow + w - 1 - x
+                        : degrees == 270 ? (w - 1 - x) * ow + y : y * ow + x;
+                out[i] = in[y * w + x];
+            }
+        }
+        return Bitmap.createBitmap(out, ow, w * h / ow, Bitmap.Config.ARGB_8888);
     }
 
     private void show() {
@@ -103,7 +110,9 @@ public class CropImageView extends ImageView {
             @Override
             public void run() {
                 Rect r = getCropRect();
-                Bitmap cropped = Bitmap.createBitmap(rotated(), r.left, r.top, r.width(), r.height());
+                int[] px = new int[r.width() * r.height()];
+                rotated().getPixels(px, 0, r.width(), r.left, r.top, r.width(), r.height());
+                Bitmap cropped = Bitmap.createBitmap(px, r.width(), r.height(), Bitmap.Config.ARGB_8888);
                 if (cropListener != null) cropListener.onCropImageComplete(CropImageView.this, new CropResult(cropped));
             }
         });

@@ -7,12 +7,21 @@ import com.cleveroad.audiovisualization.DbmHandler;
  */
 public class RecordingAmplitudeView extends DbmHandler<Float> {
 
+    private boolean released;
+
     public void updateAmplitude(float amplitude) {
         onDataReceived(amplitude);
     }
 
+    /** Lets the wave calm down, unless the visualizer has already let this handler go. */
     public void stop() {
-        calmDownAndStopRendering();
+        if (!released) calmDownAndStopRendering();
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        released = true;
     }
 
     @Override
