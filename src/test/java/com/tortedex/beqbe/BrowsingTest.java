@@ -20,11 +20,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tortedex.beqbe.controllers.AlertStore;
 import com.tortedex.beqbe.controllers.CategoryStore;
-import com.tortedex.beqbe.controllers.ConversationStore;
 import com.tortedex.beqbe.controllers.GridController;
-import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.CubeGrid;
@@ -65,11 +62,7 @@ public class BrowsingTest {
         BackendServer.startForTests().reset();
         app = RuntimeEnvironment.getApplication();
         ContentTypes.TYPE_EMPTY = "";
-        for (Class<?> store : new Class<?>[]{AlertStore.class, CategoryStore.class, ConversationStore.class, ProfileController.class}) {
-            java.lang.reflect.Field f = store.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.forgetStores();
     }
 
     @After

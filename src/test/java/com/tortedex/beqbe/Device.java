@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import stub.backend.BackendServer;
 
@@ -34,11 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The device's part in tests: a signed-in fresh install, permissions, network, gallery, microphone, media decoders. */
 public class Device {
     public static BackendServer signedIn() throws Exception {
-        for (String store : new String[]{"CategoryStore", "CreationStore", "CubeStore", "PendingCubeStore", "PendingRequestController"}) {
-            Field f = Class.forName("com.tortedex.beqbe.controllers." + store).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.forgetStores();
         BackendServer backend = BackendServer.startForTests();
         backend.reset();
         Application app = RuntimeEnvironment.getApplication();

@@ -54,4 +54,15 @@ public class Host {
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
                 .setApiKey("AIzaSyA0000000000000000000000000000000").setProjectId("beqbe-test").setGcmSenderId("1234567890").build());
     }
+
+    /** A new process: the app's singleton stores start empty, as after a restart. */
+    public static void forgetStores() throws Exception {
+        for (String store : new String[]{"AlertStore", "BoxStore", "CategoryStore", "ContactStore", "ConversationStore",
+                "CreationStore", "CubeStore", "EmailsResponseStore", "FollowedStore", "FollowersStore", "FriendStore",
+                "PendingCubeStore", "PendingRequestController", "ProfileController"}) {
+            java.lang.reflect.Field f = Class.forName("com.tortedex.beqbe.controllers." + store).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
 }

@@ -22,11 +22,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.gson.JsonObject;
 import com.tortedex.beqbe.controllers.BoxStore;
-import com.tortedex.beqbe.controllers.CategoryStore;
-import com.tortedex.beqbe.controllers.CreationStore;
-import com.tortedex.beqbe.controllers.FollowedStore;
-import com.tortedex.beqbe.controllers.FollowersStore;
-import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.model.BoxNew;
 import com.tortedex.beqbe.model.BoxesNew;
@@ -80,11 +75,7 @@ public class ProfilesTest {
         backend.reset();
         // The host's part: Android creates the SDK's init provider when the process starts.
         Robolectric.setupContentProvider(FacebookInitProvider.class);
-        for (Class<?> store : Arrays.asList(BoxStore.class, CategoryStore.class, CreationStore.class, FollowersStore.class, FollowedStore.class, ProfileController.class)) {
-            Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Host.forgetStores();
         prefs().edit().putInt("com.tortedex.beqbe.USER_ID", 1).putString("auth_token", "token-ana").apply();
     }
 

@@ -14,11 +14,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -34,8 +32,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.tortedex.beqbe.controllers.AlertStore;
@@ -44,7 +40,6 @@ import com.tortedex.beqbe.controllers.ConversationStore;
 import com.tortedex.beqbe.controllers.EmailsResponseStore;
 import com.tortedex.beqbe.controllers.FriendStore;
 import com.tortedex.beqbe.controllers.MessageStore;
-import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.model.Conversation;
 import com.tortedex.beqbe.model.Conversations;
@@ -74,7 +69,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -94,12 +88,7 @@ public class SocialTest {
         java.lang.reflect.Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
         clicks.setAccessible(true);
         clicks.set(null, true);
-        for (Class<?> store : new Class<?>[]{AlertStore.class, ContactStore.class, ConversationStore.class,
-                EmailsResponseStore.class, FriendStore.class, ProfileController.class}) {
-            java.lang.reflect.Field f = store.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.forgetStores();
     }
 
     private void logIn() throws Exception {
@@ -419,25 +408,10 @@ public class SocialTest {
         assertEquals("Carla te sigue", rowText(list, 0, R.id.conversationText));
     }
 
-    /** The host's part: the merged manifest's Firebase components, and the app FirebaseInitProvider starts. */
-    private void firebaseStarted() {
-        if (!FirebaseApp.getApps(app).isEmpty()) return;
-        ServiceInfo discovery = new ServiceInfo();
-        discovery.packageName = app.getPackageName();
-        discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
-        discovery.metaData = new Bundle();
-        for (String r : new String[]{"datatransport.TransportRegistrar", "iid.Registrar",
-                "installations.FirebaseInstallationsRegistrar", "messaging.FirebaseMessagingRegistrar"})
-            discovery.metaData.putString("com.google.firebase.components:com.google.firebase." + r, "com.google.firebase.components.ComponentRegistrar");
-        shadowOf(app.getPackageManager()).addOrUpdateService(discovery);
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
-                .setApiKey("AIzaSyA0000000000000000000000000000000").setProjectId("beqbe-test").setGcmSenderId("1234567890").build());
-    }
-
     @Test
     public void notificationSwitchIsStoredAndTheTopicFollowsIt() throws Exception {
         logIn();
-        firebaseStarted();
+        Host.startFirebase();
         NotificationsActivity a = open(NotificationsActivity.class, new Intent(app, NotificationsActivity.class)).get();
         View toggle = a.findViewById(R.id.switchNotifications);
         assertTrue(((android.widget.Checkable) toggle).isChecked());

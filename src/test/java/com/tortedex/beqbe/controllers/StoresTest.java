@@ -1,5 +1,7 @@
 package com.tortedex.beqbe.controllers;
 
+import com.tortedex.beqbe.Host;
+
 import android.content.Context;
 
 import com.tortedex.beqbe.model.Conversations;
@@ -20,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -39,12 +39,7 @@ public class StoresTest {
 
     @Before
     public void forgetStores() throws Exception {
-        for (Class<?> c : Arrays.asList(ConversationStore.class, CreationStore.class, EmailsResponseStore.class,
-                PendingRequestController.class, ProfileController.class)) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Host.forgetStores();
     }
 
     private static Message message(int sender, String text, long time) {
