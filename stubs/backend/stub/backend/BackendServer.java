@@ -293,7 +293,7 @@ public class BackendServer {
         String slug = slug(name == null ? email.substring(0, email.indexOf('@')) : name, "profiles");
         add("profiles", obj("name", name, "description", "", "creator_user_id", num(user, "id"), "slug", slug,
                 "url", slug, "updated_at", now(), "thumbnail", "", "category_ids", new JsonArray(), "links", new JsonArray(),
-                "personal_data", obj("email", email), "person_type", "persona", "locale", locale));
+                "personal_data", obj("email", email), "person_type", "natural", "locale", locale));
         add("boxes", obj("user_id", num(user, "id"), "name", "Biblioteca", "is_public", true, "is_showcase", false));
         return user;
     }
@@ -354,7 +354,20 @@ public class BackendServer {
         }
         o.add("galleries_carrousel", galleries);
         o.addProperty("saved_by_user", viewer != null && record(num(viewer, "id"), num(c, "id")) != null);
+        List<JsonObject> comments = newestFirst(where("comments", "qube_id", num(c, "id")), "date");
+        JsonArray last = new JsonArray();
+        for (JsonObject m : comments.subList(0, Math.min(10, comments.size())))
+            last.add(obj("id", num(m, "id"), "text", str(m, "text"), "date", str(m, "date"), "user", person(profileOf(num(m, "user_id")))));
+        o.addProperty("comments_count", comments.size());
+        o.add("last_comments", last);
+        if (profileOf(num(c, "creator_user_id")) != null) o.add("creator", profileRow(profileOf(num(c, "creator_user_id"))));
         return o;
+    }
+
+    /** A profile as the app reads it among cubes: type "Profile", its thumbnail an asset with the url. */
+    private static JsonObject profileRow(JsonObject p) {
+        return obj("type", "Profile", "id", num(p, "id"), "creator_user_id", num(p, "creator_user_id"), "name", str(p, "name"),
+                "slug", str(p, "slug"), "updated_at", str(p, "updated_at"), "thumbnail", obj("url", str(p, "thumbnail")));
     }
 
     private JsonObject tile(JsonObject c, JsonObject viewer, int position) {
@@ -638,6 +651,13 @@ public class BackendServer {
             for (JsonObject rec : where("library", "qube_id", r.i(1))) table("library").remove(rec);
             return new Res(204, null);
         });
+        route("POST", v + "qubes/(\\d+)/comments", r -> {
+            JsonObject comment = r.json().getAsJsonObject("comment"), user = me(r);
+            get("cubes", r.i(1));
+            if (str(comment, "text") == null || str(comment, "text").trim().isEmpty()) throw new Fail(422, "text_required");
+            add("comments", obj("qube_id", r.i(1), "user_id", num(user, "id"), "text", str(comment, "text"), "date", now()));
+            return new Res(201, null);
+        });
         route("POST", v + "qubes/(\\d+)/galleries", r -> {
             JsonObject g = add("galleries", obj("qube_id", num(editableCube(r, r.i(1)), "id"), "items", new JsonArray()));
             return new Res(201, obj("gallery", obj("id", num(g, "id"), "gallery_items", new JsonArray())));
@@ -700,6 +720,8 @@ public class BackendServer {
                 for (JsonElement tag : c.getAsJsonArray("tag_list")) match |= tag.getAsString().toLowerCase(Locale.ROOT).contains(q);
                 if (match && num(c, "privacy_level") == 3) found.add(cubeJson(c, r.user));
             }
+            for (JsonElement e : table("profiles"))
+                if (String.valueOf(str(e.getAsJsonObject(), "name")).toLowerCase(Locale.ROOT).contains(q)) found.add(profileRow(e.getAsJsonObject()));
             return new Res(200, page(newestFirst(found, "updated_at"), r.page(), 20));
         });
         // library, boxes, creations, shares

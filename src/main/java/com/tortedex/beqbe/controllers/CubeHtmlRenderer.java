@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.model.Categories;
 import com.tortedex.beqbe.model.Category;
+import com.tortedex.beqbe.model.CommentItem;
 import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.GalleryItem;
 import com.tortedex.beqbe.model.Ingredient;
@@ -63,6 +64,7 @@ public class CubeHtmlRenderer {
         }
 
         if (hasActionBar) {
+            html = html.concat(commentsHtml());
             html = html.concat(pageScripts());
         } else {
             html = html.concat(pageFooter());
@@ -294,22 +296,62 @@ public class CubeHtmlRenderer {
         if(profile == null){
             return "";
         }
+        return commentHtml(profile.creator_user_id, profile.thumbnail, profile.name, "'+$('<div>').text($('#user-com').val()).html()+'", new Date());
+    }
+
+    /** The markup of one comment; text is HTML already. */
+    private String commentHtml(int userId, String thumbnail, String name, String text, Date date){
         String commentHtmlStr = "";
         commentHtmlStr += "<div class=\"row\">";
         commentHtmlStr += "<div class=\"col-xs-12\">";
         commentHtmlStr += "<div class=\"unique-com\">";
         commentHtmlStr +=      "<div class=\"com-img\">";
-        commentHtmlStr +=          "<a href=\"custom:///gotoprofile-"+profile.id+"\">";
-        commentHtmlStr +=          "<img class=\"img-responsive comment-user-avatar\" src=\""+profile.thumbnail+"\"></a>";
+        commentHtmlStr +=          "<a href=\"custom:///gotoprofile-"+userId+"\">";
+        commentHtmlStr +=          "<img class=\"img-responsive comment-user-avatar\" src=\""+escapeText(thumbnail)+"\"></a>";
         commentHtmlStr +=      "</div>";
         commentHtmlStr +=      "<div class=\"unique-com-txt\">";
-        commentHtmlStr +=          "<p><small><a href=\"custom:///gotoprofile-"+profile.id+"\">"+escapeText(profile.name)+"</a></small><br>";
-        commentHtmlStr +=          "'+$('<div>').text($('#user-com').val()).html()+'<br><small>"+DateFormat.format("dd.MM.yyyy HH:mm", new Date()).toString()+"</small></p>";
+        commentHtmlStr +=          "<p><small><a href=\"custom:///gotoprofile-"+userId+"\">"+escapeText(name)+"</a></small><br>";
+        commentHtmlStr +=          text+"<br><small>"+DateFormat.format("dd.MM.yyyy HH:mm", date).toString()+"</small></p>";
         commentHtmlStr +=      "</div>";
         commentHtmlStr +=  "</div>";
         commentHtmlStr += "</div>";
         commentHtmlStr += "</div>";
         return commentHtmlStr;
+    }
+
+    private String commentsHtml() {
+        String html = "<div class=\"row\">";
+        html += "<div class=\"col-xs-12\">";
+        html += "<div class=\"comments\">";
+        html += "<div class=\"row\">";
+        html += "<div class=\"col-xs-12\">";
+
+        html += "<p class=\"pimg\"><img src=\"file:///android_asset/ic_comments_off.png\"/>"
+                + "<span>("+cube.comments_count+")</span>"
+                + "</p>";
+
+        html += "</div>";
+        html += "</div>";
+        html += "<div class=\"row comments-list\">";
+        html += "<div class=\"col-xs-12\">";
+
+        html += "<div class=\"comments-list-inner\">";
+        for (CommentItem comment : cube.last_comments) {
+            html += commentHtml(comment.user.user_id, comment.user.thumbnail, comment.user.name, escapeText(comment.text), comment.date);
+        }
+        html += "</div>";
+        html += "<div class=\"comment-input\">";
+        html += "<textarea id=\"user-com\" placeholder=\"" + escapeText(context.getString(R.string.escribe_comentario)) + "\" onfocus=\"ok.resizeWebView();\"></textarea>";
+        html += "<a href=\"#\" class=\"send-comment\">" + escapeText(context.getString(R.string.send)) + "</a>";
+        html += "</div>";
+
+        html += "</div>";
+        html += "</div>";
+        html += "</div>";
+        html += "</div>";
+        html += "</div>";
+
+        return html;
     }
 
     private String tagsHtml() {

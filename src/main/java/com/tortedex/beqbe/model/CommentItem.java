@@ -10,4 +10,5 @@ public class CommentItem implements Serializable {
     public int id;
     public String text;
     public Date date;
+    public Conversator user;
 }

@@ -64,8 +64,8 @@ public interface BeqbeClient {
   @GET("api/v1/grid")                       Call<JsonElement> getGridCubesWithoutAuth(@Query("group_env") String key, @Query("locale") String locale);
   @GET("api/v1/categories/{id}/grid")       Call<JsonElement> getGridCubesByCategory(@Path("id") int catId, @Header("Authorization") String tok, @Query("group_env") String key, @Query("locale") String locale, @Query("page") int pages);
   @GET("api/v1/categories/{id}/grid")       Call<JsonElement> getGridCubesByCategoryWithoutAuth(@Path("id") int catId, @Query("group_env") String key, @Query("locale") String locale, @Query("page") int pages);
-  @GET("api/v1/search")                     Call<JsonElement> doSearch(@Query("page") int page, @Query("q") String q, @Header("Authorization") String tok, @Query("group_env") String key);
-  @GET("api/v1/search")                     Call<JsonElement> doSearch(@Query("page") int page, @Query("q") String q, @Query("group_env") String key);
+  @GET("api/v1/search")                     Call<JsonElement> doSearch(@Query("page") int page, @Query(value = "q", encoded = true) String q, @Header("Authorization") String tok, @Query("group_env") String key);
+  @GET("api/v1/search")                     Call<JsonElement> doSearch(@Query("page") int page, @Query(value = "q", encoded = true) String q, @Query("group_env") String key);
   // library / boxes / creations / share
   @POST("api/v1/library_records")           Call<JsonElement> addToLibrary(@Header("Authorization") String tok, @Body JsonObject body);   // 201
   @DELETE("api/v1/library_records/{qube_id}") Call<Void> deleteFromLibrary(@Path("qube_id") int cubeId, @Header("Authorization") String tok); // 200!

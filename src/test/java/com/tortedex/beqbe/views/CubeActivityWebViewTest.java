@@ -128,4 +128,38 @@ public class CubeActivityWebViewTest {
         leftButton(open(201));
         assertEquals(EditCubeActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
+
+    private static CubeActivityWebView.JsBridge bridge(CubeActivityWebView page) {
+        return (CubeActivityWebView.JsBridge) shadowOf((WebView) page.findViewById(R.id.web_view)).getJavascriptInterface("ok");
+    }
+
+    @Test
+    public void commentsAreListedAndTheSendLinkPostsOrAsksToLogIn() throws Exception {
+        CubeActivityWebView loggedOut = open(202);
+        String page1 = html(loggedOut);
+        assertTrue(page1.contains("ic_comments_off.png\"/><span>(1)</span>"));
+        assertTrue(page1.contains("<a href=\"custom:///gotoprofile-2\">Bruno</a></small><br>Bulnes merece la subida.<br>"));
+        assertTrue(page1.contains("<textarea id=\"user-com\"") && page1.contains("class=\"send-comment\""));
+        assertTrue(page1.contains("ok.showLoginDialog();") && !page1.contains("ok.sendCommentToServer("));
+        bridge(loggedOut).showLoginDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(loggedOut.getSupportFragmentManager().findFragmentByTag("log in"));
+
+        login("ana@example.com", "secret1");
+        CubeActivityWebView page = open(202);
+        assertTrue(html(page).contains("ok.sendCommentToServer($('#user-com').val());"));
+        bridge(page).sendCommentToServer("¡Qué <b>vistas</b>!");
+        WebView web = page.findViewById(R.id.web_view);
+        for (int i = 0; i < 200 && !"javascript:addMessageTolist()".equals(shadowOf(web).getLastLoadedUrl()); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("javascript:addMessageTolist()", shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, server.find("comments", "text", "¡Qué <b>vistas</b>!").get("user_id").getAsInt());
+
+        String page2 = html(open(202));
+        assertTrue(page2.contains("ic_comments_off.png\"/><span>(2)</span>"));
+        assertTrue(page2.contains("<a href=\"custom:///gotoprofile-1\">Ana</a></small><br>¡Qué &lt;b&gt;vistas&lt;/b&gt;!<br>"));
+        assertTrue(page2.indexOf("vistas") < page2.indexOf("Bulnes merece"));
+    }
 }

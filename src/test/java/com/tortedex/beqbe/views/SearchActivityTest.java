@@ -91,7 +91,6 @@ public class SearchActivityTest {
         RecyclerView grid = grid(tagged);
         assertEquals(1, grid.getAdapter().getItemCount());
 
-        addCube(950, "Profile", "bruno", "Bruno");
         ((EditText) tagged.findViewById(R.id.cubeSearchEdit)).setText("bruno");
         tagged.findViewById(R.id.cubeSearchBtn).performClick();
         grid(tagged).getChildAt(0).performClick();
