@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,6 +33,7 @@ import com.tortedex.beqbe.views.AlertsActivity;
 import com.tortedex.beqbe.views.CategoriesActivity;
 import com.tortedex.beqbe.views.ConversationsActivity;
 import com.tortedex.beqbe.views.CubeActivityWebView;
+import com.tortedex.beqbe.views.EditProfileActivity;
 import com.tortedex.beqbe.views.HomeActivity;
 import com.tortedex.beqbe.views.MainCubesActivity;
 import com.tortedex.beqbe.views.ProfileActivityMain;
@@ -151,9 +153,13 @@ public class BrowsingTest {
     @Test
     public void bottomNavigationAndToolbarOpenTheirScreens() throws Exception {
         CategoriesActivity loggedOut = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
-        click(loggedOut, R.id.navigation_profile);
-        assertNotNull(loggedOut.getSupportFragmentManager().findFragmentByTag("log in"));
-        assertEquals(null, shadowOf(loggedOut).getNextStartedActivity());
+        for (int item : new int[]{R.id.navigation_profile, R.id.navigation_compose}) {
+            click(loggedOut, item);
+            DialogFragment notice = (DialogFragment) loggedOut.getSupportFragmentManager().findFragmentByTag("log in");
+            notice.dismiss();
+            idle();
+            assertEquals(null, shadowOf(loggedOut).getNextStartedActivity());
+        }
         click(loggedOut, R.id.navigation_home);
         started(loggedOut, MainCubesActivity.class);
 
@@ -270,8 +276,10 @@ public class BrowsingTest {
         assertTrue(grid.createNewFile());
         int[] choices = {R.id.language_select_spanish, R.id.language_select_english};
         String[] names = {"Viajes", "Travel"};
+        EditProfileActivity profile = open(EditProfileActivity.class, new Intent(app, EditProfileActivity.class));
         for (int i = 0; i < choices.length; i++) {
-            SelectLanguageActivity s = Robolectric.buildActivity(SelectLanguageActivity.class).setup().get();
+            click(profile, R.id.idiomaTxt);
+            SelectLanguageActivity s = Robolectric.buildActivity(SelectLanguageActivity.class, started(profile, SelectLanguageActivity.class)).setup().get();
             click(s, choices[i]);
             assertFalse(grid.exists());
             assertFalse(new File(app.getFilesDir(), "categories.json").exists());

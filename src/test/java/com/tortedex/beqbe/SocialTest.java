@@ -55,8 +55,11 @@ import com.tortedex.beqbe.views.AlertsActivity;
 import com.tortedex.beqbe.views.ContactsActivity;
 import com.tortedex.beqbe.views.ConversationActivity;
 import com.tortedex.beqbe.views.ConversationsActivity;
+import com.tortedex.beqbe.views.CubeActivityWebView;
+import com.tortedex.beqbe.views.EditProfileActivity;
 import com.tortedex.beqbe.views.InviteContactsActivity;
 import com.tortedex.beqbe.views.NotificationsActivity;
+import com.tortedex.beqbe.views.OtherProfileActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -332,7 +335,9 @@ public class SocialTest {
         server.table("follows").remove(server.find("follows", "id", 801));
         phoneWithContacts();
 
-        ActivityController<ContactsActivity> c = open(ContactsActivity.class, new Intent(app, ContactsActivity.class));
+        EditProfileActivity profile = open(EditProfileActivity.class, new Intent(app, EditProfileActivity.class)).get();
+        click(profile, R.id.buscarAmigosTxt);
+        ActivityController<ContactsActivity> c = open(ContactsActivity.class, started(profile, ContactsActivity.class));
         ContactsActivity a = c.get();
         RecyclerView list = a.findViewById(R.id.contacts_recycler);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -388,7 +393,7 @@ public class SocialTest {
     }
 
     @Test
-    public void alertsShowTheStoredOnesThenTheBackends() throws Exception {
+    public void alertsShowTheStoredOnesThenTheBackendsAndATapOpensTheCubeOrProfileAndMarksItRead() throws Exception {
         logIn();
         JsonObject alert = new JsonObject();
         alert.addProperty("id", 952);
@@ -396,6 +401,9 @@ public class SocialTest {
         alert.addProperty("text", "Carla te sigue");
         alert.addProperty("date", "2025-01-01T10:00:00Z");
         alert.addProperty("unread", true);
+        JsonObject cube = new JsonObject();
+        cube.addProperty("id", 202);
+        alert.add("attached_qube", cube);
         server.table("alerts").add(alert);
 
         AlertsActivity a = Robolectric.buildActivity(AlertsActivity.class).setup().get();
@@ -406,13 +414,23 @@ public class SocialTest {
         idle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Carla te sigue", rowText(list, 0, R.id.conversationText));
+
+        tap(list, 0);
+        assertEquals(202, started(a, CubeActivityWebView.class).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
+        tap(list, 1);
+        assertEquals(2, started(a, OtherProfileActivity.class).getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.conversationUnread).getVisibility());
+        Host.forgetStores();
+        assertEquals(0, AlertStore.getInstance(app).getUnreadCount());
     }
 
     @Test
     public void notificationSwitchIsStoredAndTheTopicFollowsIt() throws Exception {
         logIn();
         Host.startFirebase();
-        NotificationsActivity a = open(NotificationsActivity.class, new Intent(app, NotificationsActivity.class)).get();
+        EditProfileActivity profile = open(EditProfileActivity.class, new Intent(app, EditProfileActivity.class)).get();
+        click(profile, R.id.notificacionesTxt);
+        NotificationsActivity a = open(NotificationsActivity.class, started(profile, NotificationsActivity.class)).get();
         View toggle = a.findViewById(R.id.switchNotifications);
         assertTrue(((android.widget.Checkable) toggle).isChecked());
         toggle.performClick();

@@ -17,6 +17,8 @@ import com.tortedex.beqbe.adapters.ConversationsAdapter;
 import com.tortedex.beqbe.controllers.AlertStore;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.creditagricolenx.R;
+import com.tortedex.beqbe.itemtouch.PositionListener;
+import com.tortedex.beqbe.itemtouch.SingleTapTouchListener;
 import com.tortedex.beqbe.model.Alert;
 import com.tortedex.beqbe.model.Alerts;
 import com.tortedex.beqbe.model.Conversation;
@@ -26,11 +28,13 @@ import com.tortedex.beqbe.services.MyIntentService;
 /**
  * The user's alerts: the stored ones at once, then the backend's through startGetAlerts; pulling
  * the list asks again. An alert has a conversation's shape (conversator, text, date, unread), so
- * its rows are drawn by the conversations adapter.
+ * its rows are drawn by the conversations adapter. A tap on a row marks the alert read and opens
+ * its attached cube, or else its conversator's profile.
  */
 public class AlertsActivity extends ProgressDialogActivity implements ControllerHost {
 
     private final Conversations rows = new Conversations();
+    private final Alerts shown = new Alerts();
     private ConversationsAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
     private CubeMenuController cubeMenuController;
@@ -38,6 +42,8 @@ public class AlertsActivity extends ProgressDialogActivity implements Controller
 
     private void showAlerts(Alerts alerts) {
         rows.clear();
+        shown.clear();
+        shown.addAll(alerts);
         for (Alert alert : alerts) {
             Conversation row = new Conversation();
             row.id = alert.id;
@@ -59,6 +65,26 @@ public class AlertsActivity extends ProgressDialogActivity implements Controller
         adapter = new ConversationsAdapter(rows);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
+        recyclerView.addOnItemTouchListener(new SingleTapTouchListener(this, recyclerView, new PositionListener() {
+            @Override
+            public void onItemClick(int position) {
+                Alert alert = shown.get(position);
+                alert.unread = false;
+                AlertStore.getInstance(AlertsActivity.this).updateAlert(alert);
+                rows.get(position).unread = false;
+                adapter.notifyItemChanged(position);
+                if (!alert.isCubeNull()) {
+                    Intent cubeIntent = new Intent(AlertsActivity.this, CubeActivityWebView.class);
+                    cubeIntent.putExtra("com.tortedex.beqbe.CUBE_ID", alert.attached_qube.id);
+                    startActivity(cubeIntent);
+                } else if (alert.conversator != null) {
+                    Intent profileIntent = new Intent(AlertsActivity.this, OtherProfileActivity.class);
+                    profileIntent.putExtra("com.tortedex.beqbe.IS_MINE", false);
+                    profileIntent.putExtra("com.tortedex.beqbe.USER_ID", alert.conversator.user_id);
+                    startActivity(profileIntent);
+                }
+            }
+        }));
         cubeMenuController = new CubeMenuController(this, (ViewGroup) swipeRefresh.getParent(), CubeMenuController.Type.HOME);
 
         Alerts stored = AlertStore.getInstance(this).getAlerts();

@@ -266,6 +266,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 showProgressDialog(getString(R.string.closing_sesion));
                 MyIntentService.startCloseSession(this);
                 break;
+            case R.id.buscarAmigosTxt:
+                startActivity(new Intent(this, ContactsActivity.class));
+                break;
+            case R.id.notificacionesTxt:
+                startActivity(new Intent(this, NotificationsActivity.class));
+                break;
+            case R.id.idiomaTxt:
+                startActivity(new Intent(this, SelectLanguageActivity.class));
+                break;
             case R.id.redesSociales:
                 Intent intentRedes = new Intent(this, UserRedesActivity.class);
                 intentRedes.putExtra("user_links", profile.links);
@@ -334,6 +343,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.misGustos).setOnClickListener(this);
         findViewById(R.id.imagePerfilBtn).setOnClickListener(this);
         findViewById(R.id.cerrarSesionTxt).setOnClickListener(this);
+        findViewById(R.id.buscarAmigosTxt).setOnClickListener(this);
+        findViewById(R.id.notificacionesTxt).setOnClickListener(this);
+        findViewById(R.id.idiomaTxt).setOnClickListener(this);
         findViewById(R.id.txtConditionsProfile).setOnClickListener(this);
         avatarView = findViewById(R.id.userAvatar);
         nameEdit = findViewById(R.id.nombre_usuario);

@@ -67,6 +67,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private RegisterMethod registerMethod = RegisterMethod.ALREADY_REGISTERED;
     private ForgotPasswordDialog forgotDialog;
     private WebView webView;
+    private GoogleApiClient googleApiClient;
 
     private void dismissProgress() {
         if (progressDialog != null) {
@@ -143,6 +144,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 dialogFragment = new RegisterDialogFragment();
                 dialogFragment.show(getSupportFragmentManager(), "login");
                 break;
+
+            case R.id.loginGoogle:
+                startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 9001);
+                break;
         }
     }
 
@@ -164,7 +169,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         apiBuilder.enableAutoManage(this, this);
         apiBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
 
-        apiBuilder.build();
+        googleApiClient = apiBuilder.build();
 
 
 
@@ -185,6 +190,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.close).setOnClickListener(this);
         findViewById(R.id.loginMail).setOnClickListener(this);
         findViewById(R.id.createAccount).setOnClickListener(this);
+        findViewById(R.id.loginGoogle).setOnClickListener(this);
 
         receiver = new BroadcastReceiver() {
             @Override

@@ -93,6 +93,14 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
 					settingsDialog.show(activity.getSupportFragmentManager(),"log in");
 				}
 				return false;
+			case R.id.navigation_compose:
+				if(isLoggedIn()){
+					activity.startActivity(new Intent(activity, CubeFragmentActivity.class));
+				}else{
+					NoticeDialog settingsDialog=NoticeDialog.newInstance(R.string.need_login_title,R.string.need_login_msg);
+					settingsDialog.show(activity.getSupportFragmentManager(),"log in");
+				}
+				return false;
 		}
 		return false;
 	}

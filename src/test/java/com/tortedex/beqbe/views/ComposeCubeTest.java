@@ -48,7 +48,11 @@ public class ComposeCubeTest {
     public void openComposer() throws Exception {
         backend = Device.signedIn();
         backend.table("categories").add(JsonParser.parseString("{id: 9, translations: {es: 'Música', en: 'Music'}}"));
-        composer = Robolectric.buildActivity(CubeFragmentActivity.class).setup().get();
+        MainCubesActivity home = Robolectric.buildActivity(MainCubesActivity.class).setup().get();
+        home.findViewById(R.id.navigation_compose).performClick();
+        Intent compose = shadowOf(home).getNextStartedActivity();
+        assertEquals(CubeFragmentActivity.class.getName(), compose.getComponent().getClassName());
+        composer = Robolectric.buildActivity(CubeFragmentActivity.class, compose).setup().get();
         Host.runStartedServices();
     }
 

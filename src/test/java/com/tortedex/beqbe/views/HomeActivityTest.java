@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.BackendServer;
@@ -88,7 +89,7 @@ public class HomeActivityTest {
 
     @Test
     public void startShowsLandingButtonsOrForwardsWithStoredToken() throws Exception {
-        for (int id : new int[]{R.id.createAccount, R.id.loginMail, R.id.close}) {
+        for (int id : new int[]{R.id.createAccount, R.id.loginMail, R.id.loginGoogle, R.id.close}) {
             assertTrue(((TextView) home.findViewById(id)).getText().length() > 0);
         }
         prefs().edit().putString("auth_token", "token").commit();
@@ -138,6 +139,9 @@ public class HomeActivityTest {
     public void loginShowsErrorForWrongPasswordThenOpensGrid() throws Exception {
         AlertDialog login = click(R.id.createAccount, "login");
         type(login, R.id.username, "ana@example.com");
+        type(login, R.id.password, " ");
+        submit(login);
+        assertEquals(home.getString(R.string.error_campos_vacios), message(login));
         type(login, R.id.password, "wrong");
         submit(login);
         assertEquals(home.getString(R.string.error_acceso), message(login));
@@ -169,10 +173,14 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void googleSignInResultLogsInThroughSocialLogin() throws Exception {
+    public void googleButtonSignsInAndLogsInThroughSocialLogin() throws Exception {
+        home.findViewById(R.id.loginGoogle).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(9001, signIn.requestCode);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.getComponent().getClassName());
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-42\",\"email\":\"gina@gmail.com\","
                 + "\"displayName\":\"Gina\",\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"g\",\"grantedScopes\":[\"email\"]}");
-        home.onActivityResult(9001, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        shadowOf(home).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         Host.runStartedServices();
         assertTrue(prefs().getBoolean("is_google_login", false));
         assertNotNull(prefs().getString("auth_token", null));
