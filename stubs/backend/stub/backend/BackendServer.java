@@ -3,7 +3,8 @@
  * HTTP server (the JDK's HttpServer and Gson) that serves every BeqbeClient endpoint and
  * FileStackClient's upload with real logic over its own in-memory store. The store is loaded from
  * seed.json at start and on reset(). Tests call startForTests(), which points the app at it through
- * the system properties beqbe.api.url and beqbe.filestack.url; main() runs it alone.
+ * the system properties beqbe.api.url, beqbe.filestack.url and beqbe.files.url (the FileStack file
+ * host, api/file/<handle>); main() runs it alone.
  */
 package stub.backend;
 
@@ -54,6 +55,7 @@ public class BackendServer {
         }
         System.setProperty("beqbe.api.url", testServer.url());
         System.setProperty("beqbe.filestack.url", testServer.url() + "api/");
+        System.setProperty("beqbe.files.url", testServer.url());
         return testServer;
     }
 
@@ -61,7 +63,7 @@ public class BackendServer {
         BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
                 new File(args.length > 1 ? args[1] : "stubs/backend/seed.json"));
         System.out.println("Backend stand-in at " + server.url() + " (-Dbeqbe.api.url=" + server.url()
-                + " -Dbeqbe.filestack.url=" + server.url() + "api/)");
+                + " -Dbeqbe.filestack.url=" + server.url() + "api/ -Dbeqbe.files.url=" + server.url() + ")");
     }
 
     public BackendServer(int port, File seedFile) throws IOException {
@@ -420,7 +422,7 @@ public class BackendServer {
         add("alerts", a);
     }
 
-    /** Rails nested attributes: an entry with an id updates that ingredient, or deletes it with _destroy; one without creates. */
+    /** Rails nested attributes: an entry with an id updates that ingredient, or deletes it with _destroy; one without creates; an unknown id is left alone. */
     private void applyQube(JsonObject cube, JsonObject qube) {
         for (Map.Entry<String, JsonElement> e : qube.entrySet()) {
             if (!e.getKey().equals("ingredients_attributes")) cube.add(e.getKey(), e.getValue());
@@ -429,16 +431,16 @@ public class BackendServer {
         if (qube.has("ingredients_attributes")) for (JsonElement e : qube.getAsJsonArray("ingredients_attributes")) {
             JsonObject attrs = e.getAsJsonObject().deepCopy();
             int id = num(attrs, "id");
-            attrs.remove("id");
+            boolean hasId = attrs.remove("id") != null;
             JsonElement destroy = attrs.remove("_destroy");
             boolean destroyed = destroy != null && (destroy.getAsString().equals("1") || destroy.getAsString().equals("true"));
-            if (id == 0) {
+            if (!hasId) {
                 if (!destroyed) { attrs.addProperty("id", ++nextId); ings.add(attrs); }
                 continue;
             }
             JsonObject ing = null;
             for (JsonElement i : ings) if (num(i.getAsJsonObject(), "id") == id) ing = i.getAsJsonObject();
-            if (ing == null) throw new Fail(404, "ingredient_not_found");
+            if (ing == null) continue;
             if (destroyed) ings.remove(ing);
             else for (Map.Entry<String, JsonElement> a : attrs.entrySet()) ing.add(a.getKey(), a.getValue());
         }

@@ -6,10 +6,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.media.audiofx.Visualizer;
 import android.webkit.MimeTypeMap;
 
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import stub.backend.BackendServer;
 
@@ -94,6 +98,12 @@ public class Device {
         return uri;
     }
 
+    /** A video of the given length in seconds in the gallery, as content://gallery/name. */
+    public static Uri galleryVideo(String name, int seconds) throws Exception {
+        EditIngredientActivityTest.mp4(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), seconds);
+        return Uri.parse("content://gallery/" + name);
+    }
+
     /** The audio effects engine: the capture sizes a visualizer may use. */
     @Implements(Visualizer.class)
     public static class AudioEffects extends ShadowVisualizer {
@@ -114,9 +124,26 @@ public class Device {
             return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
         }
 
+        private File file(Uri uri) {
+            return new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        }
+
+        /** A video's length and size, as the media store knows them. */
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
+            if (!uri.getPath().endsWith(".mp4")) return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.VideoColumns.DURATION, MediaStore.Video.VideoColumns.SIZE});
+            try {
+                cursor.addRow(new Object[]{EditIngredientActivityTest.durationMs(file(uri)), file(uri).length()});
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override

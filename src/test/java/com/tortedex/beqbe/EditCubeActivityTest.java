@@ -1,41 +1,64 @@
 package com.tortedex.beqbe;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tortedex.beqbe.adapters.EditCubeIngredientsAdapter;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.CubeViewIng;
 import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.retrofit.FileStackClient;
+import com.tortedex.beqbe.retrofit.FilestackApiClient;
+import com.tortedex.beqbe.services.MyIntentService;
 import com.tortedex.beqbe.views.AddIngredientActivity;
 import com.tortedex.beqbe.views.CubeActivityWebView;
 import com.tortedex.beqbe.views.EditCubeActivity;
 import com.tortedex.beqbe.views.EditIngredientActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import stub.backend.BackendServer;
 
@@ -52,17 +75,22 @@ public class EditCubeActivityTest {
     return ing;
   }
 
-  /** The seed's cube 201 of Ana, as the cube page hands it over. */
-  private static EditCubeActivity openCube() {
-    Context ctx = RuntimeEnvironment.getApplication();
-    ctx.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).edit()
-        .putString("auth_token", "token-ana").putInt("profile_id", 101).commit();
+  /** The seed's cube 201 of Ana. */
+  private static Cube seedCube() {
     Cube cube = new Cube();
     cube.id = 201;
     cube.name = "Playas de Asturias";
     cube.description = "Las mejores calas";
     cube.ingredients.add(ingredient(601, "text", "Rodiles", "Arena fina y olas.", 1));
     cube.ingredients.add(ingredient(602, "audio", null, "seedaudio201", 2));
+    return cube;
+  }
+
+  /** The cube's editor, as the cube page opens it. */
+  private static EditCubeActivity openCube(Cube cube) {
+    Context ctx = RuntimeEnvironment.getApplication();
+    ctx.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).edit()
+        .putString("auth_token", "token-ana").putInt("profile_id", 101).commit();
     Intent intent = new Intent(ctx, EditCubeActivity.class)
         .putExtra("com.tortedex.beqbe.CUBE_ID", 201).putExtra("com.tortedex.beqbe.CUBE", cube);
     EditCubeActivity activity = Robolectric.buildActivity(EditCubeActivity.class, intent).setup().get();
@@ -88,9 +116,8 @@ public class EditCubeActivityTest {
 
   @Test
   public void editedCubeIsSavedToTheBackendAndItsPageOpens() throws Exception {
-    BackendServer server = BackendServer.startForTests();
-    server.reset();
-    EditCubeActivity activity = openCube();
+    BackendServer server = Device.signedIn();
+    EditCubeActivity activity = openCube(seedCube());
     ShadowActivity shadow = shadowOf(activity);
 
     // a text ingredient added through its screen
@@ -105,20 +132,20 @@ public class EditCubeActivityTest {
     shadow.receiveResult(add.intent, shadowOf(adder).getResultCode(), shadowOf(adder).getResultIntent());
     idle();
 
-    // the new row moves to the top, the first seeded row is deleted
+    // the audio row moves to the top, the text row is deleted, the new row stays below
     EditCubeIngredientsAdapter adapter = (EditCubeIngredientsAdapter) ((RecyclerView) activity.findViewById(R.id.cubeRecyclerView)).getAdapter();
-    adapter.onItemMove(3, 1);
+    adapter.onItemMove(2, 1);
     click(row(activity, 2, R.id.delete_layout));
 
     // editing a row afterwards keeps the deletion and the order
-    click(row(activity, 1, R.id.ingredientTitle));
+    click(row(activity, 2, R.id.ingredientTitle));
     ShadowActivity.IntentForResult edit = shadow.getNextStartedActivityForResult();
     assertEquals(EditIngredientActivity.class.getName(), edit.intent.getComponent().getClassName());
     shadow.receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("title", "Gulpiyuri!"));
     idle();
     List<String> titles = new ArrayList<>();
     for (Ingredient ing : adapter.getIngredients()) titles.add(ing.title);
-    assertEquals("[Playas de Asturias, Gulpiyuri!, null]", titles.toString());
+    assertEquals("[Playas de Asturias, null, Gulpiyuri!]", titles.toString());
 
     click(row(activity, 0, R.id.cubeTitle));
     ((EditText) row(activity, 0, R.id.cubeTitleEdit)).setText("Playas del norte");
@@ -137,7 +164,7 @@ public class EditCubeActivityTest {
     }
     assertEquals(2, cube.getAsJsonArray("ingredients").size());
     assertEquals("Gulpiyuri!", added.get("title").getAsString());
-    assertTrue(added.get("position").getAsInt() < kept.get("position").getAsInt());
+    assertTrue(added.get("position").getAsInt() > kept.get("position").getAsInt());
     assertEquals(CubeActivityWebView.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
     // a cube uploaded with other ingredients refreshes the list
@@ -148,5 +175,103 @@ public class EditCubeActivityTest {
         new Intent("com.tortedex.beqbe.services.action.ING_UPLOADED").putExtra("com.tortedex.beqbe.CUBE", uploaded));
     idle();
     assertEquals(2, adapter.getItemCount());
+  }
+
+  /** A file uploaded to FileStack as the app uploads one; its handle. */
+  private static String upload(File file, String type) throws Exception {
+    String url = FilestackApiClient.createFilestackService(FileStackClient.class)
+        .uploadFileBqb(file.getName(), RequestBody.create(MediaType.parse(type), file), type).execute().body()
+        .getAsJsonObject().get("url").getAsString();
+    return url.substring(url.lastIndexOf('/') + 1);
+  }
+
+  /** Idles the main thread until done, as downloads, trims and crops finish off it. */
+  private static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      Thread.sleep(50);
+      idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  /** A tap on the row opens its editor; there a new title, the save button, and the result goes back. */
+  private static CubeViewIng edit(EditCubeActivity activity, int position, String title, int save) throws Exception {
+    ShadowActivity shadow = shadowOf(activity);
+    click(row(activity, position, R.id.ingredientTitle));
+    await(() -> shadow.peekNextStartedActivityForResult() != null);
+    ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+    CubeViewIng ing = (CubeViewIng) started.intent.getSerializableExtra("ingredient");
+    if (ing.videoPath != null) ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(
+        new File(activity.getFilesDir(), "trim_" + new File(ing.videoPath).getName()).getPath()), 1000000, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+    Activity editor = Robolectric.buildActivity(EditIngredientActivity.class, started.intent).setup().get();
+    idle();
+    ImageView crop = editor.findViewById(R.id.cropImageView);
+    await(() -> crop == null || crop.getDrawable() != null);
+    ((EditText) editor.findViewById(R.id.ingTitleEdit)).setText(title);
+    click(editor.findViewById(save));
+    await(editor::isFinishing);
+    shadow.receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    idle();
+    return ing;
+  }
+
+  @Test
+  public void savedAudioVideoAndPhotoAreDownloadedEditedAndSaved() throws Exception {
+    BackendServer server = Device.signedIn();
+    File dir = RuntimeEnvironment.getApplication().getFilesDir();
+    String audio = upload(EditIngredientActivityTest.wav(new File(dir, "mar.wav"), 2), "audio/x-wav");
+    String video = upload(EditIngredientActivityTest.mp4(new File(dir, "olas.mp4"), 5), "video/mp4");
+    Bitmap green = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    green.eraseColor(Color.GREEN);
+    File jpeg = new File(dir, "faro.jpg");
+    try (FileOutputStream out = new FileOutputStream(jpeg)) {
+      green.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    String photo = upload(jpeg, "image/jpeg");
+    // the cube holds the sound, a video and a gallery of one photo
+    JsonObject cube = server.find("cubes", "id", 201);
+    cube.getAsJsonArray("ingredients").get(1).getAsJsonObject().addProperty("text", audio);
+    server.find("assets", "id", 304).addProperty("fp_id", audio);
+    server.table("assets").add(JsonParser.parseString("{id: 305, fp_id: '" + video + "', content_type: 'video/mp4', creator_user_id: 1}"));
+    server.table("assets").add(JsonParser.parseString("{id: 306, fp_id: '" + photo + "', content_type: 'image/jpeg', creator_user_id: 1}"));
+    server.table("galleries").add(JsonParser.parseString("{id: 501, qube_id: 201, items: [{asset_id: 306}]}"));
+    cube.getAsJsonArray("ingredients").add(JsonParser.parseString("{id: 606, kind: 'video', element_type: 'Asset', element_id: 305, text: '" + video + "', position: 3, gap: 1}"));
+    cube.getAsJsonArray("ingredients").add(JsonParser.parseString("{id: 607, kind: 'carousel', element_type: 'Gallery', element_id: 501, position: 4, gap: 1}"));
+
+    List<Cube> fetched = new ArrayList<>();
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        fetched.add((Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE"));
+      }
+    }, new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBE"));
+    MyIntentService.startGetCube(RuntimeEnvironment.getApplication(), 201);
+    Host.runStartedServices();
+    EditCubeActivity activity = openCube(fetched.get(0));
+
+    CubeViewIng sound = edit(activity, 2, "Mar", R.id.saveBtn);
+    assertArrayEquals(server.file(audio), Files.readAllBytes(new File(sound.filePath).toPath()));
+    CubeViewIng clip = edit(activity, 3, "Olas", R.id.btSave);
+    assertArrayEquals(server.file(video), Files.readAllBytes(new File(clip.videoPath).toPath()));
+    edit(activity, 4, "Faro", R.id.saveBtn);
+    click(activity.findViewById(R.id.saveTextBtn));
+    Host.runStartedServices();
+
+    JsonArray ings = server.find("cubes", "id", 201).getAsJsonArray("ingredients");
+    assertEquals(4, ings.size());
+    JsonObject savedSound = ings.get(1).getAsJsonObject(), savedClip = ings.get(2).getAsJsonObject();
+    assertEquals("Mar", savedSound.get("title").getAsString());
+    assertNotNull(server.file(savedSound.get("text").getAsString()));
+    assertFalse(audio.equals(savedSound.get("text").getAsString()));
+    assertEquals("Olas", savedClip.get("title").getAsString());
+    assertNotNull(server.file(savedClip.get("text").getAsString()));
+    assertFalse(video.equals(savedClip.get("text").getAsString()));
+    assertEquals("Faro", ings.get(3).getAsJsonObject().get("title").getAsString());
+    JsonArray slides = server.find("galleries", "id", 501).getAsJsonArray("items");
+    assertEquals(1, slides.size());
+    String edited = server.find("assets", "id", slides.get(0).getAsJsonObject().get("asset_id").getAsInt()).get("fp_id").getAsString();
+    Bitmap faro = BitmapFactory.decodeByteArray(server.file(edited), 0, server.file(edited).length);
+    assertFalse(photo.equals(edited));
+    assertEquals(255, Color.green(faro.getPixel(20, 15)), 8);
   }
 }

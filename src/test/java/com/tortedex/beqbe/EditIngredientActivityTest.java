@@ -75,7 +75,7 @@ public class EditIngredientActivityTest {
   }
 
   /** Mono 16-bit WAV of the given length at 8 kHz. */
-  private static File wav(File file, int seconds) throws IOException {
+  static File wav(File file, int seconds) throws IOException {
     int samples = 8000 * seconds;
     ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
     b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
@@ -86,7 +86,7 @@ public class EditIngredientActivityTest {
     return file;
   }
 
-  private static long durationMs(File mp4) throws IOException {
+  static long durationMs(File mp4) throws IOException {
     com.googlecode.mp4parser.authoring.Track track = MovieCreator.build(mp4.getPath()).getTracks().get(0);
     return track.getDuration() * 1000 / track.getTrackMetaData().getTimescale();
   }
@@ -178,7 +178,7 @@ public class EditIngredientActivityTest {
   }
 
   /** An MP4 with one timed track of the given number of one-second samples. */
-  private static File mp4(File file, int seconds) throws IOException {
+  static File mp4(File file, int seconds) throws IOException {
     TextTrackImpl track = new TextTrackImpl();
     for (int i = 0; i < seconds; i++) track.getSubs().add(new TextTrackImpl.Line(i * 1000L, (i + 1) * 1000L, "s" + i));
     Movie movie = new Movie();

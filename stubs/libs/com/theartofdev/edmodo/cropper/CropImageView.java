@@ -1,6 +1,7 @@
 // Stand-in for the Android-Image-Cropper library's CropImageView (no registry serves it): loads the
 // image from a file Uri, keeps a rotation in quarter turns and a crop rectangle (the whole image until
-// one is set), and crops the rotated pixels to that rectangle; results come back on the main thread.
+// one is set, and kept inside the image), and crops the rotated pixels to that rectangle; results come
+// back on the main thread.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -96,9 +97,9 @@ public class CropImageView extends ImageView {
 
     public Rect getCropRect() {
         if (bitmap == null) return null;
-        if (cropRect != null) return new Rect(cropRect);
         Bitmap r = rotated();
-        return new Rect(0, 0, r.getWidth(), r.getHeight());
+        Rect whole = new Rect(0, 0, r.getWidth(), r.getHeight()), crop = cropRect == null ? null : new Rect(cropRect);
+        return crop != null && crop.intersect(whole) ? crop : whole;
     }
 
     public void setCropRect(Rect rect) {

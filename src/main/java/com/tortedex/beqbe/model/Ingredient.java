@@ -37,9 +37,10 @@ public class Ingredient implements Serializable, Comparable<Ingredient> {
     public Map<String, Object> configsMap;
 
     /**
-     * Format template; the file path replaces %s, so "a.jpg" gives ".../api/file/a.jpg".
+     * Format template; the file path replaces %s, so "a.jpg" gives ".../api/file/a.jpg". The host
+     * is the system property beqbe.files.url when set.
      */
-    private String fpUrl = "https://files.example/api/file/%s";
+    private String fpUrl = System.getProperty("beqbe.files.url", "https://files.example/") + "api/file/%s";
     public String getOriginalUrl(String filePath){
         String originalUrl = String.format(fpUrl, filePath);
         return originalUrl;

@@ -1024,9 +1024,8 @@ public class CubeActionsIntentService extends IntentService {
                         ingRequest.position = ing.position;
                         ingRequest.element_type = "Asset";
                         ingRequest.element_id = asset_id;
-                        // id is set to the asset id so that updateIngredientFields, which rejects
-                        // id 0, can send the edit.
-                        ingRequest.id = asset_id;
+                        // An edit updates the ingredient itself, so it carries the ingredient's id.
+                        ingRequest.id = ing.id;
 
                         // A new or re-uploaded video also needs a URL from a second upload of the
                         // file. When that fails, the request is queued as code 6 and nothing is

@@ -1709,7 +1709,7 @@ public class MyIntentService extends IntentService {
             if(response.code() >= 200 && response.code() <= 300) {
                 error = false;
                 Profile profile = ProfileController.getInstance(MyIntentService.this).getProfile();
-                String thumbnailUrl = String.format("https://files.example/api/file/%s/convert?w=200&h=200&fit=crop", asset.fp_id);
+                String thumbnailUrl = String.format(System.getProperty("beqbe.files.url", "https://files.example/") + "api/file/%s/convert?w=200&h=200&fit=crop", asset.fp_id);
                 profile.thumbnail = thumbnailUrl;
                 ProfileController.getInstance(this).saveProfile(profile);
             }

@@ -502,7 +502,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
             // No local file exists, so text holds a remote reference. It is downloaded through
             // Glide and copied to cache before the editor opens.
             RequestOptions options = new RequestOptions()
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .placeholder(R.drawable.default_picture)
                     .error(R.drawable.default_picture);
             RequestBuilder<File> request = Glide.with(this)

@@ -135,7 +135,7 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
       setupCropView();
     } else {
       // remote image: download it to a file first, then set up the crop view
-      RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
+      RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)
           .placeholder(R.drawable.default_picture)
           .error(R.drawable.default_picture);
       RequestBuilder<File> requestBuilder = Glide.with(this).asFile();

@@ -52,9 +52,9 @@ public class ChooseCoverImageTest {
         }
         assertEquals(6, filters.getAdapter().getItemCount());
 
-        tapRow(filters, 2);
-        shadowOf(Looper.getMainLooper()).idle();
         chooser.findViewById(R.id.rotateRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(filters, 2);
         shadowOf(Looper.getMainLooper()).idle();
         chooser.findViewById(R.id.saveTextBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +63,7 @@ public class ChooseCoverImageTest {
         File cover = new File(shadowOf(chooser).getResultIntent().getStringExtra("image_path"));
         assertTrue(cover.getName().endsWith(".jpg"));
         Bitmap saved = BitmapFactory.decodeFile(cover.getPath());
-        assertTrue("turned to portrait", saved.getHeight() > saved.getWidth());
+        assertEquals("the crop window of the turn is kept inside the picture", saved.getHeight(), saved.getWidth());
         assertTrue("the picked filter deepens the blue", Color.blue(saved.getPixel(10, 10)) > 230);
     }
 }

@@ -2,6 +2,7 @@ package com.tortedex.beqbe.views;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.tortedex.beqbe.Device;
 import com.tortedex.beqbe.Host;
 import com.tortedex.beqbe.adapters.CubeIngAdapter;
@@ -26,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 
 import stub.backend.BackendServer;
@@ -173,5 +178,29 @@ public class ComposeCubeTest {
         Cube cube = (Cube) create.getSerializableExtra(CubeActionsIntentService.EXTRA_CUBE);
         assertEquals("[ok]", cube.tag_list.toString());
         assertEquals(3, cube.category_ids.size());
+    }
+
+    @Test
+    public void aLongGalleryVideoIsTrimmedToTwentySeconds() throws Exception {
+        tap(R.id.switchToVideo);
+        tap(R.id.openGallery);
+        Intent pick = shadowOf(composer).getNextStartedActivityForResult().intent;
+        shadowOf(composer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Device.galleryVideo("olas.mp4", 30)));
+        Intent trim = shadowOf(composer).getNextStartedActivityForResult().intent;
+        File trimmed = new File(composer.getFilesDir(), "trim_olas.mp4");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(trimmed.getPath()), 1000000,
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        Activity trimmer = Robolectric.buildActivity(EditIngredientActivity.class, trim).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        trimmer.findViewById(R.id.btSave).performClick();
+        for (int i = 0; i < 200 && !trimmer.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(composer).receiveResult(trim, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, panelRows());
+        assertEquals(20000, MovieCreator.build(trimmed.getPath()).getTracks().get(0).getDuration());
     }
 }
