@@ -16,10 +16,11 @@ public class Asset implements Serializable {
 	public String url;
 	public String src_url;
 	
-	private String fpUrl = System.getProperty("beqbe.files.url", "https://d1t35hkz8sx2bl.cloudfront.net/") + "api/file/%s";
-	private String fpUrlThumb = System.getProperty("beqbe.files.url", "https://d1t35hkz8sx2bl.cloudfront.net/") + "api/file/%s/convert?w=%d&h=%d&fit=max";
-	private String fpUrlThumbMax = System.getProperty("beqbe.files.url", "https://d1t35hkz8sx2bl.cloudfront.net/") + "api/file/%s/convert?w=1024&h=1024&fit=max";
-	private String fpUrlThumbCrop = System.getProperty("beqbe.files.url", "https://d1t35hkz8sx2bl.cloudfront.net/") + "api/file/%s/convert?w=%d&h=%d&fit=crop";
+	private String fpHost = System.getProperty("beqbe.files.url", "https://d1t35hkz8sx2bl.cloudfront.net/");
+	private String fpUrl = fpHost + "api/file/%s";
+	private String fpUrlThumb = fpHost + "api/file/%s/convert?w=%d&h=%d&fit=max";
+	private String fpUrlThumbMax = fpHost + "api/file/%s/convert?w=1024&h=1024&fit=max";
+	private String fpUrlThumbCrop = fpHost + "api/file/%s/convert?w=%d&h=%d&fit=crop";
 	private String fileUrl = "https://assets.example/uploads/asset/file/%d/%s%s";
 	private String fileMicro = "micro_";
 	private String fileIcon = "icon_";
