@@ -76,6 +76,12 @@ public class ProfilesTest {
         // The host's part: Android creates the SDK's init provider when the process starts.
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Host.forgetStores();
+        // Material's SnackbarManager is process-wide too: it starts empty, as in a new process. Left over, an
+        // earlier test's snackbar stays current (the looper reset drops its timeout), and one queued behind it
+        // is held only weakly, so a collection while the old one animates out loses it.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         prefs().edit().putInt("com.tortedex.beqbe.USER_ID", 1).putString("auth_token", "token-ana").apply();
     }
 
