@@ -362,7 +362,8 @@ public class BackendServer {
             last.add(obj("id", num(m, "id"), "text", str(m, "text"), "date", str(m, "date"), "user", person(profileOf(num(m, "user_id")))));
         o.addProperty("comments_count", comments.size());
         o.add("last_comments", last);
-        if (profileOf(num(c, "creator_user_id")) != null) o.add("creator", profileRow(profileOf(num(c, "creator_user_id"))));
+        JsonObject creator = profileOf(num(c, "creator_user_id"));
+        if (creator != null) o.add("creator", profileRow(creator));
         return o;
     }
 
