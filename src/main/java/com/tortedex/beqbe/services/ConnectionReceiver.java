@@ -37,13 +37,13 @@ public class ConnectionReceiver extends BroadcastReceiver {
         if (retries < 3 && retryTime + 54000 < currentTime) {
             CubeActionsIntentService.startSendPending(context);
             retries += 1;
+            retryTime = System.currentTimeMillis();
+            editor.putLong("last_retry", retryTime);
         } else {
             // The retry counter is reset whenever no retry is made
             retries = 0;
         }
-        retryTime = System.currentTimeMillis();
         editor.putInt("retries", retries);
-        editor.putLong("last_retry", retryTime);
         editor.apply();
     }
 }

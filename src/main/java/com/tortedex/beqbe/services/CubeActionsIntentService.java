@@ -234,7 +234,8 @@ public class CubeActionsIntentService extends IntentService {
                 createAsset(request.cube, request.jsonObj);
                 break;
             case 2:
-                setCubeThumbnail(request.cubeId, request.asset);
+                if(!setCubeThumbnail(request.cubeId, request.asset))
+                    PendingRequestController.getInstance(this).addPendingRequest(request);
                 break;
             case 3:
                 uploadNewTextIngredient(request.cube, request.ing);
@@ -245,15 +246,11 @@ public class CubeActionsIntentService extends IntentService {
             case 5:
                 createAssetForIngredient(request.cubeId, request.jsonObj, request.ing, request.isEdit);
                 break;
-            // Code 6 first uploads the video file again to get its URL. The ingredient is then
-            // added or updated depending on isEdit.
+            // Code 6 stores the same fields as code 5, so the asset is created again, the video
+            // file is uploaded again for its URL, and the ingredient is added or updated
+            // depending on isEdit.
             case 6:
-                uploadFileForUrl(request.ing);
-                if(request.isEdit) {
-                    updateIngredientFields(request.cubeId, request.ing);
-                } else {
-                    addIngredient(request.cubeId, request.ing);
-                }
+                createAssetForIngredient(request.cubeId, request.jsonObj, request.ing, request.isEdit);
                 break;
             case 7:
                 addIngredient(request.cubeId, request.ing);
@@ -270,24 +267,34 @@ public class CubeActionsIntentService extends IntentService {
             // Code 11 sends the slide caption and link before the ingredient update, the same
             // order as updateGalleryAsset.
             case 11:
-                updateGallerySlide(request.galleryId, request.assetId, request.jsonObj);
-                updateCube(request.cubeId, request.jsonObj2);
+                if(!updateGallerySlide(request.galleryId, request.assetId, request.jsonObj)
+                        || !updateCube(request.cubeId, request.jsonObj2))
+                    PendingRequestController.getInstance(this).addPendingRequest(request);
                 break;
             case 12:
-                updateCube(request.cubeId, request.jsonObj);
+                if(!updateCube(request.cubeId, request.jsonObj))
+                    PendingRequestController.getInstance(this).addPendingRequest(request);
                 break;
-            // Code 14 runs the gallery steps in the order attachAssetToGallery uses: remove the
-            // old asset, attach the new one, then update the ingredient.
+            // Codes 13 and 14 are queued before the gallery changes, so attachAssetToGallery runs
+            // again from the start: remove the old asset, attach the new one, then update the
+            // ingredient.
+            case 13:
             case 14:
-                deleteFromGallery(request.galleryId, request.assetId);
-                updateGallery(request.galleryId, request.assetId);
-                updateCubeIngredient(request.cubeId, request.jsonObj);
+                attachAssetToGallery(request.cubeId, request.ing, request.assetId);
                 break;
+            // Code 15 is queued after the old asset was removed. The gallery is the ingredient's
+            // element_id, as in attachAssetToGallery.
             case 15:
-                updateGallery(request.galleryId, request.assetId);
+                if(!updateGallery(request.ing.element_id, request.assetId)) {
+                    PendingRequestController.getInstance(this).addPendingRequest(request);
+                } else if(!updateCubeIngredient(request.cubeId, request.jsonObj)) {
+                    request.type = 16;
+                    PendingRequestController.getInstance(this).addPendingRequest(request);
+                }
                 break;
             case 16:
-                updateCubeIngredient(request.cubeId, request.jsonObj);
+                if(!updateCubeIngredient(request.cubeId, request.jsonObj))
+                    PendingRequestController.getInstance(this).addPendingRequest(request);
                 break;
             case 17:
                 deleteIngredients(request.cubeId, request.ingsToDel);
