@@ -1588,6 +1588,8 @@ public class MyIntentService extends IntentService {
             //Check response
             if(response.code() == 201 || response.code() == 200) {
                 broadcastResult(ACTION_UNSAVE_CUBE, false);
+            } else {
+                broadcastResult(ACTION_UNSAVE_CUBE, true);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1832,6 +1834,8 @@ public class MyIntentService extends IntentService {
             Response<JsonElement> response = call.execute();
             if(response.code() == 201) {
                 broadcastResult(ACTION_SAVE_CUBE, false);
+            } else {
+                broadcastResult(ACTION_SAVE_CUBE, true);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -129,6 +129,22 @@ public class CubeActivityWebViewTest {
         assertEquals(EditCubeActivity.class.getName(), nextActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aSaveOrRemovalTheBackendRejectsShowsTheError() throws Exception {
+        login("ana@example.com", "secret1");
+        CubeActivityWebView page = open(202);
+        // saved meanwhile from another device
+        server.table("library").add(com.google.gson.JsonParser.parseString("{id: 702, user_id: 1, qube_id: 202, box_id: 401}"));
+        leftButton(page);
+        Host.runStartedServices();
+        assertEquals(page.getString(R.string.error_guardar_cubo), ShadowToast.getTextOfLatestToast());
+        // and removed there again
+        server.table("library").remove(server.find("library", "id", 702));
+        leftButton(page);
+        Host.runStartedServices();
+        assertEquals(page.getString(R.string.error_guardar_cubo), ShadowToast.getTextOfLatestToast());
+    }
+
     private static CubeActivityWebView.JsBridge bridge(CubeActivityWebView page) {
         return (CubeActivityWebView.JsBridge) shadowOf((WebView) page.findViewById(R.id.web_view)).getJavascriptInterface("ok");
     }
