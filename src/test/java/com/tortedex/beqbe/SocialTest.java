@@ -237,6 +237,53 @@ public class SocialTest {
         assertEquals(2, ((Friend) started(a, ConversationActivity.class).getSerializableExtra("friend")).user_id);
     }
 
+    /** Scrolls a list to its end, as a user does to load the next page. */
+    private static void scrollToEnd(RecyclerView list) throws Exception {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        Host.runStartedServices();
+        idle();
+    }
+
+    @Test
+    public void olderPagesStillLoadAfterTheFirstPageAddsOneToAFullCachedList() throws Exception {
+        actAsAna();
+        Friends cachedFriends = new Friends();
+        for (int i = 0; i < 40; i++) {
+            addWriter(500 + i, "Escritor " + i, String.format("2025-01-01T10:%02d:00Z", i));
+            JsonObject follow = new JsonObject();
+            follow.addProperty("id", 3000 + i);
+            follow.addProperty("follower_id", 101);
+            follow.addProperty("followed_id", 1500 + i);
+            server.table("follows").add(follow);
+            Friend f = new Friend();
+            f.id = 1500 + i;
+            f.user_id = 500 + i;
+            f.name = "Escritor " + i;
+            if (i < 20) cachedFriends.add(f);
+        }
+        FriendStore.getInstance(app).saveFriends(cachedFriends);
+        MyIntentService.startGetConversations(app, 1);
+        Host.runStartedServices();
+        addWriter(600, "Nueva", "2026-01-01T10:00:00Z");
+
+        ConversationsActivity a = open(ConversationsActivity.class, new Intent(app, ConversationsActivity.class)).get();
+        RecyclerView list = a.findViewById(R.id.alertsRecyclerView);
+        assertEquals(21, list.getAdapter().getItemCount());
+        scrollToEnd(list);
+        assertEquals("Hola de Escritor 1", rowText(list, list.getAdapter().getItemCount() - 1, R.id.conversationText));
+
+        click(a, R.id.textViewContacts);
+        Host.runStartedServices();
+        idle();
+        RecyclerView friends = a.findViewById(R.id.alertsRecyclerView);
+        assertEquals(21, friends.getAdapter().getItemCount());
+        scrollToEnd(friends);
+        assertEquals("Escritor 38", rowText(friends, friends.getAdapter().getItemCount() - 1, R.id.friendNameTxt));
+    }
+
     private static Conversation withBruno() {
         Conversation conv = new Conversation();
         conv.id = 2;
@@ -298,6 +345,29 @@ public class SocialTest {
         Host.runStartedServices();
         assertFalse(server.find("messages", "id", 902).get("read_at").isJsonNull());
         assertEquals(0, app.getSharedPreferences("MyApp_Settings", 0).getInt("open_conv", 0));
+    }
+
+    @Test
+    public void chatOpenedBeforeTheProfileIsFetchedTakesPushesAndSendsAsTheUser() throws Exception {
+        actAsAna();
+        ActivityController<ConversationActivity> c = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(app, ConversationActivity.class).putExtra("conversation", withBruno())).setup();
+        ConversationActivity a = c.get();
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(push("{\"id\":971,\"sender_id\":2,\"text\":\"¡Contesta!\",\"date\":\"2025-01-01T10:01:00Z\"}"));
+        idle();
+        ((TextView) a.findViewById(R.id.messageEditText)).setText("Hola Bruno");
+        click(a, R.id.sendMessage);
+        Messages stored = MessageStore.getInstance(new File(app.getFilesDir(), "2.json")).getMessages(true);
+        assertEquals("Hola Bruno", stored.get(stored.size() - 1).text);
+        assertEquals(1, stored.get(stored.size() - 1).sender_id);
+
+        Host.runStartedServices();
+        idle();
+        RecyclerView list = a.findViewById(R.id.alertsRecyclerView);
+        assertEquals("¡Genial! Te paso fotos.", rowText(list, list.getAdapter().getItemCount() - 1, R.id.messageTxt));
+        assertEquals(1, server.find("messages", "text", "Hola Bruno").get("sender_id").getAsInt());
+        c.pause().stop().destroy();
     }
 
     /** The phone's contacts, as the contacts provider hands them out. */
@@ -390,6 +460,37 @@ public class SocialTest {
         assertEquals(1, EmailsResponseStore.getInstance(app).getCanInviteList().size());
         confirmNotice(a);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void followsAndInvitesSentWhileTheUserIsAwayShowTheirNoticeOnReturn() throws Exception {
+        logIn();
+        server.table("follows").remove(server.find("follows", "id", 801));
+        phoneWithContacts();
+
+        ActivityController<ContactsActivity> follow = open(ContactsActivity.class, new Intent(app, ContactsActivity.class));
+        click(follow.get(), R.id.btnSelect);
+        click(follow.get(), R.id.sendInvites);
+        follow.pause().stop();
+        Host.runStartedServices();
+        follow.start().resume();
+        idle();
+        assertEquals(0, ((RecyclerView) follow.get().findViewById(R.id.contacts_recycler)).getAdapter().getItemCount());
+        confirmNotice(follow.get());
+        started(follow.get(), InviteContactsActivity.class);
+        follow.pause().stop().destroy();
+
+        ActivityController<InviteContactsActivity> invite = open(InviteContactsActivity.class, new Intent(app, InviteContactsActivity.class));
+        click(invite.get(), R.id.btnSelect);
+        click(invite.get(), R.id.sendInvites);
+        invite.pause().stop();
+        Host.runStartedServices();
+        invite.start().resume();
+        idle();
+        assertNotNull(server.find("invitations", "email", "olga@example.com"));
+        confirmNotice(invite.get());
+        assertTrue(invite.get().isFinishing());
+        invite.pause().stop().destroy();
     }
 
     @Test
@@ -501,6 +602,7 @@ public class SocialTest {
         service.onMessageReceived(push("{\"id\":970,\"sender_id\":2,\"text\":\"¿Vienes?\",\"date\":\"2026-01-01T10:00:00Z\"}"));
         idle();
         assertEquals("Bruno", rowText(list, 0, R.id.conversationName));
+        assertEquals("¿Vienes?", rowText(list, 0, R.id.conversationText));
         assertEquals("¿Vienes?", ConversationStore.getInstance(app).getConversations().get(1).text);
 
         service.onMessageReceived(push("{\"id\":980,\"sender_id\":3,\"text\":\"Soy Carla\",\"date\":\"2026-01-01T11:00:00Z\"}"));

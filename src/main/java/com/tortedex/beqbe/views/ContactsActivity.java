@@ -135,10 +135,10 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
         actionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                // Every broadcast of either action closes the progress dialog first.
-                dismissProgressDialog();
-
                 if("com.tortedex.beqbe.services.action.GET_BEQBE_CONTACTS_FROM_PHONE".equals(intent.getAction())) {
+                    // The contacts lookup closes the progress dialog; a follow batch closes it
+                    // only after its last response.
+                    dismissProgressDialog();
                     final boolean error = intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false);
 
                     if(error) {
@@ -191,16 +191,22 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
                         // The cache is updated so friends already followed are not offered again.
                         EmailsResponseStore.getInstance(ContactsActivity.this).setCanFollow(friends);
                         // The dialog cannot be cancelled; its confirm callback moves on to the
-                        // invite screen.
+                        // invite screen. Added even while the screen is stopped, to be seen on
+                        // return.
                         androidx.fragment.app.DialogFragment dialog = NoticeDialog.newInstance(R.string.following_requests_sended_title, R.string.following_requests_sended_msg, false);
                         dialog.setCancelable(false);
-                        dialog.show(getSupportFragmentManager(), "CONFIRM_DIALOG");
+                        getSupportFragmentManager().beginTransaction().add(dialog, "CONFIRM_DIALOG").commitAllowingStateLoss();
                     } else {
                         setProgressMessage(String.format(Locale.getDefault(), getString(R.string.sended_following_requests), responseCount, requestCount, good, wrong));
                     }
                 }
             }
         };
+        // Registered for the whole life of the screen, so follow responses that arrive while the
+        // user is away are still counted.
+        IntentFilter intentFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_BEQBE_CONTACTS_FROM_PHONE");
+        intentFilter.addAction("com.tortedex.beqbe.services.action.FOLLOW_USER");
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, intentFilter);
 
         // Request code 77 is checked again in onRequestPermissionsResult and reused by the
         // rationale dialog.
@@ -211,7 +217,12 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
     protected void onPause() {
         super.onPause();
         dismissProgressDialog();
-        // Registered in onResume, so broadcasts that arrive while paused are not delivered here.
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Paired with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
     }
 
@@ -242,14 +253,6 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
                 MyIntentService.startCheckPhoneContacts(this, ContactStore.getInstance(this).getEmails());
             }
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        IntentFilter intentFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_BEQBE_CONTACTS_FROM_PHONE");
-        intentFilter.addAction("com.tortedex.beqbe.services.action.FOLLOW_USER");
-        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, intentFilter);
     }
 
     private void openInviteContacts() {

@@ -139,9 +139,9 @@ public class ConversationActivity extends AppCompatActivity {
             swipeRefresh = findViewById(R.id.alertsSwipe);
             swipeRefresh.setRefreshing(true);
             SharedPreferences sharedPref = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
-            // A profile id of 0 is sent when no id was saved.
-            int profileId = sharedPref.getInt("com.tortedex.beqbe.PROFILE_ID", 0);
-            MyIntentService.startGetProfile(this, profileId, true);
+            // The profile is fetched by the user's id; 0 is sent when no id was saved.
+            int userId = sharedPref.getInt("com.tortedex.beqbe.USER_ID", 0);
+            MyIntentService.startGetProfile(this, userId, true);
         }
 
         actionReceiver = new BroadcastReceiver() {
@@ -169,9 +169,12 @@ public class ConversationActivity extends AppCompatActivity {
                             Collections.sort(messages);
 
                             // The list is replaced wholesale, so the old range is reported removed
-                            // and the new one inserted.
-                            messagesAdapter.notifyItemRangeRemoved(0, oldSize);
-                            messagesAdapter.notifyItemRangeInserted(0, messages.size());
+                            // and the new one inserted. Before the profile has built the list there
+                            // is no adapter yet; setupList shows these messages then.
+                            if(messagesAdapter != null) {
+                                messagesAdapter.notifyItemRangeRemoved(0, oldSize);
+                                messagesAdapter.notifyItemRangeInserted(0, messages.size());
+                            }
                         }
 
                         noMessages = messages.isEmpty();
@@ -187,7 +190,9 @@ public class ConversationActivity extends AppCompatActivity {
                     if(message != null) {
                         // A new message is appended at the end without sorting, as the newest.
                         messages.add(message);
-                        messagesAdapter.notifyItemInserted(messages.size() - 1);
+                        if(messagesAdapter != null) {
+                            messagesAdapter.notifyItemInserted(messages.size() - 1);
+                        }
                         recyclerView.scrollToPosition(messages.size() - 1);
                     }
                 } else if ("com.tortedex.beqbe.services.action.GET_PROFILE".equals(intent.getAction())) {
@@ -305,12 +310,16 @@ public class ConversationActivity extends AppCompatActivity {
             Message newMessage = new Message();
             newMessage.text = text;
             newMessage.date = Calendar.getInstance().getTime();
-            // Requires profile to be loaded, since sender_id comes from it.
-            newMessage.sender_id = profile.creator_user_id;
+            // sender_id is the user's id: the profile's, or the stored one while the profile is
+            // still being fetched.
+            newMessage.sender_id = profile != null ? profile.creator_user_id
+                    : getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getInt("com.tortedex.beqbe.USER_ID", 0);
             newMessage.unread = false;
 
             messages.add(newMessage);
-            messagesAdapter.notifyItemInserted(messages.size() - 1);
+            if(messagesAdapter != null) {
+                messagesAdapter.notifyItemInserted(messages.size() - 1);
+            }
             recyclerView.scrollToPosition(messages.size() - 1);
 
             if(noMessages && friend != null) {

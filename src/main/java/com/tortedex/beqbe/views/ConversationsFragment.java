@@ -287,8 +287,9 @@ public class ConversationsFragment extends Fragment {
             } else {
                 this.page = 1;
             }
-            // 40 items means a full page and more may follow; 45 means the last page came short.
-            this.hasMore = this.conversations.size() % 20 == 0;
+            // A full page of 20 means more may follow; a short one was the last. The fetched page
+            // decides, as a merge of the first page can leave any count, such as 21.
+            this.hasMore = updatedConversations.size() == 20;
         }
     }
 
@@ -313,12 +314,13 @@ public class ConversationsFragment extends Fragment {
                 conv.messages = new Messages();
             }
             conv.messages.add(m);
-            // Moves the conversation to the top and tells the adapter of the move; one already at
-            // the top is just redrawn.
+            // Moves the conversation to the top and tells the adapter of the move, then redraws it
+            // with the new text; one already at the top is just redrawn.
             if (index > 0) {
                 this.conversations.remove(index);
                 this.conversations.add(0, conv);
                 this.adapter.notifyItemMoved(index, 0);
+                this.adapter.notifyItemChanged(0, conv);
             } else {
                 this.adapter.notifyItemChanged(0, conv);
             }

@@ -207,7 +207,8 @@ public class FriendsFragment extends Fragment {
             } else {
                 page = 1;
             }
-            hasMore = (friends.size() % 20 == 0);
+            // a full page means more may follow, whatever count a merge of the first page left
+            hasMore = (newFriends.size() == 20);
         }
     }
 

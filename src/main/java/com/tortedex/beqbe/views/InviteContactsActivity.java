@@ -102,11 +102,9 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Paired with the registration in onResume; the receiver is only registered when
-        // permission was granted there, so this call can run for a receiver that was never
-        // registered.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Paired with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(contactsReceiver);
     }
 
@@ -130,14 +128,10 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
     @Override
     public void onResume() {
         super.onResume();
-        // Returning early also skips registering the receiver, so nothing listens for invite
-        // results until permission is granted and the activity resumes again.
+        // Without the permission the list is loaded after the grant instead.
         if (!hasContactsPermission()) {
             return;
         }
-
-        IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.SEND_INVITES");
-        LocalBroadcastManager.getInstance(this).registerReceiver(contactsReceiver, filter);
 
         loadContacts();
     }
@@ -265,8 +259,8 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_contacts);
         ButterKnife.bind(this);
-        // Created here, before the first onResume registers it, so the register and unregister
-        // calls always receive a non-null receiver.
+        // Registered here for the whole life of the screen, so a result that arrives while the
+        // user is away is still shown.
         contactsReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 final String action = intent.getAction();
@@ -278,13 +272,15 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
                     } else {
                         DialogFragment dialog = NoticeDialog.newInstance(R.string.invites_sended_title, R.string.invites_sended_message, false);
                         // Not cancelable, so leaving the screen goes through onConfirmed, which
-                        // finishes the activity.
+                        // finishes the activity. Added even while the screen is stopped, to be seen
+                        // on return.
                         dialog.setCancelable(false);
-                        dialog.show(getSupportFragmentManager(), "CONFIRM_DIALOG");
+                        getSupportFragmentManager().beginTransaction().add(dialog, "CONFIRM_DIALOG").commitAllowingStateLoss();
                     }
                 }
             }
         };
+        LocalBroadcastManager.getInstance(this).registerReceiver(contactsReceiver, new IntentFilter("com.tortedex.beqbe.services.action.SEND_INVITES"));
     }
 
     private void showConfirmDialog(String body, DialogInterface.OnClickListener listener) {
