@@ -58,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stub.backend.BackendServer;
@@ -175,6 +176,59 @@ public class EditCubeActivityTest {
         new Intent("com.tortedex.beqbe.services.action.ING_UPLOADED").putExtra("com.tortedex.beqbe.CUBE", uploaded));
     idle();
     assertEquals(2, adapter.getItemCount());
+  }
+
+  private static Ingredient inGap(int id, String title, int gap, int position) {
+    Ingredient ing = ingredient(id, "text", title, "texto", position);
+    ing.gap = gap;
+    return ing;
+  }
+
+  @Test
+  public void aCubePassedAloneIsEditedAndARowDraggedLowJoinsTheGapAbove() throws Exception {
+    Device.signedIn();
+    Cube cube = seedCube();
+    cube.ingredients.clear();
+    cube.ingredients.add(inGap(611, "A", 1, 0));
+    cube.ingredients.add(inGap(612, "B", 2, 0));
+    cube.ingredients.add(inGap(613, "C", 2, 1));
+    Context ctx = RuntimeEnvironment.getApplication();
+    Intent intent = new Intent(ctx, EditCubeActivity.class).putExtra("com.tortedex.beqbe.CUBE", cube);
+    EditCubeActivity activity = Robolectric.buildActivity(EditCubeActivity.class, intent).setup().get();
+    idle();
+    EditCubeIngredientsAdapter adapter = (EditCubeIngredientsAdapter) ((RecyclerView) activity.findViewById(R.id.cubeRecyclerView)).getAdapter();
+    assertEquals(4, adapter.getItemCount());
+    assertEquals("Playas de Asturias", adapter.getIngredients().get(0).title);
+
+    // A goes below C: it takes C's gap and the last place in it
+    adapter.onItemMove(1, 3);
+    StringBuilder order = new StringBuilder();
+    for (Ingredient ing : adapter.getIngredients().subList(1, 4)) order.append(ing.title).append(ing.gap).append(ing.position).append(' ');
+    assertEquals("B20 C21 A22 ", order.toString());
+  }
+
+  @Test
+  public void rowsOfACubeMissingFromTheStoreStayOnQuickOrUnsavedTaps() throws Exception {
+    Device.signedIn();
+    Cube cube = seedCube();
+    cube.ingredients.add(ingredient(0, "text", "Pendiente", "sin subir", 3));
+    EditCubeActivity activity = openCube(cube);
+    EditCubeIngredientsAdapter adapter = (EditCubeIngredientsAdapter) ((RecyclerView) activity.findViewById(R.id.cubeRecyclerView)).getAdapter();
+
+    // the row without a server id can be neither opened nor deleted
+    click(row(activity, 3, R.id.ingredientTitle));
+    assertEquals(activity.getString(R.string.not_modifiable), ShadowToast.getTextOfLatestToast());
+    ShadowToast.reset();
+    click(row(activity, 3, R.id.delete_layout));
+    assertEquals(activity.getString(R.string.not_modifiable), ShadowToast.getTextOfLatestToast());
+    assertEquals(4, adapter.getItemCount());
+
+    // a second tap on a row on its way out deletes nothing more
+    View delete = row(activity, 1, R.id.delete_layout);
+    click(delete);
+    click(delete);
+    assertEquals(3, adapter.getItemCount());
+    assertEquals("Pendiente", adapter.getIngredients().get(2).title);
   }
 
   /** A file uploaded to FileStack as the app uploads one; its handle. */

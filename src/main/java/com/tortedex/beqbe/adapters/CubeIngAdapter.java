@@ -106,6 +106,8 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                     // Each delete removes from the list first, then notifies the removal at the
                     // same position so indices still match.
                     final int position = getAdapterPosition();
+                    // A row already being removed has no position; a second tap on it is ignored.
+                    if (position == RecyclerView.NO_POSITION) return;
                     ings.remove(position);
                     CubeIngAdapter.this.notifyItemRemoved(position);
                 }
@@ -149,6 +151,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 @Override
                 public void onClick(View v) {
                     final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     ings.remove(position);
                     CubeIngAdapter.this.notifyItemRemoved(position);
                 }
@@ -208,6 +211,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
                 @Override
                 public void onClick(View v) {
                     final int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     ings.remove(position);
                     CubeIngAdapter.this.notifyItemRemoved(position);
                 }

@@ -98,11 +98,9 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
         return cubeTitleText;
     }
 
-    // Sets the gap of the first ingredient after the header and renumbers the positions within that gap.
+    // Sets the gap of the ingredient that landed at index and renumbers the positions within that gap.
     private void updateGapsAndPositions(int index) {
-        // This reads index 1 whatever the index argument is, so the list must hold at least the
-        // header and one ingredient.
-        Ingredient ingIndex = ingredients.get(1);
+        Ingredient ingIndex = ingredients.get(index);
         if (index == 1) {
             // Moving to index 1 starts gap 1 over. The moved item takes position 0, and the other
             // gap-1 items after it are numbered 1, 2 and so on in list order.
@@ -118,8 +116,8 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         }
         else{
-            // Otherwise the row takes the gap of the row above. All rows in that gap, index 1
-            // included, are then numbered from 0 in list order. For example, gaps 2,2,2 become
+            // Otherwise the row takes the gap of the row above. All rows in that gap, the moved
+            // row included, are then numbered from 0 in list order. For example, gaps 2,2,2 become
             // positions 0,1,2.
             ingIndex.gap = ingredients.get(index - 1).gap;
             int position = 0;
@@ -393,6 +391,8 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         void onIngDeleted() {
             int position = getAdapterPosition();
+            // A row already being removed has no position; a second tap on it is ignored.
+            if (position == RecyclerView.NO_POSITION) return;
             Ingredient ingredient = ingredients.get(position);
             // Not new with id 0 is dropped locally. Any other ingredient goes through
             // deleteIngredient.
@@ -447,6 +447,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         void onIngDeleted() {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Ingredient ingredient = ingredients.get(position);
             if (!ingredient.isNew && ingredient.id == 0)
                 listener.removeNewIngredient(ingredient, position);
@@ -503,6 +504,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         void onIngDeleted() {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Ingredient ingredient = ingredients.get(position);
             if (!ingredient.isNew && ingredient.id == 0)
                 listener.removeNewIngredient(ingredient, position);
@@ -600,6 +602,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         void onIngDeleted() {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Ingredient ingredient = ingredients.get(position);
             if (!ingredient.isNew && ingredient.id == 0)
                 listener.removeNewIngredient(ingredient, position);
@@ -648,6 +651,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         void onIngDeleted() {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Ingredient ingredient = ingredients.get(position);
             if (!ingredient.isNew && ingredient.id == 0)
                 listener.removeNewIngredient(ingredient, position);
@@ -866,6 +870,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
         void onIngDeleted() {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             Ingredient ingredient = ingredients.get(position);
             if (!ingredient.isNew && ingredient.id == 0)
                 listener.removeNewIngredient(ingredient, position);

@@ -268,8 +268,11 @@ public class ChoseCubeImageActivityFragment extends Fragment
         // This first decode reads only the width and height, so the sample size can be picked
         // before the full image is loaded into memory.
         BitmapFactory.decodeFile(f.getAbsolutePath(), bmOptions);
-        int photoH = bmOptions.outHeight;
-        int photoW = bmOptions.outWidth;
+        imgOrientation = FileUtils.getExifRotation(f, getContext());
+        // A quarter turn swaps the sides, so they are compared as the photo stands once rotated.
+        boolean quarterTurn = imgOrientation == 90 || imgOrientation == 270;
+        int photoH = quarterTurn ? bmOptions.outWidth : bmOptions.outHeight;
+        int photoW = quarterTurn ? bmOptions.outHeight : bmOptions.outWidth;
         int definitionH = 1920;
         int definitionW = 1080;
         if (photoH < photoW) {
@@ -278,7 +281,6 @@ public class ChoseCubeImageActivityFragment extends Fragment
             definitionW = 1920;
         }
         bmOptions.inJustDecodeBounds = false;
-        imgOrientation = FileUtils.getExifRotation(f, getContext());
         bmOptions.inSampleSize = FileUtils.calculateInSampleSize(bmOptions,
                 definitionW, definitionH);
         bmOptions.inDither = true;

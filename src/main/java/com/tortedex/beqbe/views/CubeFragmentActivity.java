@@ -585,12 +585,10 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
                     (CubeFragmentText) getSupportFragmentManager().findFragmentById(R.id.root_layout);
             showTextTabs();
         }
-        // When the menu was saved open, the negative left margin from setupRecyclerView is cleared
-        // so the panel is visible again.
+        // When the menu was saved open, the panel is moved out by its width from behind the
+        // negative left margin of setupRecyclerView, where layoutGrid and the slides place it open.
         if (leftMenuOpen) {
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)
-                    gridIngsParent.getLayoutParams();
-            lp.leftMargin = 0;
+            gridIngsParent.setTranslationX(panelWidth);
         }
 
         // Ingredients come back from the bundle only if none have been added yet, so a list that
@@ -762,15 +760,13 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         animation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-
+                // The open flag flips as the slide starts, so a second toggle started during the
+                // 500 ms animation already sees the new state and does not repeat the same slide.
+                leftMenuOpen = !leftMenuOpen;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The open flag flips only when the slide finishes, so a second toggle started
-                // during the 500 ms animation still sees the old state and animates from the same
-                // start point.
-                leftMenuOpen = !leftMenuOpen;
 
             }
 

@@ -455,14 +455,6 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         {
             player.setDataSource(filePath);
             player.prepare();
-        }
-        catch(IOException e)
-        {
-            e.printStackTrace();
-        }
-        finally
-        {
-            // start runs even when setDataSource or prepare has thrown.
             player.start();
 
             waveView.linkTo(com.cleveroad.audiovisualization.DbmHandler.Factory.newVisualizerHandler(getContext(), player));
@@ -484,6 +476,13 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             playSeconds = 0;
 
             startTimer();
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+            // Nothing could be loaded to play, so the player is dropped and the controls stay idle.
+            player.release();
+            player = null;
         }
     }
 

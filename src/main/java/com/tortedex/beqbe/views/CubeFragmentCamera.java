@@ -123,7 +123,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
 
     private boolean isVideo = false;
     private boolean isThumb = false;
-    private boolean notRecording;
+    private boolean notRecording = true;
 
     private int screenWidth;
     private int screenHeight;
@@ -256,6 +256,9 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
 
                 options.inSampleSize = FileUtils.calculateInSampleSize(options, 1080, 1080);
                 options.inJustDecodeBounds = false;
+                // wfactor was taken from the full size; the decode below is already smaller by
+                // inSampleSize, so that part of the scaling is taken out of it.
+                wfactor *= options.inSampleSize;
 
                 Bitmap correctBmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
@@ -462,7 +465,12 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                             }
 
                             if (videoLength != -11) {
-                                videoLength = Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                // Without duration metadata (or a data source) the length stays
+                                // unknown, and only the size limit applies.
+                                String duration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                if (duration != null) {
+                                    videoLength = Long.parseLong(duration);
+                                }
                             }
                         }
                     }

@@ -99,7 +99,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
             }
             // The stored cube wins. The serialized extra is used only when no id was given or the
             // store had no match.
-            if (cube == null && extras.getSerializable("com.tortedex.beqbe.CUBE") != null) {
+            if ((cube_id == 0 || cube == null) && extras.getSerializable("com.tortedex.beqbe.CUBE") != null) {
                 cube = (Cube) extras.getSerializable("com.tortedex.beqbe.CUBE");
             }
         }
@@ -454,8 +454,13 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
     @Override
     public void openSavedImage(Ingredient ingredient, Gallery gallery, int position) {
         // buscamos el ingrediente en el cubo guardado
-        cube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);
-        adapter.setIngredients(cube.ingredients);
+        Cube storedCube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);
+        // A cube missing from the store has no saved copy, so the ingredient is looked for in the
+        // cube being edited.
+        if (storedCube != null) {
+            cube = storedCube;
+            adapter.setIngredients(cube.ingredients);
+        }
         for (Ingredient cubeIngredient : cube.ingredients) {
             // Matching is by hashCode only. An ingredient without a server id cannot be edited
             // this way.
@@ -583,9 +588,13 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
     // solo se borra si el ingrediente guardado tiene id
     @Override
     public void removeNewIngredient(Ingredient selectedIngredient, int position) {
-        // Reloads from the store, which discards unsaved local edits shown in the adapter.
-        cube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);
-        adapter.setIngredients(cube.ingredients);
+        // Reloads from the store, which discards unsaved local edits shown in the adapter. A cube
+        // missing from the store has no saved copy, so the one being edited is searched instead.
+        Cube storedCube = CubeStore.getInstance(EditCubeActivity.this).findCube(cube.id);
+        if (storedCube != null) {
+            cube = storedCube;
+            adapter.setIngredients(cube.ingredients);
+        }
         for (Ingredient cubeIngredient : cube.ingredients) {
             if (cubeIngredient.hashCode() == selectedIngredient.hashCode() && cubeIngredient.id != 0) {
                 deleteIngredient(cubeIngredient, position);

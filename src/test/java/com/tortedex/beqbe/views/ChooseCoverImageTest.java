@@ -1,10 +1,13 @@
 package com.tortedex.beqbe.views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 
@@ -65,5 +71,21 @@ public class ChooseCoverImageTest {
         Bitmap saved = BitmapFactory.decodeFile(cover.getPath());
         assertEquals("the crop window of the turn is kept inside the picture", saved.getHeight(), saved.getWidth());
         assertTrue("the picked filter deepens the blue", Color.blue(saved.getPixel(10, 10)) > 230);
+    }
+
+    @Test
+    public void turningTheDeviceTurnsTheCameraButtonsBeforeAnyRecording() throws Exception {
+        Device.signedIn();
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ChoseCubeImageActivity chooser = Robolectric.buildActivity(ChoseCubeImageActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the phone is laid on its side: gravity along x
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{9.8f, 0, 0}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90f, chooser.findViewById(R.id.btns_parent).getRotation(), 0);
     }
 }

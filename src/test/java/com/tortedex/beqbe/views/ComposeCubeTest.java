@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,12 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import stub.backend.BackendServer;
@@ -47,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = Device.AudioEffects.class)
 public class ComposeCubeTest {
     private BackendServer backend;
+    private ActivityController<CubeFragmentActivity> controller;
     private CubeFragmentActivity composer;
 
     @Before
@@ -57,7 +64,8 @@ public class ComposeCubeTest {
         home.findViewById(R.id.navigation_compose).performClick();
         Intent compose = shadowOf(home).getNextStartedActivity();
         assertEquals(CubeFragmentActivity.class.getName(), compose.getComponent().getClassName());
-        composer = Robolectric.buildActivity(CubeFragmentActivity.class, compose).setup().get();
+        controller = Robolectric.buildActivity(CubeFragmentActivity.class, compose).setup();
+        composer = controller.get();
         Host.runStartedServices();
     }
 
@@ -206,5 +214,56 @@ public class ComposeCubeTest {
 
         assertEquals(1, panelRows());
         assertEquals(20000, MovieCreator.build(trimmed.getPath()).getTracks().get(0).getDuration());
+    }
+
+    @Test
+    public void aSecondQuickDeleteIsIgnoredAndTheRestoredPanelClosesOffScreen() throws Exception {
+        tap(R.id.switchToText);
+        for (String title : new String[]{"Uno", "Dos"}) {
+            type(R.id.ingTextTitle, title);
+            type(R.id.ingTextCont, "texto");
+            tap(R.id.saveTextBtn);
+        }
+        assertEquals(2, panelRows());
+        View delete = ((RecyclerView) composer.findViewById(R.id.gridIngs)).findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.delete_layout);
+        delete.performClick();
+        delete.performClick();
+        assertEquals(1, panelRows());
+
+        // the panel left open comes back open after a recreation, and closing it hides it again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        controller.recreate();
+        composer = controller.get();
+        tap(R.id.switchToText);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View panel = composer.findViewById(R.id.gridIngsParent);
+        assertTrue(((FrameLayout.LayoutParams) panel.getLayoutParams()).leftMargin + panel.getTranslationX() < 0);
+    }
+
+    @Test
+    public void anUnreadableRecordingIsNotShownAsPlaying() throws Exception {
+        tap(R.id.switchToAudio);
+        tap(R.id.record);
+        Thread.sleep(300);
+        tap(R.id.record);
+        for (File f : composer.getFilesDir().listFiles())
+            if (f.getName().endsWith(".wav"))
+                ShadowMediaPlayer.addException(DataSource.toDataSource(f.getAbsolutePath()), new IOException("unreadable"));
+        tap(R.id.play);
+        assertEquals(R.drawable.play, shadowOf(((ImageView) composer.findViewById(R.id.play)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aGalleryVideoWithoutADurationIsAdded() throws Exception {
+        tap(R.id.switchToVideo);
+        tap(R.id.openGallery);
+        Intent pick = shadowOf(composer).getNextStartedActivityForResult().intent;
+        shadowOf(composer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Device.galleryVideo("sin_duracion.mp4", 0)));
+        for (int i = 0; i < 50 && panelRows() < 1; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, panelRows());
     }
 }
