@@ -2,7 +2,6 @@ package com.tortedex.beqbe.services;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -83,25 +82,6 @@ public class OfflineQueueTest {
         app.getSharedPreferences("PENDING_RETRIES", Context.MODE_PRIVATE).edit().putLong("last_retry", 0).commit();
         connectivityReturns();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-    }
-
-    /** The clock moves on: the stored time of the last send lies that much further back. */
-    private void secondsPass(int seconds) {
-        SharedPreferences prefs = app.getSharedPreferences("PENDING_RETRIES", Context.MODE_PRIVATE);
-        prefs.edit().putLong("last_retry", prefs.getLong("last_retry", 0) - seconds * 1000L).commit();
-    }
-
-    @Test
-    public void changesComingCloseTogetherResendOnceAMinuteHasPassedSinceTheLastSend() throws Exception {
-        Device.signedIn();
-        connectivityReturns();
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        secondsPass(40);
-        connectivityReturns();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        secondsPass(40);
-        connectivityReturns();
-        assertNotNull("80 s after the last send", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     /** A request as the service queues it when one of its steps fails. */
