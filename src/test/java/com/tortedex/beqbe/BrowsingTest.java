@@ -26,7 +26,9 @@ import com.tortedex.beqbe.controllers.GridController;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.CubeGrid;
+import com.tortedex.beqbe.model.CubesGrid;
 import com.tortedex.beqbe.model.Grid;
+import com.tortedex.beqbe.model.GridPositions;
 import com.tortedex.beqbe.services.MyIntentService;
 import com.tortedex.beqbe.utils.ContentTypes;
 import com.tortedex.beqbe.views.AlertsActivity;
@@ -291,5 +293,12 @@ public class BrowsingTest {
             assertEquals(names[i], ((TextView) sheet.getChildAt(0)).getText().toString());
             assertTrue(grid.exists());
         }
+    }
+
+    @Test
+    public void boardFromAnEmptyServerListIsStillFilled() {
+        CubesGrid board = new CubesGrid();
+        new GridPositions(app, board, new CubesGrid()).addGridFromserver();
+        assertEquals(441, board.size());
     }
 }

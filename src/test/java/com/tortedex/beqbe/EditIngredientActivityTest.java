@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -134,6 +135,21 @@ public class EditIngredientActivityTest {
     assertEquals(edited.getWidth() * 2, edited.getHeight());
     int pixel = edited.getPixel(edited.getWidth() / 2, edited.getHeight() / 2);
     assertEquals(Color.red(pixel), Color.green(pixel), 8);
+  }
+
+  @Test
+  public void photoStoredSidewaysIsScaledByItsTurnedSides() throws Exception {
+    File source = new File(dir, "sideways.jpg");
+    FileOutputStream out = new FileOutputStream(source);
+    Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+    out.close();
+    ExifInterface exif = new ExifInterface(source.getPath());
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+    exif.saveAttributes();
+    open(1, source.getPath(), null, null);
+    Bitmap scaled = BitmapFactory.decodeFile(source.getPath());
+    assertEquals(960, scaled.getWidth());
+    assertEquals(1920, scaled.getHeight());
   }
 
   @Test

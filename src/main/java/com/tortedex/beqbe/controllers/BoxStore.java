@@ -96,7 +96,9 @@ public class BoxStore
 
     public void saveBoxes(BoxesNew boxes)
     {
-        if(this.boxes != null && this.boxes.equals(boxes))
+        // The cached list itself may have been changed in place, so only another, equal list is
+        // skipped.
+        if(this.boxes != null && this.boxes != boxes && this.boxes.equals(boxes))
             return;
         if(!boxesFile.exists())
         {

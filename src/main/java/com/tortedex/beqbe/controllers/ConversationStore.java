@@ -150,16 +150,18 @@ public class ConversationStore {
     }
 
     /**
-     * Reads the cached field directly, so it expects the list to be loaded and every conversator
-     * to be non-null.
+     * Loads the list if needed; expects every conversator to be non-null.
      */
     private boolean appendMessage(Friend friend, Message message) {
-        for (Conversation aConversation : conversations) {
-            // A match on conversator user_id returns true without appending, so startConversation
-            // adds nothing in that case.
-            if (aConversation.conversator.user_id == friend.user_id) {
+        for (Conversation aConversation : getConversations()) {
+            // The friend's conversation already holding this message is left as it is, so
+            // starting it again with the same message adds nothing.
+            if (aConversation.conversator.user_id == friend.user_id && aConversation.messages != null
+                    && aConversation.messages.contains(message)) {
                 return true;
-            } else if (aConversation.id == friend.user_id) {
+            } else if (aConversation.conversator.user_id == friend.user_id || aConversation.id == friend.user_id) {
+                if (aConversation.messages == null)
+                    aConversation.messages = new Messages();
                 aConversation.messages.add(message);
                 aConversation.text = message.text;
                 aConversation.date = message.date;
@@ -207,7 +209,7 @@ public class ConversationStore {
         newConversation.unread = false;
         newConversation.date = message.date;
 
-        // Copies the cached field, not getConversations(), so the list must already be loaded.
+        // Copies the cached field, which appendMessage has loaded.
         Conversations newConversations = new Conversations(conversations);
         newConversations.add(0, newConversation);
 

@@ -455,12 +455,18 @@ public class CubeHtmlRenderer {
                 if (path == null) {
                     path = category.translations.get(Locale.ENGLISH.getLanguage());
                 }
+                if (path == null) {
+                    path = "";
+                }
             } else {
                 String translation = category.translations.get(lang);
                 if (translation == null) {
                     translation = category.translations.get(Locale.ENGLISH.getLanguage());
                 }
-                path = translation.concat(" / ").concat(path);
+                // A parent with neither translation is left out of the path.
+                if (translation != null) {
+                    path = translation.concat(" / ").concat(path);
+                }
             }
             currentId = category.parentId;
         } while (currentId != null);
@@ -573,7 +579,7 @@ public class CubeHtmlRenderer {
                 html += ingredient.configs.url;
         }
         else if ("slideshare".equalsIgnoreCase(ingredient.kind)) {
-            if(TextUtils.isEmpty(ingredient.text) && TextUtils.isEmpty(ingredient.configs.url)) {
+            if(ingredient.configs == null || TextUtils.isEmpty(ingredient.configs.url)) {
                 return "";
             }
             html += "<iframe height=\"250\" width=\"100%\" scrolling=\"no\" frameborder=\"no\" src=\"";
@@ -584,7 +590,7 @@ public class CubeHtmlRenderer {
             html +="\"></iframe>";
         }
         else if ("music".equalsIgnoreCase(ingredient.kind) || "slideshare".equalsIgnoreCase(ingredient.kind)) {
-            if(TextUtils.isEmpty(ingredient.text)) {
+            if(TextUtils.isEmpty(ingredient.text) || ingredient.configs == null || TextUtils.isEmpty(ingredient.configs.url)) {
                 return "";
             }
             html += "<iframe height=\"250\" width=\"100%\" scrolling=\"no\" frameborder=\"no\" src=\"";
@@ -791,7 +797,7 @@ public class CubeHtmlRenderer {
             }
             html += "</div>";
         } else if ("banner".equalsIgnoreCase(ingredient.kind)) {
-            if(ingredient.configs.asset == null) return "";
+            if(ingredient.configs == null || ingredient.configs.asset == null) return "";
 
             String link = ingredient.configs.url;
 

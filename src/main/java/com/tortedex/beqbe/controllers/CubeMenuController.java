@@ -496,7 +496,7 @@ public class CubeMenuController implements DimensionListener {
             } else if (right >= screenWidth) {
                 if (ps.getInt("joystick_width", 0) > 0) {
                     end = (screenWidth - ps.getInt("joystick_width", 0));
-                } else if (relLay.getMeasuredHeight() > 0) {
+                } else if (relLay.getMeasuredWidth() > 0) {
                     end = (screenWidth - relLay.getMeasuredWidth());
                 } else {
                     end = currentLeft;

@@ -28,7 +28,7 @@ public class CubeDeserializer implements JsonDeserializer<Cube>{
         }
         // This default Cube is returned only when "qube" is present but holds JSON null.
         Cube cube = new Cube();
-        if (element != null) {
+        if (element != null && !element.isJsonNull()) {
             JsonObject jsonObject1 = element.getAsJsonObject();
             cube = (new Gson()).fromJson(jsonObject1, Cube.class);
             if (jsonObject1.has("profile_info")) {

@@ -74,18 +74,18 @@ public class Cube implements Serializable, Comparable<Cube> {
     public Map<String, Object> profileInfo = new HashMap<>();
 
     /**
-     * Sorts newest first by updated_at, falling back to content_modified_at when either updated_at
-     * is null.
+     * Sorts newest first by updated_at; cubes without one come after, newest first by
+     * content_modified_at, and cubes with neither date come last.
      */
     @Override
     public int compareTo(Cube o) {
         if (o.updated_at != null && updated_at != null) {
             return o.updated_at.compareTo(updated_at);
+        } else if (o.updated_at != null || updated_at != null) {
+            return updated_at != null ? -1 : 1;
         } else if(o.content_modified_at != null && content_modified_at != null)
             return o.content_modified_at.compareTo(content_modified_at);
 
-        // Returns -1 when neither date pair is complete, so the ordering is not symmetric and
-        // sorting may be unstable.
-        return -1;
+        return content_modified_at != null ? -1 : o.content_modified_at != null ? 1 : 0;
     }
 }

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.util.SparseIntArray;
 import android.widget.ImageView;
 
+import com.google.gson.Gson;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.utils.ContentTypes;
 
@@ -49,12 +50,17 @@ public class GridPositions {
         this.gridFromserver = gridFromserver;
 
         // in case there are less than 317 graphs sent by the server
+        // An empty server list is padded from one empty cube.
+        if (gridFromserver.isEmpty()) {
+            this.gridFromserver.add(new CubeGrid());
+        }
         int diference = 317 - gridFromserver.size();
-        // An empty server list fails at get(0); a list shorter than half the gap fails too,
-        // because get(i) moves ahead of the cubes already present.
+        // The list is repeated from its start; each repeat is a copy, since every cell sets its
+        // own position on its cube.
         if (diference > 0) {
+            Gson gson = new Gson();
             for (int i = 0; i < diference; i++) {
-                this.gridFromserver.add(gridFromserver.get(i));
+                this.gridFromserver.add(gson.fromJson(gson.toJson(gridFromserver.get(i)), CubeGrid.class));
             }
         }
 
@@ -570,8 +576,8 @@ public class GridPositions {
                 // SparseIntArray.get returns 0 for a missing key, so an index listed nowhere would
                 // quietly reuse server cube 0.
                 int index = positions.get(i);
-                // The server cube itself is changed and added, not a copy; padded duplicates share
-                // one object, so the last position written wins for all of them.
+                // The server cube itself is changed and added, not a copy; padded repeats are
+                // copies, so each cell keeps its own position.
                 CubeGrid cubeGrid = gridFromserver.get(index);
                 cubeGrid.position = i;
                 cubeGrid.type = 6;

@@ -40,8 +40,8 @@ public class Message implements Serializable, Comparable<Message>{
 
     @Override
     public int compareTo(Message o) {
-        // When either date is null the result is always -1, regardless of order.
+        // A message without a date sorts before the dated ones, as the oldest.
         if (o.date != null && date != null) return date.compareTo(o.date);
-        return -1;
+        return date != null ? 1 : o.date != null ? -1 : 0;
     }
 }

@@ -66,7 +66,7 @@ public class FileUtils {
         int newWidth = 1920;
         int imageHeight = options.outHeight;
         int imageWidth = options.outWidth;
-        // Square or portrait sources swap the target to 1080 wide by 1920 high.
+        // Square or portrait sources swap the sample size's target to 1080 wide by 1920 high.
         if(imageHeight >= imageWidth) {
             int tmp = newWidth;
             newWidth = newHeight;
@@ -86,6 +86,8 @@ public class FileUtils {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
         Bitmap rotatedBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+        // The sides are chosen again on the rotated image: square or portrait gets 1920 high.
+        newHeight = rotatedBitmap.getHeight() >= rotatedBitmap.getWidth() ? 1920 : 1080;
         // Scales so the height matches newHeight, keeping the aspect ratio; this can enlarge as
         // well as shrink.
         float ratio = (float)newHeight / (float)rotatedBitmap.getHeight();
@@ -160,12 +162,11 @@ public class FileUtils {
 
 
     /**
-     * Errors are only printed. Streams are closed only on success, and a partly written file can
-     * remain.
+     * Errors are only printed, and a partly written file can remain. Both streams are closed
+     * either way.
      */
     public static void copyStreamToFile(InputStream in, File out) {
-        try {
-            FileOutputStream outputStream = new FileOutputStream(out);
+        try (InputStream input = in; FileOutputStream outputStream = new FileOutputStream(out)) {
 
             byte[] buffer = new byte[1024]; // Adjust if you want
             int bytesRead;
@@ -173,8 +174,6 @@ public class FileUtils {
                 outputStream.write(buffer, 0, bytesRead);
             }
             outputStream.flush();
-            outputStream.close();
-            in.close();
         } catch(Exception e) { e.printStackTrace();}
     }
 

@@ -1,8 +1,11 @@
 package com.tortedex.beqbe.controllers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.GsonBuilder;
+import com.tortedex.beqbe.json.CubeDeserializer;
 import com.tortedex.beqbe.model.Categories;
 import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.Configs;
@@ -70,5 +73,34 @@ public class CubeHtmlRendererTest {
         assertTrue(html.contains("href=\"custom:///category-11\">Viajes / Playas<"));
         assertTrue(html.contains("border-color:#1e6fb8;"));
         assertTrue(html.contains("ok.showLoginDialog();"));
+    }
+
+    @Test
+    public void missingTranslationsAndMusicConfigsLeaveThoseOut() {
+        Cube cube = new Cube();
+        Ingredient noConfigs = ing("music", "https://www.mixcloud.com/a/b");
+        Ingredient noUrl = ing("music", "https://www.mixcloud.com/a/c");
+        noUrl.configs = new Configs();
+        cube.ingredients.addAll(Arrays.asList(noConfigs, noUrl, ing("text", "<p>Hola</p>")));
+        cube.category_ids.add(11);
+        Category parent = category(1, null, "Viajes");
+        parent.translations.clear();
+        Category child = category(11, 1, "Playas");
+        parent.children = Arrays.asList(child);
+        Categories categories = new Categories();
+        categories.add(parent);
+
+        String html = new CubeHtmlRenderer(RuntimeEnvironment.getApplication(), cube, categories, null, true).getHtml();
+
+        assertTrue(html.contains("<p>Hola</p>"));
+        assertFalse(html.contains("<iframe"));
+        assertTrue(html.contains("href=\"custom:///category-11\">Playas<"));
+    }
+
+    @Test
+    public void aNullWrappedCubeReadsAsAnEmptyCube() {
+        Cube cube = new GsonBuilder().registerTypeAdapter(Cube.class, new CubeDeserializer()).create()
+                .fromJson("{\"qube\": null}", Cube.class);
+        assertEquals(0, cube.id);
     }
 }

@@ -4,8 +4,11 @@ import com.tortedex.beqbe.Host;
 
 import android.content.Context;
 
+import com.tortedex.beqbe.model.BoxNew;
+import com.tortedex.beqbe.model.BoxesNew;
 import com.tortedex.beqbe.model.Conversations;
 import com.tortedex.beqbe.model.Creation;
+import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.EmailsResponse;
 import com.tortedex.beqbe.model.Friend;
 import com.tortedex.beqbe.model.Friends;
@@ -63,6 +66,50 @@ public class StoresTest {
         assertEquals("otra", saved.get(0).text);
         assertTrue(saved.get(0).unread);
         assertEquals(2, ConversationStore.getInstance(app).countUnread(app));
+    }
+
+    @Test
+    public void startingAConversationOnAFreshInstallAndAgainUpdatesIt() throws Exception {
+        Friend friend = new Friend();
+        friend.user_id = 7;
+        ConversationStore.getInstance(app).startConversation(friend, message(1, "hola", 1000));
+        Message again = message(1, "otra", 2000);
+        ConversationStore.getInstance(app).startConversation(friend, again);
+        ConversationStore.getInstance(app).startConversation(friend, again);
+        forgetStores();
+        Conversations saved = ConversationStore.getInstance(app).getConversations();
+        assertEquals(1, saved.size());
+        assertEquals("otra", saved.get(0).text);
+        assertEquals(1, saved.get(0).messages.size());
+    }
+
+    @Test
+    public void boxesChangedInPlaceAreSaved() throws Exception {
+        BoxesNew boxes = new BoxesNew();
+        boxes.add(new BoxNew());
+        BoxStore.getInstance(app).saveBoxes(boxes);
+        BoxesNew held = BoxStore.getInstance(app).getBoxes();
+        held.add(new BoxNew());
+        BoxStore.getInstance(app).saveBoxes(held);
+        forgetStores();
+        assertEquals(2, BoxStore.getInstance(app).getBoxes().size());
+    }
+
+    @Test
+    public void cubesWithoutDatesGoAfterTheDatedOnes() throws Exception {
+        int[] ids = {1, 3, 2};
+        long[] updated = {1000, 0, 3000};
+        for (int i = 0; i < ids.length; i++) {
+            Cube cube = new Cube();
+            cube.id = ids[i];
+            cube.updated_at = updated[i] == 0 ? null : new Date(updated[i]);
+            CubeStore.getInstance(app).addCube(cube);
+        }
+        forgetStores();
+        List<Cube> saved = CubeStore.getInstance(app).getCubes();
+        assertEquals(2, saved.get(0).id);
+        assertEquals(1, saved.get(1).id);
+        assertEquals(3, saved.get(2).id);
     }
 
     @Test
