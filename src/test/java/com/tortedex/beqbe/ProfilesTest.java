@@ -43,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -196,8 +198,8 @@ public class ProfilesTest {
         assertEquals(1, grid(followed).getAdapter().getItemCount());
     }
 
-    @Test
-    public void followersPagesLoadAsTheListScrolls() throws Exception {
+    /** 25 more followers of the profile, 26 in all: two pages. */
+    private void fans(int profileId) {
         for (int i = 1; i <= 25; i++) {
             JsonObject p = new JsonObject();
             p.addProperty("id", 1000 + i);
@@ -207,9 +209,14 @@ public class ProfilesTest {
             JsonObject f = new JsonObject();
             f.addProperty("id", 2000 + i);
             f.addProperty("follower_id", 1000 + i);
-            f.addProperty("followed_id", 101);
+            f.addProperty("followed_id", profileId);
             backend.table("follows").add(f);
         }
+    }
+
+    @Test
+    public void followersPagesLoadAsTheListScrolls() throws Exception {
+        fans(101);
         ProfileActivityFollowers followers = open(ProfileActivityFollowers.class, new Intent(app, ProfileActivityFollowers.class).putExtra("com.tortedex.beqbe.IS_MINE", true));
         RecyclerView list = grid(followers);
         assertEquals(20, list.getAdapter().getItemCount());
@@ -220,6 +227,65 @@ public class ProfilesTest {
         list.scrollBy(0, 5000);
         list.scrollBy(0, 5000);
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void followersPageAskedBeforeAPauseStillArrives() throws Exception {
+        fans(102);
+        ActivityController<ProfileActivityFollowers> screen = Robolectric.buildActivity(ProfileActivityFollowers.class,
+                new Intent(app, ProfileActivityFollowers.class).putExtra("com.tortedex.beqbe.USER_ID", 2)).setup();
+        Host.runStartedServices();
+        RecyclerView list = grid(screen.get());
+        list.scrollBy(0, 5000);
+        list.scrollBy(0, 5000);
+        screen.pause();
+        Host.runStartedServices();
+        screen.resume();
+        Host.runStartedServices();
+        assertEquals(26, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tapsAndPullsBeforeTheProfileArrivesWaitForIt() throws Exception {
+        OtherProfileActivity other = Robolectric.buildActivity(OtherProfileActivity.class,
+                new Intent(app, OtherProfileActivity.class).putExtra("com.tortedex.beqbe.USER_ID", 2)).setup().get();
+        joystickLeft(other);
+        Host.runStartedServices();
+        assertEquals("Bruno", text(other, R.id.user_name));
+        assertEquals(1, followersOf(102));
+
+        Intent mine = new Intent().putExtra("com.tortedex.beqbe.IS_MINE", true);
+        ProfileActivityFollowers followers = Robolectric.buildActivity(ProfileActivityFollowers.class, new Intent(mine).setClass(app, ProfileActivityFollowers.class)).setup().get();
+        pull(followers.findViewById(R.id.swiperefresh));
+        joystickLeft(followers);
+        ProfileActivityFollowed followed = Robolectric.buildActivity(ProfileActivityFollowed.class, new Intent(mine).setClass(app, ProfileActivityFollowed.class)).setup().get();
+        pull(followed.findViewById(R.id.swiperefresh));
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class, new Intent(app, EditProfileActivity.class)).setup().get();
+        edit.findViewById(R.id.saveProfile).performClick();
+        Host.runStartedServices();
+        assertEquals(1, grid(followers).getAdapter().getItemCount());
+        assertEquals(1, grid(followed).getAdapter().getItemCount());
+        assertEquals("Ana", ((EditText) edit.findViewById(R.id.nombre_usuario)).getText().toString());
+        assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void collectionsFollowAndUnfollowFromTheJoystick() throws Exception {
+        ActivityController<OtherProfileActivity> other = Robolectric.buildActivity(OtherProfileActivity.class,
+                new Intent(app, OtherProfileActivity.class).putExtra("com.tortedex.beqbe.USER_ID", 2)).setup();
+        Host.runStartedServices();
+        other.get().findViewById(R.id.collectionsRelParent).performClick();
+        other.pause().stop();
+        ProfileActivity2 boxes = open(ProfileActivity2.class, nextScreen(ProfileActivity2.class));
+
+        joystickLeft(boxes);
+        Host.runStartedServices();
+        assertEquals(app.getString(R.string.unfollowing_user), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        joystickLeft(boxes);
+        Host.runStartedServices();
+        assertEquals(app.getString(R.string.following_user), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, followersOf(102));
     }
 
     @Test
@@ -292,6 +358,19 @@ public class ProfilesTest {
         assertEquals("male", p.getAsJsonObject("personal_data").get("gender").getAsString());
         assertEquals(year, p.getAsJsonObject("personal_data").get("birthyear").getAsInt());
         assertEquals(firstCountry, new Locale("", p.getAsJsonObject("personal_data").get("country").getAsString()).getDisplayCountry());
+    }
+
+    @Test
+    public void editProfileTakesAPictureFromTheGallery() throws Exception {
+        Device.signedIn();
+        EditProfileActivity edit = open(EditProfileActivity.class, new Intent(app, EditProfileActivity.class));
+        edit.findViewById(R.id.imagePerfilBtn).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, 1114, null);
+        ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Device.galleryPicture("avatar.jpg")));
+        Host.runStartedServices();
+        assertFalse(profile().get("thumbnail").getAsString().isEmpty());
     }
 
     @Test

@@ -188,7 +188,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // A cancelled result ends here, before any data is read.
         if (resultCode == AppCompatActivity.RESULT_CANCELED) return;
         if (resultCode == AppCompatActivity.RESULT_OK) {
-            if (requestCode == 7777) {
+            // 10011 is the gallery pick started below; its Uri is handled like the chooser's.
+            if (requestCode == 7777 || requestCode == 10011) {
                 if (data != null) {
                     String path = null;
                     Uri uri = data.getData();
@@ -256,6 +257,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 finish();
                 break;
             case R.id.saveProfile:
+                // Until the profile has arrived, taps that read or change it are ignored.
+                if (profile == null) break;
                 // Local fields are copied into profile before it is sent. The dialog stays up
                 // until the UPDATE_PROFILE broadcast arrives.
                 saveProfile();
@@ -276,11 +279,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 startActivity(new Intent(this, SelectLanguageActivity.class));
                 break;
             case R.id.redesSociales:
+                if (profile == null) break;
                 Intent intentRedes = new Intent(this, UserRedesActivity.class);
                 intentRedes.putExtra("user_links", profile.links);
                 startActivityForResult(intentRedes, 7998);
                 break;
             case R.id.misGustos:
+                if (profile == null) break;
                 Intent intent = new Intent(this, UserPrefsActivity.class);
                 intent.putExtra("user_prefs", profile.category_ids);
                 startActivityForResult(intent, 7997);
@@ -292,15 +297,18 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 YearPickerDialog.newInstance().show(getSupportFragmentManager(), "DatePicker");
                 break;
             case R.id.sexo:
+                if (profile == null) break;
                 OptionPickerDialog.newInstance(R.array.sexos, R.string.pick_gender).show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.tipo_usuario:
+                if (profile == null) break;
                 OptionPickerDialog.newInstance(R.array.tipos, R.string.user_type).show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.txtConditionsProfile:
                 MyIntentService.startGetCubeBySlugNoToken(this, getString(R.string.termsAndConditionsUrl));
                 break;
             case R.id.pais_usuario:
+                if (profile == null) break;
                 CountryPicker picker = CountryPicker.newInstance("Elige País");
                 picker.setStyle(0, R.style.AppCompatAlertDialogStyleTres);
                 picker.setListener(new CountryPickerListener() {

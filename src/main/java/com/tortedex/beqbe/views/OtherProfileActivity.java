@@ -50,6 +50,9 @@ public class OtherProfileActivity extends ProfileBaseActivity implements View.On
 			}
 
 			if(userRegistered) {
+				// Until the profile has arrived there is nothing to follow, so the tap is ignored.
+				if(profile == null)
+					return;
 				// The progress dialog stays up until the receiver gets the follow or unfollow
 				// result, or until onPause dismisses it.
 				showProgressDialog("");

@@ -68,9 +68,12 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
             }
 
             if(userRegistered) {
+                // Until the profile has arrived there is nothing to follow, so the tap is ignored.
+                if(profile == null)
+                    return;
                 showProgressDialog("");
-                // The follow result is not handled here: the filter below has no FOLLOW_USER or
-                // UNFOLLOW_USER, so the dialog stays until onPause.
+                // The dialog stays until the receiver gets the follow or unfollow result, or until
+                // onPause.
                 if(!profile.followed_by_profile)
                     MyIntentService.startFollowUser(this, profile.id);
                 else
@@ -200,6 +203,18 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
                         }
                     }
                 }
+                else if("com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction()) || "com.tortedex.beqbe.services.action.UNFOLLOW_USER".equals(intent.getAction())) {
+                    dismissProgressDialog();
+                    boolean follow = "com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction());
+                    if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false))
+                        Toast.makeText(context, follow ? R.string.error_following_user : R.string.error_unfollowing_user, Toast.LENGTH_SHORT).show();
+                    else {
+                        Toast.makeText(context, follow ? R.string.following_user : R.string.unfollowing_user, Toast.LENGTH_LONG).show();
+                        // Only the local flag changes; it decides whether the next tap follows or
+                        // unfollows.
+                        profile.followed_by_profile = follow;
+                    }
+                }
             }
         };
 
@@ -248,6 +263,8 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
         // Results sent while paused are missed; after a swipe or on reopening they come again.
         IntentFilter successFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_BOXES");
         successFilter.addAction("com.tortedex.beqbe.services.action.GET_PROFILE");
+        successFilter.addAction("com.tortedex.beqbe.services.action.FOLLOW_USER");
+        successFilter.addAction("com.tortedex.beqbe.services.action.UNFOLLOW_USER");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, successFilter);
 
     }

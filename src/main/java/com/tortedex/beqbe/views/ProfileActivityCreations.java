@@ -192,6 +192,18 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
                         }
                     }
                 }
+                else if("com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction()) || "com.tortedex.beqbe.services.action.UNFOLLOW_USER".equals(intent.getAction())) {
+                    dismissProgressDialog();
+                    boolean follow = "com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction());
+                    if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false))
+                        Toast.makeText(context, follow ? R.string.error_following_user : R.string.error_unfollowing_user, Toast.LENGTH_SHORT).show();
+                    else {
+                        Toast.makeText(context, follow ? R.string.following_user : R.string.unfollowing_user, Toast.LENGTH_LONG).show();
+                        // Only the local flag changes; it decides whether the next tap follows or
+                        // unfollows.
+                        profile.followed_by_profile = follow;
+                    }
+                }
             }
         };
 
@@ -258,10 +270,10 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
             }
         }
 
-        // No FOLLOW_USER or UNFOLLOW_USER here, so follow results never reach this screen's
-        // receiver.
         IntentFilter successFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CREATIONS");
         successFilter.addAction("com.tortedex.beqbe.services.action.GET_PROFILE");
+        successFilter.addAction("com.tortedex.beqbe.services.action.FOLLOW_USER");
+        successFilter.addAction("com.tortedex.beqbe.services.action.UNFOLLOW_USER");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, successFilter);
     }
@@ -281,8 +293,11 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
             }
 
             if(userRegistered) {
-                // The dialog is only dismissed in onPause or by a profile broadcast, since follow
-                // results are not registered.
+                // Until the profile has arrived there is nothing to follow, so the tap is ignored.
+                if(profile == null)
+                    return;
+                // The dialog stays until the receiver gets the follow or unfollow result, or until
+                // onPause.
                 showProgressDialog("");
                 if(!profile.followed_by_profile)
                     MyIntentService.startFollowUser(this, profile.id);

@@ -128,11 +128,14 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                // Without a profile there is no list to ask for yet, so the pull is ignored.
+                if (profile == null) {
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
                 atBottom = true;
                 // Page 0 makes the receiver insert new items at the front rather than append them.
                 page = 0;
-                // profile can be null here if it was never passed in and no profile broadcast has
-                // arrived yet.
                 MyIntentService.startGetFollowed(ProfileActivityFollowed.this, profile.id, page);
             }
         });
@@ -235,6 +238,18 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                     // by now.
                     hasMore = followeds.size() < profile.followed_profiles_count;
                 }
+                else if("com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction()) || "com.tortedex.beqbe.services.action.UNFOLLOW_USER".equals(intent.getAction())) {
+                    dismissProgressDialog();
+                    boolean follow = "com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction());
+                    if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false))
+                        Toast.makeText(context, follow ? R.string.error_following_user : R.string.error_unfollowing_user, Toast.LENGTH_SHORT).show();
+                    else {
+                        Toast.makeText(context, follow ? R.string.following_user : R.string.unfollowing_user, Toast.LENGTH_LONG).show();
+                        // Only the local flag changes; it decides whether the next tap follows or
+                        // unfollows.
+                        profile.followed_by_profile = follow;
+                    }
+                }
             }
         };
 
@@ -291,8 +306,15 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
         }
 
         // Registered in onResume and removed in onPause, so broadcasts sent while paused are lost.
+        // A next page still awaited may have been answered meanwhile, so it is asked for again.
+        if (loadingMore) {
+            swipeRefresh.setRefreshing(true);
+            MyIntentService.startGetFollowed(this, profile.id, page);
+        }
         IntentFilter intentFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_FOLLOWED");
         intentFilter.addAction("com.tortedex.beqbe.services.action.GET_PROFILE");
+        intentFilter.addAction("com.tortedex.beqbe.services.action.FOLLOW_USER");
+        intentFilter.addAction("com.tortedex.beqbe.services.action.UNFOLLOW_USER");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
     }
 
@@ -304,8 +326,12 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                 // login notice is shown.
                 if (getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getInt("com.tortedex.beqbe.USER_ID", 0) != 0 &&
                     !TextUtils.isEmpty(getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getString("auth_token", null))) {
+                    // Until the profile has arrived there is nothing to follow, so the tap is
+                    // ignored.
+                    if (profile == null)
+                        break;
                     showProgressDialog("");
-                    // Toggles by the current follow state; profile must not be null.
+                    // Toggles by the current follow state.
                     if (!profile.followed_by_profile)
                         MyIntentService.startFollowUser(this, profile.id);
                     else
