@@ -249,6 +249,40 @@ public class BrowsingTest {
     }
 
     @Test
+    public void joystickFollowingTheFingerIsADragNotATap() {
+        CategoriesActivity a = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        View closed = a.findViewById(R.id.closed_joystick);
+        touch(closed, MotionEvent.ACTION_DOWN, 10, 10);
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            long t = SystemClock.uptimeMillis();
+            MotionEvent moved = MotionEvent.obtain(t, t, action, 300, 300, 0);
+            moved.offsetLocation(-290, -290); // the view moved with the finger, which stays at 10, 10 in it
+            closed.dispatchTouchEvent(moved);
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.open_joystick).getVisibility());
+    }
+
+    @Test
+    public void gridsAnsweredWhileTheScreenIsAwayShowOnReturn() throws Exception {
+        logIn();
+        ActivityController<MainCubesActivity> home = Robolectric.buildActivity(MainCubesActivity.class).setup();
+        RecyclerView rows = home.get().findViewById(R.id.categories);
+        home.pause().stop();
+        Host.runStartedServices();
+        home.restart().resume();
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        Intent intent = new Intent(app, CategoriesActivity.class).putExtra("com.tortedex.beqbe.CATEGORY", CategoryStore.getInstance(app).getCategory(1));
+        ActivityController<CategoriesActivity> category = Robolectric.buildActivity(CategoriesActivity.class, intent).setup();
+        category.pause().stop();
+        Host.runStartedServices();
+        category.restart().resume();
+        Host.runStartedServices();
+        assertEquals(2, ((RecyclerView) category.get().findViewById(R.id.cubes)).getAdapter().getItemCount());
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
     public void joystickDragStaysWithinTheStoredBoundsAndIsRestored() {
         ActivityController<CategoriesActivity> c = Robolectric.buildActivity(CategoriesActivity.class).setup();
         idle();

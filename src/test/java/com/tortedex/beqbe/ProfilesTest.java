@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -337,6 +338,16 @@ public class ProfilesTest {
         assertEquals(app.getString(R.string.limite_minimo_categorias), ShadowToast.getTextOfLatestToast());
         prefsScreen.findViewById(R.id.saveCube).performClick();
         assertEquals(Arrays.asList(1), shadowOf(prefsScreen).getResultIntent().getIntegerArrayListExtra("cube_cats"));
+    }
+
+    @Test
+    public void preferencesFetchedWhileTheScreenIsAwayAreListedOnReturn() throws Exception {
+        Intent intent = new Intent(app, UserPrefsActivity.class).putExtra("user_prefs", new ArrayList<>(Arrays.asList(1)));
+        ActivityController<UserPrefsActivity> away = Robolectric.buildActivity(UserPrefsActivity.class, intent).setup();
+        away.pause().stop();
+        Host.runStartedServices();
+        away.restart().resume();
+        assertEquals(3, grid(away.get()).getAdapter().getItemCount());
     }
 
     @Test

@@ -132,10 +132,10 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
     }
     
     /**
-     * selectedIds is never cleared, so each call appends the current ids again; two calls with two
-     * selected give four entries.
+     * selectedIds is refilled on each call, so it holds the ids selected now, each once.
      */
     public ArrayList<Integer> getSelectedIds() {
+        selectedIds.clear();
         for (Category category : selectedCategories) {
             selectedIds.add(category.id);
         }

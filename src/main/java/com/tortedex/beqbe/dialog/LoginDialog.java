@@ -101,9 +101,9 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
         AlertDialog alertDialog = (AlertDialog) this.getDialog();
 
         Button ok_button = alertDialog.getButton(Dialog.BUTTON_POSITIVE);
-        // The button starts disabled because both fields start empty. The watcher enables it
-        // later.
-        ok_button.setEnabled(false);
+        // The button is enabled only while both fields hold text, also when they come back filled;
+        // the watcher keeps it so on each edit.
+        ok_button.setEnabled(!isAnyFieldEmpty());
 
         // Overriding the button's own listener stops the dialog from closing automatically, so it
         // stays open for error display.
@@ -152,7 +152,8 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
         // A null listener is set here and the real one is attached in g0 once the button exists.
         builder.setPositiveButton(R.string.signin, null);
         builder.setNegativeButton(R.string.cancel, null);
-        builder.setCancelable(false);
+        // Set on the fragment, which passes it to the dialog it shows, so back does not close it.
+        setCancelable(false);
 
         // Create the AlertDialog object and return it
         return builder.create();

@@ -564,8 +564,9 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
         builder.setNegativeButton(R.string.cancel, null);
 
-        // The back press cannot close the form; only the buttons can.
-        builder.setCancelable(false);
+        // The back press cannot close the form; only the buttons can. Set on the fragment, which
+        // passes it to the dialog it shows.
+        setCancelable(false);
 
         // Create the AlertDialog object and return it
         return builder.create();

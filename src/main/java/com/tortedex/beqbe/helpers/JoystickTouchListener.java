@@ -34,8 +34,8 @@ public class JoystickTouchListener implements View.OnTouchListener {
         int Y = (int) event.getRawY();
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                startX = event.getX();
-                startY = event.getY();
+                startX = event.getRawX();
+                startY = event.getRawY();
                 FrameLayout.LayoutParams lParams = null;
                 if (joystickView != null) {
                     lParams = (FrameLayout.LayoutParams) joystickView.getLayoutParams();
@@ -62,9 +62,9 @@ public class JoystickTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragging) {
-                    // Uses view-relative coordinates against the down point; crossing 10 px in
-                    // either axis ends the click.
-                    if (Math.abs(startX - event.getX()) > 10 || Math.abs(startY - event.getY()) > 10) {
+                    // Uses screen coordinates against the down point, as the view follows the
+                    // finger; crossing 10 px in either axis ends the click.
+                    if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
                         // moved too far to count as a click
                         dragging = false;
                     }

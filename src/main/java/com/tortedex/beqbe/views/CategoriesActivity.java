@@ -52,8 +52,8 @@ public class CategoriesActivity extends ProgressDialogActivity
     private CubeGridsView cbv;
     private MainNavigationListener mnl;
     /**
-     * Registered only between onResume and onPause, so a grid that finishes loading while paused
-     * is never delivered to this screen.
+     * Registered only between onResume and onPause, so a grid that finishes loading while the
+     * screen is away is never delivered here; onRestart asks again for a load still pending.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() { @Override
     public void onReceive(Context context, Intent intent) {
@@ -69,10 +69,11 @@ public class CategoriesActivity extends ProgressDialogActivity
             } else {
                 try {
                     Grid g = (Grid) intent.getSerializableExtra("grid");
-                    // An empty first row counts as "no more data": loading is cleared but
-                    // loadingCat is left as it was and the header is not rebound.
+                    // An empty first row counts as "no more data": loading and loadingCat are
+                    // cleared and the header is not rebound.
                     if (g == null || g.getRows().get(0).getCubes().isEmpty()) {
                         loading.set(false);
+                        loadingCat.set(false);
                         return;
                     }
                     // The header is bound only when cubes arrive, so the previous category's
@@ -205,6 +206,16 @@ public class CategoriesActivity extends ProgressDialogActivity
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load still pending may have been answered while the screen was away and no receiver
+        // was registered, so the same page is asked for again.
+        if (loadingCat.get()) {
+            loadCategory(c, page.get() - 1);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.GET_GRID");
@@ -231,6 +242,7 @@ public class CategoriesActivity extends ProgressDialogActivity
     private void loadCategory(Category c, int page) {
         if (c == null) return;
         this.c = c;
+        loadingCat.set(true);
         showProgressDialog(getString(R.string.loading));
         MyIntentService.startGetGrid(this, c.id, page);
     }

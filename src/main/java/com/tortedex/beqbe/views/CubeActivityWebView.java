@@ -1,5 +1,6 @@
 package com.tortedex.beqbe.views;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -76,10 +77,12 @@ import java.io.File;
 import java.io.Serializable;
 import java.net.URISyntaxException;
 import java.util.Collections;
+import java.util.List;
 
 import okhttp3.Cache;
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class CubeActivityWebView extends ProgressDialogActivity implements View.OnClickListener, RegisterContract, NoticeDialog.NoticeDialogListener, AppBarLayout.OnOffsetChangedListener, GridDetailView.IndexSelectionListener, CubeMenuController.ButtonListener, ControllerHost {
@@ -731,6 +734,8 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
     class JsBridge {
 
+        private volatile boolean resizeListening;
+
         @JavascriptInterface
         public void removeWebViewParentMargin(){
             final ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webViewParent.getLayoutParams();
@@ -746,6 +751,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
         @JavascriptInterface
         public void resizeWebView(){
+            // One listener at a time: it stays until the keyboard closes, so a repeated call adds
+            // no other.
+            if (resizeListening) return;
+            resizeListening = true;
             final View decorView = getWindow().getDecorView();
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -760,6 +769,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                         layoutParams.bottomMargin = 0;
                         adjusted = false;
                         decorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        resizeListening = false;
                     } else layoutParams.bottomMargin = heightDiff;
 
                     final boolean finalAdjusted = adjusted;
@@ -809,11 +819,22 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
             client.sendComment(cube.id, wrapper, authToken).enqueue(new Callback<Void>() {
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
-                    Toast.makeText(CubeActivityWebView.this, R.string.error_posting_comment, Toast.LENGTH_SHORT).show();
+                    // The callback may come on a network thread; the toast needs the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(CubeActivityWebView.this, R.string.error_posting_comment, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call<Void> call, Response<Void> response) {
+                    // A rejected comment, e.g. with an expired token, is reported and not listed.
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -922,6 +943,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
             } else if (url.startsWith("https://www.cubesite.example")){
 
                 Uri uri = Uri.parse(url);
+                // A link with no path, or a bare /p, names no cube or profile, so it does nothing.
+                List<String> segments = uri.getPathSegments();
+                if (segments.isEmpty() || (segments.size() == 1 && "p".equals(segments.get(0)))) {
+                    return true;
+                }
                 String firstPathSegment = uri.getPathSegments().get(0);
                 if ("p".equals(firstPathSegment)) {
                     String profileSlug = uri.getPathSegments().get(1);
@@ -939,8 +965,13 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                 startActivity(new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse(url)));
             } else {
-                startActivity(new Intent(Intent.ACTION_VIEW)
-                        .setData(Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW)
+                            .setData(Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this scheme, so the link does nothing.
+                    e.printStackTrace();
+                }
             }
             return true;
         }

@@ -23,6 +23,7 @@ import java.util.List;
 public class DeepLinksActivity extends ProgressDialogActivity {
 
     private BroadcastReceiver deepLinkReceiver;
+    private boolean answered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,7 @@ public class DeepLinksActivity extends ProgressDialogActivity {
                 // Any broadcast ends the wait, including errors. On error the activity is not
                 // finished and stays on screen.
                 dismissProgressDialog();
+                answered = true;
                 if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG".equals(intent.getAction())) {
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                         Toast.makeText(context, R.string.error_obtener_cubo, Toast.LENGTH_SHORT).show();
@@ -102,6 +104,17 @@ public class DeepLinksActivity extends ProgressDialogActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(deepLinkReceiver, deepLinksFilter);
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // An answer that came while the screen was away found no receiver, so a link still
+        // unanswered is looked up again.
+        if (deepLinkReceiver != null && !answered) {
+            showProgressDialog("");
+            lookForCodes();
+        }
+    }
+
     // cuando se pausa o se cierra, se quita ventana modal
     @Override
     protected void onStop() {
@@ -119,15 +132,15 @@ public class DeepLinksActivity extends ProgressDialogActivity {
             return false;
         }
         List<String> segments = data.getPathSegments();
-        // A link with no path, such as only a host, carries no code.
-        if (segments.size() == 0) {
+        // A link with no path, such as only a host, or a bare /p carries no code.
+        if (segments.size() == 0 || (segments.size() == 1 && "p".equals(segments.get(0)))) {
             cancelAndExit();
             return false;
         }
         String code = segments.get(0);
 
         // Links of the form /p/<slug> open a profile. Any other first segment is itself the cube
-        // slug. A bare /p with no second segment throws IndexOutOfBoundsException.
+        // slug.
         if ("p".equals(code)) {
             MyIntentService.startGetProfileBySlug(this, data.getPathSegments().get(1));
         } else {

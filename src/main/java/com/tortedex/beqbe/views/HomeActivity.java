@@ -46,6 +46,7 @@ import com.tortedex.beqbe.utils.FileUtils;
 
 import java.net.URISyntaxException;
 import java.util.Collections;
+import java.util.List;
 
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener, LoginDialog.LoginListener, RegisterDialogFragment.RegisterListener, GoogleApiClient.OnConnectionFailedListener, ForgotPasswordDialog.ForgotPasswordListener {
 
@@ -433,6 +434,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 Uri uri = Uri.parse(url);
 
+                // A link with no path, or a bare /p, names no cube to look up; the web view loads it.
+                List<String> segments = uri.getPathSegments();
+                if (segments.isEmpty() || (segments.size() == 1 && "p".equals(segments.get(0)))) {
+                    return false;
+                }
                 String cubeSlug = uri.getPathSegments().get(0);
                 if ("p".equals(cubeSlug)) {
                     cubeSlug = uri.getPathSegments().get(1);

@@ -43,13 +43,13 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
     private CubeMenuController cubeMenu;
 
     /**
-     * Handles GET_GRID results; it is registered only between onResume and onPause, so a result
-     * broadcast while paused is not delivered.
+     * Handles results for the main grid, not a category's; it is registered from onCreate to
+     * onDestroy, so a result that arrives while the screen is paused or stopped is still shown.
      */
     private BroadcastReceiver gridReceiver =  new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.tortedex.beqbe.services.action.GET_GRID".equals(action)) {
+            if ("com.tortedex.beqbe.services.action.GET_GRID".equals(action) && !intent.getBooleanExtra("is_cat", false)) {
                 dismissProgressDialog();
                 boolean isError = intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false);
                 if (isError) {
@@ -182,15 +182,21 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
         ActivityHolder appUtils = getAppUtils();
         appUtils.setActivity(this);
         setContentView(R.layout.activity_cubes);
+        IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.GET_GRID");
+        LocalBroadcastManager.getInstance(this).registerReceiver(gridReceiver, filter);
         redirectIfNotLoggedIn();
         initViews();
         loadGrid();
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gridReceiver);
+        super.onDestroy();
+    }
 
+    @Override
+    protected void onPause() {
         if (cubeMenu != null) {
             // Saves the cube position before pausing; onResume restores it.
             cubeMenu.saveCubePosition();
@@ -203,8 +209,6 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.GET_GRID");
-        LocalBroadcastManager.getInstance(this).registerReceiver(gridReceiver, filter);
 
         // cubeMenu is set in initViews during onCreate, so it is non-null here, whereas onPause
         // still checks it for null.

@@ -142,26 +142,22 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         };
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-
-        // Unregister the categories receiver from local broadcasts
-        LocalBroadcastManager.getInstance(UserPrefsActivity.this).unregisterReceiver(categoriesReceiver);
-
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
 
         // Pick up the intent-filter
         IntentFilter categoriesFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CATEGORIES");
 
-        // Register the categories receiver for local broadcasts
+        // Register the categories receiver for local broadcasts, for the screen's whole life so the
+        // fetched categories also arrive while it is paused
         LocalBroadcastManager.getInstance(UserPrefsActivity.this).registerReceiver(categoriesReceiver, categoriesFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Unregister the categories receiver from local broadcasts
+        LocalBroadcastManager.getInstance(UserPrefsActivity.this).unregisterReceiver(categoriesReceiver);
+
     }
 
 }

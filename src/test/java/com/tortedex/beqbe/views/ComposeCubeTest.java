@@ -175,6 +175,7 @@ public class ComposeCubeTest {
         tag("ok");
         pickCategories(4);
         assertEquals(composer.getString(R.string.limite_maximo_categorias), ShadowToast.getTextOfLatestToast());
+        tap(R.id.saveBtn); // refused again for the title, after reading the categories
         type(R.id.cubeTitleEdit, "Con título");
         tap(R.id.saveBtn);
         Intent create = shadowOf(composer.getApplication()).getNextStartedService();

@@ -1,6 +1,7 @@
 package com.tortedex.beqbe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.BackendServer;
 
@@ -99,6 +101,15 @@ public class CubeActivityWebViewTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void linksWithoutSlugOrAppDoNothing() throws Exception {
+        CubeActivityWebView page = open(202);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String url : new String[]{"https://www.cubesite.example/", "https://www.cubesite.example/p", "sinapp:abrir"}) {
+            assertNull(follow(page, url));
+        }
+    }
+
     private static void leftButton(CubeActivityWebView page) {
         if (page.findViewById(R.id.open_joystick).getVisibility() != View.VISIBLE) {
             page.findViewById(R.id.closed_joystick).performClick();
@@ -161,5 +172,33 @@ public class CubeActivityWebViewTest {
         assertTrue(page2.contains("ic_comments_off.png\"/><span>(2)</span>"));
         assertTrue(page2.contains("<a href=\"custom:///gotoprofile-1\">Ana</a></small><br>¡Qué &lt;b&gt;vistas&lt;/b&gt;!<br>"));
         assertTrue(page2.indexOf("vistas") < page2.indexOf("Bulnes merece"));
+    }
+
+    @Test
+    public void aRejectedCommentIsReportedAndNotListed() throws Exception {
+        login("ana@example.com", "secret1");
+        CubeActivityWebView page = open(202);
+        server.find("users", "id", 1).addProperty("auth_token", "caducado");
+        bridge(page).sendCommentToServer("Tarde");
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(page.getString(R.string.error_posting_comment), ShadowToast.getTextOfLatestToast());
+        assertNotEquals("javascript:addMessageTolist()", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void repeatedResizeKeepsOneLayoutListener() throws Exception {
+        CubeActivityWebView page = open(202);
+        bridge(page).resizeWebView();
+        int once = globalLayoutListeners(page);
+        bridge(page).resizeWebView();
+        assertEquals(once, globalLayoutListeners(page));
+    }
+
+    private static int globalLayoutListeners(CubeActivityWebView page) {
+        Object listeners = ReflectionHelpers.getField(page.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 }

@@ -61,5 +61,18 @@ public class DeepLinksActivityTest {
         assertFalse(unknown.isFinishing());
 
         assertTrue(open("https://www.cubesite.example/").isFinishing());
+        assertTrue(open("https://www.cubesite.example/p").isFinishing());
+    }
+
+    @Test
+    public void linkAnsweredWhileTheScreenIsAwayIsLookedUpOnReturn() throws Exception {
+        ActivityController<DeepLinksActivity> link = Robolectric.buildActivity(DeepLinksActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cubesite.example/tarta-de-queso"))).setup();
+        link.pause().stop();
+        Host.runStartedServices();
+        link.restart().resume();
+        Host.runStartedServices();
+        Intent cube = shadowOf(link.get()).getNextStartedActivity();
+        assertEquals(203, cube.getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.backend.BackendServer;
 
@@ -147,6 +149,8 @@ public class HomeActivityTest {
         assertEquals(home.getString(R.string.error_acceso), message(login));
 
         type(login, R.id.password, "secret1");
+        controller.pause().resume();
+        assertTrue(login.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         submit(login);
         assertNotNull(prefs().getString("auth_token", null));
         assertEquals(MainCubesActivity.class.getName(), nextActivity().getComponent().getClassName());
@@ -195,5 +199,10 @@ public class HomeActivityTest {
         Intent page = nextActivity();
         assertEquals(CubeActivityWebView.class.getName(), page.getComponent().getClassName());
         assertEquals("terminos-de-uso", ((Cube) page.getSerializableExtra("com.tortedex.beqbe.CUBE")).slug);
+
+        WebView web = ReflectionHelpers.getField(home, "webView");
+        for (String noSlug : new String[]{"https://otro.example", "https://www.cubesite.example/p"}) {
+            assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, noSlug));
+        }
     }
 }
