@@ -204,16 +204,7 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
                     }
                 }
                 else if("com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction()) || "com.tortedex.beqbe.services.action.UNFOLLOW_USER".equals(intent.getAction())) {
-                    dismissProgressDialog();
-                    boolean follow = "com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction());
-                    if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false))
-                        Toast.makeText(context, follow ? R.string.error_following_user : R.string.error_unfollowing_user, Toast.LENGTH_SHORT).show();
-                    else {
-                        Toast.makeText(context, follow ? R.string.following_user : R.string.unfollowing_user, Toast.LENGTH_LONG).show();
-                        // Only the local flag changes; it decides whether the next tap follows or
-                        // unfollows.
-                        profile.followed_by_profile = follow;
-                    }
+                    onFollowResult(intent);
                 }
             }
         };

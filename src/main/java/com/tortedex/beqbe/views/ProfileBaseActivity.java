@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -133,6 +134,22 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
             MyIntentService.startGetProfile(this, userId, isMine);
         } else {
             finish();
+        }
+    }
+
+    /**
+     * Takes a follow or unfollow result: the progress dialog closes and the usual toast shows.
+     * On success only the local flag changes; it decides whether the next tap follows or
+     * unfollows.
+     */
+    protected void onFollowResult(Intent intent) {
+        dismissProgressDialog();
+        boolean follow = "com.tortedex.beqbe.services.action.FOLLOW_USER".equals(intent.getAction());
+        if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false))
+            Toast.makeText(this, follow ? R.string.error_following_user : R.string.error_unfollowing_user, Toast.LENGTH_SHORT).show();
+        else {
+            Toast.makeText(this, follow ? R.string.following_user : R.string.unfollowing_user, Toast.LENGTH_LONG).show();
+            profile.followed_by_profile = follow;
         }
     }
 
