@@ -149,7 +149,7 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
         passwordField.addTextChangedListener(this.validationWatcher);
 
         builder.setView(view);
-        // A null listener is set here and the real one is attached in g0 once the button exists.
+        // A null listener is set here and the real one is attached in onResume once the button exists.
         builder.setPositiveButton(R.string.signin, null);
         builder.setNegativeButton(R.string.cancel, null);
         // Set on the fragment, which passes it to the dialog it shows, so back does not close it.

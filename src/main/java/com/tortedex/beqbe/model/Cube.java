@@ -47,7 +47,7 @@ public class Cube implements Serializable, Comparable<Cube> {
     public int creations_count;
     public int subscriptions_count;
     /**
-     * JSON key "galleries_carrousel" maps to this field; renaming the field keeps the mapping.
+     * JSON key "galleries_carrousel" maps to this field.
      */
     @SerializedName("galleries_carrousel")
     public Galleries galleries;

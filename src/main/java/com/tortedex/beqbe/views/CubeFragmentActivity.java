@@ -643,7 +643,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         if (leftMenuOpen) toggleLeftMenu();
         setUiVisibility(View.VISIBLE);
         textFragment = CubeFragmentText.newInstance("","");
-        // Z() decides whether the new fragment is left as it is or put into the root layout.
+        // A visible fragment is left as it is; otherwise it is put into the root layout.
         if (textFragment.isVisible()) {
             //Don't do anything
         }
@@ -677,7 +677,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         cameraFragment = CubeFragmentCamera.newInstance(false,false);
 
         // The camera fragment may be switched to photo mode directly instead of being replaced;
-        // updatePreview runs in either case.
+        // resumeAfterRecording runs in either case.
         if (cameraFragment.isVisible()) cameraFragment.showPhotoMode();
         else replaceFragment(cameraFragment);
         cameraFragment.resumeAfterRecording();

@@ -203,7 +203,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
 
     /**
      * Builds the fragment from a file path. The two factory methods must keep the same argument
-     * keys that c(Bundle) reads.
+     * keys that onCreate(Bundle) reads.
      */
     public static EditIngredientVideoFragment newInstance(String filepath, String title, boolean isTooLong) {
         EditIngredientVideoFragment videoFragment = new EditIngredientVideoFragment();
