@@ -65,13 +65,13 @@ public class BrowsingTest {
     public void setUp() throws Exception {
         BackendServer.startForTests().reset();
         app = RuntimeEnvironment.getApplication();
-        ContentTypes.TYPE_EMPTY = "";
+        ContentTypes.CONTENT_LANGUAGE = "";
         Host.forgetStores();
     }
 
     @After
     public void defaultLanguage() {
-        ContentTypes.TYPE_EMPTY = "";
+        ContentTypes.CONTENT_LANGUAGE = "";
     }
 
     private void logIn() throws Exception {

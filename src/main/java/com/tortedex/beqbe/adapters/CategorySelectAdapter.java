@@ -32,9 +32,9 @@ public class CategorySelectAdapter extends RecyclerView.Adapter<CategorySelectAd
     private final int limit;
 
     public CategorySelectAdapter(Context c, List<Category> array, int selectionLimit) {
-        // The app language is used only when ContentTypes.TYPE_EMPTY is empty; otherwise that
+        // The app language is used only when ContentTypes.CONTENT_LANGUAGE is empty; otherwise that
         // constant itself becomes the translation key.
-        language = ContentTypes.TYPE_EMPTY.isEmpty() ? FileUtils.getAppLanguage(c) : ContentTypes.TYPE_EMPTY;
+        language = ContentTypes.CONTENT_LANGUAGE.isEmpty() ? FileUtils.getAppLanguage(c) : ContentTypes.CONTENT_LANGUAGE;
         categories = array;
         // Seed the selection from categories already flagged selected, so limits are checked
         // against the starting state.

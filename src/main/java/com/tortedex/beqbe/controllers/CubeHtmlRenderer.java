@@ -442,7 +442,7 @@ public class CubeHtmlRenderer {
     private String getCategoryPath(int id) {
         String path = "";
 
-        String lang = ContentTypes.TYPE_EMPTY.isEmpty() ? Locale.getDefault().getLanguage() : ContentTypes.TYPE_EMPTY;
+        String lang = ContentTypes.CONTENT_LANGUAGE.isEmpty() ? Locale.getDefault().getLanguage() : ContentTypes.CONTENT_LANGUAGE;
 
         Integer currentId = id;
         do {

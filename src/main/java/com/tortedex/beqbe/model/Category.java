@@ -43,7 +43,7 @@ public class Category implements Serializable {
 
 	public String getTranslation() {
 		// When this locale is empty the device language is used instead.
-		String locale = ContentTypes.TYPE_EMPTY;
+		String locale = ContentTypes.CONTENT_LANGUAGE;
 		if (locale.isEmpty()) {
 			locale = Locale.getDefault().getLanguage();
 		}

@@ -551,9 +551,9 @@ public class GridPositions {
     public void addGridFromserver() {
         // With an empty locale code the device's resources are used; otherwise category names come
         // from that locale.
-        Resources r = ContentTypes.TYPE_EMPTY.isEmpty()
+        Resources r = ContentTypes.CONTENT_LANGUAGE.isEmpty()
                 ? context.getResources()
-                : getLocalizedResources(context, new Locale(ContentTypes.TYPE_EMPTY));
+                : getLocalizedResources(context, new Locale(ContentTypes.CONTENT_LANGUAGE));
 
         for (int i = 0; i <= 440; i++) {
             // is a side cube

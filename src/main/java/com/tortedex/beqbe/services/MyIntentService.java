@@ -1858,12 +1858,12 @@ public class MyIntentService extends IntentService {
     }
 
     /**
-     * Returns ContentTypes.TYPE_EMPTY when it is non-empty, and otherwise the device language code
+     * Returns ContentTypes.CONTENT_LANGUAGE when it is non-empty, and otherwise the device language code
      * such as "fr".
      */
     private String currentLanguage() {
-        return ContentTypes.TYPE_EMPTY.isEmpty() ?
-                Locale.getDefault().getLanguage() : ContentTypes.TYPE_EMPTY;
+        return ContentTypes.CONTENT_LANGUAGE.isEmpty() ?
+                Locale.getDefault().getLanguage() : ContentTypes.CONTENT_LANGUAGE;
     }
 
 

@@ -13,7 +13,7 @@ public class ContentTypes {
     public static String TYPE_GOOGLE_MAP = "google_map";
     public static String TYPE_SLIDESHARE = "slideshare";
     /**
-     * The empty string is a type value of its own.
+     * The content language picked in SelectLanguageActivity; empty means the device language.
      */
-    public static String TYPE_EMPTY = "";
+    public static String CONTENT_LANGUAGE = "";
 }

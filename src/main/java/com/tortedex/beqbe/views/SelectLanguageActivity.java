@@ -50,11 +50,11 @@ public class SelectLanguageActivity extends AppCompatActivity {
         spanishButton.setOnClickListener(v -> {
             // The language code is kept in a static field, so it lasts only while the process
             // lives.
-            ContentTypes.TYPE_EMPTY = "es";
+            ContentTypes.CONTENT_LANGUAGE = "es";
             restartWithLanguage();
         });
         englishButton.setOnClickListener(v -> {
-            ContentTypes.TYPE_EMPTY = "en";
+            ContentTypes.CONTENT_LANGUAGE = "en";
             restartWithLanguage();
         });
     }
