@@ -133,14 +133,14 @@ public class AddIngredientActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onEmptyEventI() {
+    public void onVideoRecordingStarted() {
     }
 
     @Override
-    public void onEmptyEventJ() {
+    public void onCameraOpened() {
     }
 
     @Override
-    public void onEmptyEventK() {
+    public void onCameraClosed() {
     }
 }

@@ -135,11 +135,11 @@ public class ChoseCubeImageActivity extends AppCompatActivity
         transaction.commit();
     }
     @Override
-    public void onEmptyEventJ() {}
+    public void onCameraOpened() {}
     @Override
-    public void onEmptyEventK() {}
+    public void onCameraClosed() {}
     @Override
-    public void onEmptyEventI() {}
+    public void onVideoRecordingStarted() {}
     @Override
     public void onPathPair(String path1, String path2) {}
     @Override

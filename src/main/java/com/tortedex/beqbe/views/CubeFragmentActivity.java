@@ -255,13 +255,13 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onEmptyEventI() {
+    public void onVideoRecordingStarted() {
          footerParent.setVisibility(View.INVISIBLE);
          gridIngsParent.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onEmptyEventK() {
+    public void onCameraClosed() {
         // This is ignored unless a camera fragment is attached.
         if (cameraShown) {
             switchToVideo.setClickable(false);
@@ -270,7 +270,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onEmptyEventJ() {
+    public void onCameraOpened() {
         switchToVideo.setClickable(true);
         switchToFoto.setClickable(true);
     }
@@ -670,7 +670,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
 
     void switchToFoto() {
         if (leftMenuOpen) toggleLeftMenu();
-        // The mode switches stay disabled until the camera fragment calls onEmptyEventJ.
+        // The mode switches stay disabled until the camera fragment calls onCameraOpened.
         switchToVideo.setClickable(false);
         switchToFoto.setClickable(false);
         setUiVisibility(View.INVISIBLE);

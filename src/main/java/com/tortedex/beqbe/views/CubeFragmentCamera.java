@@ -65,9 +65,9 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         void onPathPair(String thumbPath, String videoPath);
         void onImageCaptured(String imagePath);
 
-        void onEmptyEventI();
-        void onEmptyEventJ();
-        void onEmptyEventK();
+        void onVideoRecordingStarted();
+        void onCameraOpened();
+        void onCameraClosed();
     }
 
     private final static int REQUEST_PERMISSIONS = 77;
@@ -199,7 +199,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 startRecordingTimer();
 
                 if (listener != null) {
-                    listener.onEmptyEventI();
+                    listener.onVideoRecordingStarted();
                 }
             }
 
@@ -207,7 +207,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
             public void onCameraClosed() {
                 super.onCameraClosed();
                 if (listener != null) {
-                    listener.onEmptyEventK();
+                    listener.onCameraClosed();
                 }
             }
 
@@ -215,7 +215,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
             public void onCameraOpened() {
                 super.onCameraOpened();
                 if (listener != null) {
-                    listener.onEmptyEventJ();
+                    listener.onCameraOpened();
                 }
             }
 
