@@ -166,7 +166,7 @@ public class CategoriesActivity extends ProgressDialogActivity
         }
     }
 
-    public ActivityHolder getAnalyticsHelper() {
+    public ActivityHolder getActivityHolder() {
         return ActivityHolder.getInstance();
     }
 
@@ -184,7 +184,7 @@ public class CategoriesActivity extends ProgressDialogActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getAnalyticsHelper().setActivity(this);
+        getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_categories);
         // Views must exist before the first load, because the broadcast handler writes into hdr
         // and cbv.

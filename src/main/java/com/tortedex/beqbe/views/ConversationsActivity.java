@@ -46,7 +46,7 @@ public class ConversationsActivity extends ProgressDialogActivity implements Con
         }
     }
 
-    public ActivityHolder getInjector() {
+    public ActivityHolder getActivityHolder() {
         return ActivityHolder.getInstance();
     }
 
@@ -81,7 +81,7 @@ public class ConversationsActivity extends ProgressDialogActivity implements Con
         super.onCreate(savedInstanceState);
         // Registered before the views are bound so code reached through the holder can see this
         // activity from the start.
-        getInjector().setActivity(this);
+        getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_conversations);
         ButterKnife.bind(this);
         AnalyticsApplication application = (AnalyticsApplication) getApplication();

@@ -255,7 +255,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
     }
 
 
-    public ActivityHolder getInjector() {
+    public ActivityHolder getActivityHolder() {
         return ActivityHolder.getInstance();
     }
 
@@ -323,7 +323,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        getInjector().setActivity(this);
+        getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_cube_webview);
 
         analyticsTracker = ((AnalyticsApplication) getApplication()).getDefaultTracker();

@@ -163,7 +163,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
         MyIntentService.startGetGrid(this, 0, 1);
     }
 
-    public ActivityHolder getAppUtils() {
+    public ActivityHolder getActivityHolder() {
         return ActivityHolder.getInstance();
     }
 
@@ -179,8 +179,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHolder appUtils = getAppUtils();
-        appUtils.setActivity(this);
+        getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_cubes);
         IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.GET_GRID");
         LocalBroadcastManager.getInstance(this).registerReceiver(gridReceiver, filter);

@@ -63,7 +63,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         setSwitchChecked(enabled);
     }
 
-    public ActivityHolder getAppUtils() {
+    public ActivityHolder getActivityHolder() {
         return ActivityHolder.getInstance();
     }
 
@@ -80,8 +80,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHolder appUtils = getAppUtils();
-        appUtils.setActivity(this);
+        getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_notificaciones);
 
         ViewGroup container = (ViewGroup) findViewById(R.id.notificationParent).getParent();

@@ -44,7 +44,7 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
     protected CubeMenuController menuController;
     protected boolean isMine = false;
 
-    public ActivityHolder getAppUtils(){
+    public ActivityHolder getActivityHolder(){
         return ActivityHolder.getInstance();
     }
 
@@ -95,7 +95,7 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getAppUtils().setActivity(this);
+        getActivityHolder().setActivity(this);
 
         // The id carried inside a serialized profile wins; the separate USER_ID extra is used only
         // when that left userId at zero.

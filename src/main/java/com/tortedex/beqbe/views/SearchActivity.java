@@ -73,7 +73,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
         }
     }
 
-    public ActivityHolder getAppUtils(){
+    public ActivityHolder getActivityHolder(){
         return ActivityHolder.getInstance();
     }
 
@@ -124,7 +124,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getAppUtils().setActivity(this);
+        getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_search);
         // Obtain the shared Tracker instance.
         AnalyticsApplication app = (AnalyticsApplication) getApplication();
