@@ -46,11 +46,11 @@ public class CategoriesActivity extends ProgressDialogActivity
     private AtomicInteger page = new AtomicInteger(1);
     private AtomicBoolean loading = new AtomicBoolean(true);
     private AtomicBoolean loadingCat = new AtomicBoolean(false);
-    private ToolbarView tbr;
-    private Category c;
-    private CategoryDetailView hdr;
-    private CubeGridsView cbv;
-    private MainNavigationListener mnl;
+    private ToolbarView actionBar;
+    private Category category;
+    private CategoryDetailView categoryHeader;
+    private CubeGridsView cubeGrids;
+    private MainNavigationListener bottomNav;
     /**
      * Registered only between onResume and onPause, so a grid that finishes loading while the
      * screen is away is never delivered here; onRestart asks again for a load still pending.
@@ -68,18 +68,18 @@ public class CategoriesActivity extends ProgressDialogActivity
                 loadingCat.set(false);
             } else {
                 try {
-                    Grid g = (Grid) intent.getSerializableExtra("grid");
+                    Grid grid = (Grid) intent.getSerializableExtra("grid");
                     // An empty first row counts as "no more data": loading and loadingCat are
                     // cleared and the header is not rebound.
-                    if (g == null || g.getRows().get(0).getCubes().isEmpty()) {
+                    if (grid == null || grid.getRows().get(0).getCubes().isEmpty()) {
                         loading.set(false);
                         loadingCat.set(false);
                         return;
                     }
                     // The header is bound only when cubes arrive, so the previous category's
                     // header stays on screen if the new one has no cubes.
-                    hdr.bindCategory(c);
-                    cbv.setGrids(g.getRows().get(0).getCubes());
+                    categoryHeader.bindCategory(category);
+                    cubeGrids.setGrids(grid.getRows().get(0).getCubes());
                     loadingCat.set(false);
                 } catch (Exception ex) {
                     loadingCat.set(false);
@@ -89,10 +89,7 @@ public class CategoriesActivity extends ProgressDialogActivity
 
     }
     };
-    private CubeMenuController cmc;
-    public CategoriesActivity() {
-        c = null;
-    }
+    private CubeMenuController cubeMenu;
 
     /**
      * Does nothing if the launching intent has no extras; a missing category extra is then dropped
@@ -101,15 +98,15 @@ public class CategoriesActivity extends ProgressDialogActivity
     private void loadCategoryFromIntent() {
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            Category c = (Category) getIntent().getSerializableExtra("com.tortedex.beqbe.CATEGORY");
-            loadCategory(c, page.getAndIncrement());
+            Category category = (Category) getIntent().getSerializableExtra("com.tortedex.beqbe.CATEGORY");
+            loadCategory(category, page.getAndIncrement());
         }
     }
 
     private void setupViews() {
-        tbr = new ToolbarView(this, findViewById(R.id.action_bar));
-        hdr = new CategoryDetailView(this, findViewById(R.id.category_header));
-        mnl = new MainNavigationListener(this,
+        actionBar = new ToolbarView(this, findViewById(R.id.action_bar));
+        categoryHeader = new CategoryDetailView(this, findViewById(R.id.category_header));
+        bottomNav = new MainNavigationListener(this,
                 (BottomNavigationView) findViewById(R.id.bottom_navigation_bar),
                 findViewById(R.id.main_categories));
         RecyclerView rv = (RecyclerView) findViewById(R.id.cubes);
@@ -117,11 +114,11 @@ public class CategoriesActivity extends ProgressDialogActivity
         // it is given them.
         rv.setLayoutManager(new GridLayoutManager(this, 3));
         rv.addItemDecoration(new PaddingItemDecoration(5, 0, 5, 30));
-        cbv = new CubeGridsView(this, rv, true);
-        hdr.setCategoryClickListener(this);
-        cbv.setGridClickListener(this);
-        mnl.setCategoryClickListener(this);
-        tbr.setIconListener(id -> {
+        cubeGrids = new CubeGridsView(this, rv, true);
+        categoryHeader.setCategoryClickListener(this);
+        cubeGrids.setGridClickListener(this);
+        bottomNav.setCategoryClickListener(this);
+        actionBar.setIconListener(id -> {
             if (id == R.id.left_icon) {
                 Intent i = new Intent(this, MainCubesActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -137,13 +134,11 @@ public class CategoriesActivity extends ProgressDialogActivity
             }
             }
         });
-        tbr.setLeftIcon(R.drawable.ic_logo_beqbe_short);
-        tbr.setTitleRes(R.string.categories);
+        actionBar.setLeftIcon(R.drawable.ic_logo_beqbe_short);
+        actionBar.setTitleRes(R.string.categories);
         loadProfileThumbnail();
         ViewGroup rootView = (ViewGroup) findViewById(R.id.cubes).getParent();
-        CubeMenuController cd;
-        cd = new CubeMenuController(this, rootView,CubeMenuController.Type.HOME);
-        setCubeMenuController(cd);
+        setCubeMenuController(new CubeMenuController(this, rootView,CubeMenuController.Type.HOME));
     }
 
     /**
@@ -162,7 +157,7 @@ public class CategoriesActivity extends ProgressDialogActivity
         Profile current = ProfileController.getInstance(this)
                 .getProfile();
         if (current != null) {
-            tbr.setRightIcon(current.thumbnail);
+            actionBar.setRightIcon(current.thumbnail);
         }
     }
 
@@ -174,8 +169,8 @@ public class CategoriesActivity extends ProgressDialogActivity
     public void onBackPressed() {
         // Back first collapses the expanded category list and only leaves the screen when the list
         // is already closed.
-        if (mnl.isCategoriesExpanded()) {
-            mnl.hideCategories();
+        if (bottomNav.isCategoriesExpanded()) {
+            bottomNav.hideCategories();
         } else {
             super.onBackPressed();
         }
@@ -186,8 +181,8 @@ public class CategoriesActivity extends ProgressDialogActivity
         super.onCreate(savedInstanceState);
         getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_categories);
-        // Views must exist before the first load, because the broadcast handler writes into hdr
-        // and cbv.
+        // Views must exist before the first load, because the broadcast handler writes into
+        // categoryHeader and cubeGrids.
         setupViews();
         loadCategoryFromIntent();
     }
@@ -196,11 +191,11 @@ public class CategoriesActivity extends ProgressDialogActivity
     protected void onPause() {
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(receiver);
-        if (cmc != null) {
+        if (cubeMenu != null) {
             // The cube position is saved before the joystick is closed, so onResume can restore
             // it.
-            cmc.saveCubePosition();
-            cmc.setJoystickOpen(false);
+            cubeMenu.saveCubePosition();
+            cubeMenu.setJoystickOpen(false);
         }
         super.onPause();
     }
@@ -211,7 +206,7 @@ public class CategoriesActivity extends ProgressDialogActivity
         // A load still pending may have been answered while the screen was away and no receiver
         // was registered, so the same page is asked for again.
         if (loadingCat.get()) {
-            loadCategory(c, page.get() - 1);
+            loadCategory(category, page.get() - 1);
         }
     }
 
@@ -221,8 +216,8 @@ public class CategoriesActivity extends ProgressDialogActivity
         IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.GET_GRID");
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(receiver, filter);
-        // cmc is set in setupViews during onCreate, so it is not null by the time onResume runs.
-        cmc.restoreCubePosition();
+        // cubeMenu is set in setupViews during onCreate, so it is not null by the time onResume runs.
+        cubeMenu.restoreCubePosition();
     }
 
     @Override
@@ -232,19 +227,19 @@ public class CategoriesActivity extends ProgressDialogActivity
 
     @Override
     public CubeMenuController getMenuController() {
-        return cmc;
+        return cubeMenu;
     }
 
     /**
      * Shows the progress dialog and starts the background request; the result comes back to the
      * receiver registered in onResume.
      */
-    private void loadCategory(Category c, int page) {
-        if (c == null) return;
-        this.c = c;
+    private void loadCategory(Category category, int page) {
+        if (category == null) return;
+        this.category = category;
         loadingCat.set(true);
         showProgressDialog(getString(R.string.loading));
-        MyIntentService.startGetGrid(this, c.id, page);
+        MyIntentService.startGetGrid(this, category.id, page);
     }
 
     @Override
@@ -257,7 +252,7 @@ public class CategoriesActivity extends ProgressDialogActivity
 
     @Override
     public void onIconClick(int icon) {
-        mnl.hideCategories();
+        bottomNav.hideCategories();
         Category selectedCategory = CategoryStore.getInstance(this)
                 .getCategory(icon);
         // Unlike the first load, a newly picked category starts at page 0, then the counter moves
@@ -265,12 +260,12 @@ public class CategoriesActivity extends ProgressDialogActivity
         page.set(0);
         // The old cubes are cleared at once so the previous category is not shown while the new
         // one loads.
-        cbv.setGrids(new ArrayList<CubeGrid>());
-        c = selectedCategory;
+        cubeGrids.setGrids(new ArrayList<CubeGrid>());
+        category = selectedCategory;
         loadCategory(selectedCategory, page.getAndIncrement());
     }
 
     public void setCubeMenuController(CubeMenuController controller) {
-        cmc = controller;
+        cubeMenu = controller;
     }
 }
