@@ -251,10 +251,10 @@ public class CategoriesActivity extends ProgressDialogActivity
     }
 
     @Override
-    public void onIconClick(int icon) {
+    public void onIconClick(int categoryId) {
         bottomNav.hideCategories();
         Category selectedCategory = CategoryStore.getInstance(this)
-                .getCategory(icon);
+                .getCategory(categoryId);
         // Unlike the first load, a newly picked category starts at page 0, then the counter moves
         // to 1.
         page.set(0);

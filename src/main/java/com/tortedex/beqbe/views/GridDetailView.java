@@ -59,6 +59,6 @@ public class GridDetailView {
 	}
 
 	public static interface IndexSelectionListener {
-		public void onIconClick(int id);
+		public void onIconClick(int categoryId);
 	}
 }

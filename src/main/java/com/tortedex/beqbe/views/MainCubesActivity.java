@@ -248,9 +248,9 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
     }
 
     @Override
-    public void onIconClick(int index) {
+    public void onIconClick(int categoryId) {
         bottomNav.hideCategories();
-        Category category = CategoryStore.getInstance(this).getCategory(index);
+        Category category = CategoryStore.getInstance(this).getCategory(categoryId);
         Intent intent = new Intent(this, CategoriesActivity.class);
         intent.putExtra("com.tortedex.beqbe.CATEGORY", category);
         startActivity(intent);

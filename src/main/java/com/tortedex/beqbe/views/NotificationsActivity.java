@@ -146,9 +146,9 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
     }
 
     @Override
-    public void onIconClick(int index) {
+    public void onIconClick(int categoryId) {
         bottomNav.hideCategories();
-        Category category = CategoryStore.getInstance(this).getCategory(index);
+        Category category = CategoryStore.getInstance(this).getCategory(categoryId);
         Intent intent = new Intent(this, CategoriesActivity.class);
         intent.putExtra("com.tortedex.beqbe.CATEGORY", category);
         startActivity(intent);
