@@ -55,9 +55,9 @@ public interface BeqbeClient {
   @DELETE("api/v1/qubes/{id}")              Call<Void> deleteCube(@Path("id") int id, @Header("Authorization") String tok);
   @POST("api/v1/qubes/{id}/galleries")      Call<JsonElement> createGallery(@Path("id") int cubeId, @Header("Authorization") String tok);              // 201
   @POST("api/v1/qubes/{id}/comments")       Call<Void> sendComment(@Path("id") int cubeId, @Body JsonObject body, @Header("Authorization") String tok);
-  @POST("api/v1/galleries/{gid}/assets/{aid}")  Call<JsonElement> updateGallery(@Path("gid") int g, @Path("aid") int a, @Header("Authorization") String tok); // 200 {"id"}
-  @PUT("api/v1/galleries/{gid}/assets/{aid}")   Call<Void> updateGallery(@Path("gid") int g, @Path("aid") int a, @Header("Authorization") String tok, @Body JsonObject body); // 204
-  @DELETE("api/v1/galleries/{gid}/assets/{aid}") Call<Void> deleteFromGallery(@Path("gid") int g, @Path("aid") int a, @Header("Authorization") String tok); // 204
+  @POST("api/v1/galleries/{gid}/assets/{aid}")  Call<JsonElement> updateGallery(@Path("gid") int galleryId, @Path("aid") int assetId, @Header("Authorization") String tok); // 200 {"id"}
+  @PUT("api/v1/galleries/{gid}/assets/{aid}")   Call<Void> updateGallery(@Path("gid") int galleryId, @Path("aid") int assetId, @Header("Authorization") String tok, @Body JsonObject body); // 204
+  @DELETE("api/v1/galleries/{gid}/assets/{aid}") Call<Void> deleteFromGallery(@Path("gid") int galleryId, @Path("aid") int assetId, @Header("Authorization") String tok); // 204
   // grid / categories / search
   @GET("api/v1/categories")                 Call<Categories> getCategories(@Query("group_env") String key);
   @GET("api/v1/grid")                       Call<JsonElement> getGridCubes(@Header("Authorization") String tok, @Query("group_env") String key, @Query("locale") String locale);

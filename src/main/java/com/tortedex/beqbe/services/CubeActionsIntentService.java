@@ -77,9 +77,9 @@ public class CubeActionsIntentService extends IntentService {
             resend = true;
             // Copies the list before the loop, because removeCube and createCube may change the
             // stored list while it is being iterated.
-            ArrayList<Cube> cubes2 = new Cubes();
-            cubes2.addAll(cubes);
-            for(Cube cube : cubes2) {
+            ArrayList<Cube> cubesCopy = new Cubes();
+            cubesCopy.addAll(cubes);
+            for(Cube cube : cubesCopy) {
                 // The cube is removed before the retry, because a failed createCube adds it back
                 // through notifyCubeCreateFailed. Removing it afterwards would drop that new
                 // entry.
@@ -92,8 +92,8 @@ public class CubeActionsIntentService extends IntentService {
             resend = true;
             // Copies the list for the same reason as above. A failed retry re-queues itself while
             // the loop runs.
-            ArrayList<PendingRequest> requests2 = new ArrayList<>(requests);
-            for (PendingRequest request : requests2) {
+            ArrayList<PendingRequest> requestsCopy = new ArrayList<>(requests);
+            for (PendingRequest request : requestsCopy) {
                 // The request is removed before it is retried. Each failing step queues a fresh
                 // request, so the queue does not keep both the old and the new one.
                 PendingRequestController.getInstance(this).removePendingRequest(request);
@@ -365,10 +365,10 @@ public class CubeActionsIntentService extends IntentService {
         }catch (IOException e){
             e.printStackTrace();
         }
-        PendingRequest request1 = new PendingRequest();
-        request1.type = 21;
-        request1.cube = cube;
-        PendingRequestController.getInstance(this).addPendingRequest(request1);
+        PendingRequest request = new PendingRequest();
+        request.type = 21;
+        request.cube = cube;
+        PendingRequestController.getInstance(this).addPendingRequest(request);
         return false;
     }
 
@@ -915,24 +915,24 @@ public class CubeActionsIntentService extends IntentService {
     private boolean uploadIngredientFile(int cubeId, Ingredient ing, boolean isEdit) {
         FileStackClient filestackApiClient =
                 FilestackApiClient.createFilestackService(FileStackClient.class);
-        File thumb;
+        File mediaFile;
         if("video".equals(ing.kind)) {
             // For video, videoPath is used only when it is set and filePath is empty or names a
             // .jpg. Otherwise filePath is used.
             if(ing.videoPath == null || (!TextUtils.isEmpty(ing.filePath) && !ing.filePath.contains(".jpg"))) {
-                thumb = new File(ing.filePath);
+                mediaFile = new File(ing.filePath);
             } else {
-                thumb = new File(ing.videoPath);
+                mediaFile = new File(ing.videoPath);
             }
         } else {
-            thumb = new File(ing.filePath);
+            mediaFile = new File(ing.filePath);
         }
 
-        String mediaType = getMimeType(Uri.fromFile(thumb));
+        String mediaType = getMimeType(Uri.fromFile(mediaFile));
         RequestBody requestFile =
-                RequestBody.create(MediaType.parse(mediaType), thumb);
+                RequestBody.create(MediaType.parse(mediaType), mediaFile);
 
-        Call<JsonElement> call = filestackApiClient.uploadFileBqb(thumb.getName(), requestFile, mediaType);
+        Call<JsonElement> call = filestackApiClient.uploadFileBqb(mediaFile.getName(), requestFile, mediaType);
         try {
             Response<JsonElement> response = call.execute();
             if(response.code() == 200) {
@@ -1043,13 +1043,13 @@ public class CubeActionsIntentService extends IntentService {
                                 ingRequest.configs = new Configs();
                             ingRequest.configs.url = uploadFileForUrl(ingRequest);
                             if(TextUtils.isEmpty(ingRequest.configs.url)) {
-                                PendingRequest request1 = new PendingRequest();
-                                request1.type = 6;
-                                request1.cubeId = cubeId;
-                                request1.ing = ing;
-                                request1.isEdit = isEdit;
-                                request1.jsonObj = jsonObj;
-                                PendingRequestController.getInstance(this).addPendingRequest(request1);
+                                PendingRequest request = new PendingRequest();
+                                request.type = 6;
+                                request.cubeId = cubeId;
+                                request.ing = ing;
+                                request.isEdit = isEdit;
+                                request.jsonObj = jsonObj;
+                                PendingRequestController.getInstance(this).addPendingRequest(request);
                                 return false;
                             }
                         }
@@ -1188,8 +1188,8 @@ public class CubeActionsIntentService extends IntentService {
                     ingAttr.addProperty("element_id", galleryId);
                     JsonObject configs = new JsonObject();
                     configs.addProperty("carousel_previews", true);
-                    configs.addProperty("carousel_arrows", Boolean.FALSE);
-                    configs.addProperty("carousel_dots", Boolean.FALSE);
+                    configs.addProperty("carousel_arrows", false);
+                    configs.addProperty("carousel_dots", false);
                     // hashid holds the client-side hashCode of the ingredient, sent with the new
                     // entry.
                     configs.addProperty("hashid", ing.hashCode());
@@ -1263,9 +1263,9 @@ public class CubeActionsIntentService extends IntentService {
      * Only 204 counts as success. Any other status, including other 2xx, returns false.
      */
     private boolean updateCube(int cubeId, JsonObject qubeAttrs) {
-        Call<Void> call3 = apiClient.updateCube(cubeId, qubeAttrs, authToken);
+        Call<Void> call = apiClient.updateCube(cubeId, qubeAttrs, authToken);
         try {
-            Response<Void> response = call3.execute();
+            Response<Void> response = call.execute();
             if (response.code() == 204){
                 return true;
             }
@@ -1301,11 +1301,11 @@ public class CubeActionsIntentService extends IntentService {
         qubes.add("ingredients_attributes", ingsAttrs);
         jsonObj.add("qube", qubes);
         if(!updateCubeIngredient(cubeId, jsonObj)) {
-            PendingRequest request1 = new PendingRequest();
-            request1.type = 16;
-            request1.cubeId = cubeId;
-            request1.jsonObj = jsonObj;
-            PendingRequestController.getInstance(this).addPendingRequest(request1);
+            PendingRequest request = new PendingRequest();
+            request.type = 16;
+            request.cubeId = cubeId;
+            request.jsonObj = jsonObj;
+            PendingRequestController.getInstance(this).addPendingRequest(request);
             return false;
         }
         return true;
@@ -1354,11 +1354,11 @@ public class CubeActionsIntentService extends IntentService {
         jsonObj.add("qube", qubes);
         boolean result = updateCube(cubeId, jsonObj);
         if(!result) {
-            PendingRequest request1 = new PendingRequest();
-            request1.type = 7;
-            request1.cubeId = cubeId;
-            request1.ing = ingredient;
-            PendingRequestController.getInstance(this).addPendingRequest(request1);
+            PendingRequest request = new PendingRequest();
+            request.type = 7;
+            request.cubeId = cubeId;
+            request.ing = ingredient;
+            PendingRequestController.getInstance(this).addPendingRequest(request);
         }
         return result;
     }
@@ -1417,11 +1417,11 @@ public class CubeActionsIntentService extends IntentService {
         }
         if(updateCubeIngredient(cubeId, jsonObj))
             return true;
-        PendingRequest request1 = new PendingRequest();
-        request1.type = 16;
-        request1.cubeId = cubeId;
-        request1.jsonObj = jsonObj;
-        PendingRequestController.getInstance(this).addPendingRequest(request1);
+        PendingRequest request = new PendingRequest();
+        request.type = 16;
+        request.cubeId = cubeId;
+        request.jsonObj = jsonObj;
+        PendingRequestController.getInstance(this).addPendingRequest(request);
         return false;
     }
 

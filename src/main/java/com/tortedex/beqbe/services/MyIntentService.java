@@ -66,7 +66,6 @@ import com.tortedex.beqbe.utils.ContentTypes;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,9 +189,9 @@ public class MyIntentService extends IntentService {
                 final User user = (User) intent.getSerializableExtra(USER);
                 loginUserFacebook(user);
             } else if (ACTION_GET_PROFILE.equals(action)) {
-                final int cubeId = intent.getIntExtra(CUBE_ID, 0);
+                final int userId = intent.getIntExtra(CUBE_ID, 0);
                 final boolean isMine = intent.getBooleanExtra(IS_MINE, false);
-                fetchProfile(cubeId, isMine, true);
+                fetchProfile(userId, isMine, true);
             } else if (ACTION_GET_CREATIONS.equals(action)) {
                 int userId = intent.getIntExtra(CUBE_ID, 0);
                 int boxId = intent.getIntExtra(BOX_ID, 0);
@@ -214,16 +213,16 @@ public class MyIntentService extends IntentService {
                 final int userId = intent.getIntExtra(CUBE_ID, 0);
                 fetchBoxes(userId);
             } else if (ACTION_GET_FOLLOWERS.equals(action)) {
-                final int cubeId = intent.getIntExtra(CUBE_ID, 0);
+                final int profileId = intent.getIntExtra(CUBE_ID, 0);
                 final int page = intent.getIntExtra(FOLLOWERS_PAGE, 1);
-                fetchFollowers(cubeId, page);
+                fetchFollowers(profileId, page);
             } else if(ACTION_GET_FOLLOWED.equals(action)) {
-                final int cubeId = intent.getIntExtra(CUBE_ID, 0);
+                final int profileId = intent.getIntExtra(CUBE_ID, 0);
                 final int page = intent.getIntExtra(FOLLOWEDS_PAGE, 1);
-                fetchFollowed(cubeId, page);
+                fetchFollowed(profileId, page);
             } else if (ACTION_GET_CUBE.equals(action)) {
-                int cuId = intent.getIntExtra(CUBE_ID, 0);
-                fetchCubeById(cuId);
+                int cubeId = intent.getIntExtra(CUBE_ID, 0);
+                fetchCubeById(cubeId);
             } else if (ACTION_GET_CUBE_BYSLUG.equals(action)) {
                 final String slug = intent.getStringExtra(CUBE_SLUG);
                 fetchCubeBySlug(slug);
@@ -236,16 +235,14 @@ public class MyIntentService extends IntentService {
             } else if (ACTION_GET_CATEGORIES.equals(action)) {
                 fetchCategories(true);
             } else if (ACTION_UPDATE_PROFILE.equals(action)) {
-                final Profile user = (Profile) intent.getSerializableExtra(PROFILE);
-                updateProfileUser(user);
+                final Profile profile = (Profile) intent.getSerializableExtra(PROFILE);
+                updateProfileUser(profile);
             } else if (ACTION_UPDATE_PROFILE_IMAGE.equals(action)) {
                 Asset asset = (Asset) intent.getSerializableExtra("asset");
                 uploadAsset(asset);
             } else if (ACTION_UPDATE_LINKS.equals(action)) {
-                Serializable linksKey = intent.getSerializableExtra(USER_LINKS);
-                ArrayList<Link> newLinks =  (ArrayList<Link>) linksKey;
-                Serializable linksKeyOld = intent.getSerializableExtra(USER_LINKS_OLD);
-                ArrayList<Link> oldLinks =  (ArrayList<Link>) linksKeyOld;
+                ArrayList<Link> newLinks =  (ArrayList<Link>) intent.getSerializableExtra(USER_LINKS);
+                ArrayList<Link> oldLinks =  (ArrayList<Link>) intent.getSerializableExtra(USER_LINKS_OLD);
                 //First delete
                 for(Link link : oldLinks) {
                     deleteProfileLink(link);
@@ -289,11 +286,11 @@ public class MyIntentService extends IntentService {
                 String network = intent.getStringExtra(SOCIAL);
                 sendShare(cubeId, network);
             } else if (ACTION_UNFOLLOW_USER.equals(action)) {
-                int cubeId = intent.getIntExtra(CUBE_ID, 0);
-                unfollowUserRequest(cubeId);
+                int profileId = intent.getIntExtra(CUBE_ID, 0);
+                unfollowUserRequest(profileId);
             } else if (ACTION_FOLLOW_USER.equals(action)) {
-                int cubeId = intent.getIntExtra(CUBE_ID, 0);
-                followUserRequest(cubeId);
+                int profileId = intent.getIntExtra(CUBE_ID, 0);
+                followUserRequest(profileId);
             } else if (ACTION_RECOVER_PASSWORD.equals(action)) {
                 String email = intent.getStringExtra(USER_EMAIL);
                 recoverPasswordRequest(email);
@@ -339,25 +336,25 @@ public class MyIntentService extends IntentService {
                 int page = intent.getIntExtra("page", 1);
                 fetchBeqbeContacts(page, true);
             } else if (ACTION_CREATE_MESSAGE.equals(action)) {
-                int msgId = 0;
+                int recipientId = 0;
                 String text = intent.getStringExtra("text");
                 boolean isUserId = false;
                 // conv_id takes precedence over user_id. A zero id or empty text ends handling
                 // silently, with no result intent.
                 if(intent.hasExtra("conv_id")) {
-                    msgId = intent.getIntExtra("conv_id", 0);
+                    recipientId = intent.getIntExtra("conv_id", 0);
                     isUserId = false;
                 } else if(intent.hasExtra("user_id")){
-                    msgId = intent.getIntExtra("user_id", 0);
+                    recipientId = intent.getIntExtra("user_id", 0);
                     isUserId = true;
                 }
-                if(msgId == 0 || TextUtils.isEmpty(text)) {
+                if(recipientId == 0 || TextUtils.isEmpty(text)) {
                     return;
                 }
                 if(isUserId) {
-                    createMessageForUser(msgId, text);
+                    createMessageForUser(recipientId, text);
                 } else {
-                    createMessageForConversation(msgId, text);
+                    createMessageForConversation(recipientId, text);
                 }
             } else if (ACTION_GET_BEQBE_CONTACTS_FROM_PHONE.equals(action)) {
                 ArrayList<String> phoneEmails = (ArrayList<String>) intent.getSerializableExtra("emails");
@@ -456,27 +453,27 @@ public class MyIntentService extends IntentService {
     private void recoverPasswordRequest(String email) {
         JsonObject bodyReq = new JsonObject();
         JsonObject user = new JsonObject();
-        String error = "";
+        String errorText = "";
         user.addProperty("email", email);
         bodyReq.add("user", user);
         Call<Void> request = apiClient.recoverPassword(bodyReq);
-        boolean success = true;
+        boolean error = true;
         try {
             int code = request.execute().code();
             if(code == 200) {
-                success = false;
+                error = false;
             } else if(code == 401) {
-                success = true;
-                error = getString(R.string.user_no_exists);
+                error = true;
+                errorText = getString(R.string.user_no_exists);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
         Intent intent = new Intent(ACTION_RECOVER_PASSWORD);
-        if(!TextUtils.isEmpty(error)) {
-            intent.putExtra("text", error);
+        if(!TextUtils.isEmpty(errorText)) {
+            intent.putExtra("text", errorText);
         }
-        intent.putExtra(ERROR, success);
+        intent.putExtra(ERROR, error);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -636,8 +633,7 @@ public class MyIntentService extends IntentService {
                     responseCode = 304;
                     intent.putExtra(FROM_CACHE, true);
                 }
-                JsonElement qube = response.body();
-                BoxesNew boxes = new Gson().fromJson(qube, BoxesNew.class);
+                BoxesNew boxes = new Gson().fromJson(response.body(), BoxesNew.class);
 
                 // Only a fresh answer for the signed-in user (USER_ID in prefs) updates persisted
                 // state. Viewing another user's boxes never touches BoxStore or the default box.
@@ -676,13 +672,12 @@ public class MyIntentService extends IntentService {
             if(response.code() == 200) {
                 // Dates are formatted with the device locale, for example "05 Mar 2021 14:30". A
                 // null date becomes the empty string so that dateParsed is never null.
-                SimpleDateFormat spanishDateFormat =
+                SimpleDateFormat dateFormat =
                         new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.getDefault());
                 Alerts list = new Gson().fromJson(response.body(),Alerts.class );
                 for(Alert alert : list) {
                     if(alert.date != null) {
-                        String dateText = spanishDateFormat.format(alert.date);
-                        alert.dateParsed = dateText;
+                        alert.dateParsed = dateFormat.format(alert.date);
                     } else {
                         alert.dateParsed = "";
                     }
@@ -819,15 +814,15 @@ public class MyIntentService extends IntentService {
             }
             // Either a cached hit or HTTP 200 leads to parsing; any other code reports ERROR true.
             if(responseCode == 304 || response.code() == 200) {
-                JsonElement qube = response.body();
+                JsonElement body = response.body();
                 // The result is sent and the method returns early, so the "grid" extra is absent
                 // in this case.
-                if(qube == null || !qube.isJsonObject()) {
+                if(body == null || !body.isJsonObject()) {
                     intent.putExtra(ERROR, true);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
-                Grid grid = new Gson().fromJson(qube,  Grid.class);
+                Grid grid = new Gson().fromJson(body,  Grid.class);
                 // When Gson yields null, the last grid saved on disk for this category, if any, is
                 // returned instead. grid stays null when no file exists, and the intent then still
                 // reports ERROR false.
@@ -1022,8 +1017,8 @@ public class MyIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void fetchFollowers(int cubeId, int page) {
-        Call<JsonElement> request = apiClient.getFollowers(cubeId, authToken, page, PROJECT_KEY_NAME);
+    private void fetchFollowers(int profileId, int page) {
+        Call<JsonElement> request = apiClient.getFollowers(profileId, authToken, page, PROJECT_KEY_NAME);
         Intent intent = new Intent(ACTION_GET_FOLLOWERS);
         try {
             Response<JsonElement> response = request.execute();
@@ -1043,7 +1038,7 @@ public class MyIntentService extends IntentService {
                 // intent.
                 if(followers != null && !followers.isEmpty()) {
                     SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-                    if (cubeId == prefs.getInt(PROFILE_ID, 0)) {
+                    if (profileId == prefs.getInt(PROFILE_ID, 0)) {
                         Followers followersOld = FollowersStore.getInstance(this).getFollowers();
                         // First the stored list is de-duplicated in place, keeping first
                         // occurrences in order, and saved. Then the new followers it does not yet
@@ -1101,8 +1096,8 @@ public class MyIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void fetchFollowed(int cubeId, int page) {
-        Call<JsonElement> request = apiClient.getFollowed(cubeId, authToken, page, PROJECT_KEY_NAME);
+    private void fetchFollowed(int profileId, int page) {
+        Call<JsonElement> request = apiClient.getFollowed(profileId, authToken, page, PROJECT_KEY_NAME);
         Intent intent = new Intent(ACTION_GET_FOLLOWED);
         try {
             Response<JsonElement> response = request.execute();
@@ -1121,7 +1116,7 @@ public class MyIntentService extends IntentService {
                 // user's own PROFILE_ID.
                 if(followed != null && !followed.isEmpty()) {
                     SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-                    if (cubeId == prefs.getInt(PROFILE_ID, 0)) {
+                    if (profileId == prefs.getInt(PROFILE_ID, 0)) {
                         Followeds followedOld = FollowedStore.getInstance(this).getFollowed();
                         if (followedOld != null && !followedOld.isEmpty()) {
                             Followeds tmp =  new Followeds(followedOld);
@@ -1488,8 +1483,8 @@ public class MyIntentService extends IntentService {
     }
 
     //POST / PUT /No response
-    private void unfollowUserRequest(int cubeId) {
-        Call<Void> call = apiClient.unFollowUser(cubeId, authToken);
+    private void unfollowUserRequest(int profileId) {
+        Call<Void> call = apiClient.unFollowUser(profileId, authToken);
         boolean error = true;
         try {
             Response<Void> response = call.execute();
@@ -1506,8 +1501,8 @@ public class MyIntentService extends IntentService {
 
     }
 
-    private void followUserRequest(int cubeId) {
-        Call<Void> call = apiClient.followUser(cubeId, authToken);
+    private void followUserRequest(int profileId) {
+        Call<Void> call = apiClient.followUser(profileId, authToken);
         boolean error = true;
         try {
             Response<Void> response = call.execute();
@@ -1671,10 +1666,10 @@ public class MyIntentService extends IntentService {
                 innerBody.add("asset", assetBody);
                 Call<JsonElement> req = apiClient.createAsset(innerBody, authToken);
                 try {
-                    Response<JsonElement> response2 = req.execute();
-                    if(response2.code() == 201) {
-                        body = response2.body();
-                        if(body != null && response2.code() == 201) {
+                    Response<JsonElement> assetResponse = req.execute();
+                    if(assetResponse.code() == 201) {
+                        body = assetResponse.body();
+                        if(body != null && assetResponse.code() == 201) {
                             object = body.getAsJsonObject();
                             if(object.has("id")) {
                                 Asset assetModel = new Asset();
@@ -2213,10 +2208,10 @@ public class MyIntentService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startUpdateProfile(Context context, Profile user) {
+    public static void startUpdateProfile(Context context, Profile profile) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction(ACTION_UPDATE_PROFILE);
-        intent.putExtra(PROFILE, user);
+        intent.putExtra(PROFILE, profile);
         context.startService(intent);
     }
 
@@ -2235,28 +2230,25 @@ public class MyIntentService extends IntentService {
         context.startService(intent);
     }
 
-    /**
-     * The second argument is the search text, sent as STRING_TO_SEARCH.
-     */
-    public static void searchCubes(Context context, String catId, int page) {
+    public static void searchCubes(Context context, String query, int page) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction(ACTION_SEARCH);
-        intent.putExtra(STRING_TO_SEARCH, catId);
+        intent.putExtra(STRING_TO_SEARCH, query);
         intent.putExtra(PAGE, page);
         context.startService(intent);
     }
 
-    public static void startUnfollowUser(Context context, int userId) {
+    public static void startUnfollowUser(Context context, int profileId) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction(ACTION_UNFOLLOW_USER);
-        intent.putExtra(CUBE_ID, userId);
+        intent.putExtra(CUBE_ID, profileId);
         context.startService(intent);
     }
 
-    public static void startFollowUser(Context context, int userId) {
+    public static void startFollowUser(Context context, int profileId) {
         Intent intent = new Intent(context, MyIntentService.class);
         intent.setAction(ACTION_FOLLOW_USER);
-        intent.putExtra(CUBE_ID, userId);
+        intent.putExtra(CUBE_ID, profileId);
         context.startService(intent);
     }
 
