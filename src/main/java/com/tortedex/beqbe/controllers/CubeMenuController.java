@@ -166,11 +166,11 @@ public class CubeMenuController implements DimensionListener {
                 int joystickWidth = ps.getInt("joystick_width", -1);
 
                 // True when either stored minimum is missing, so bounds must be computed.
-                boolean bound = (storedMinTop == -777 || storedMinLeft == -777);
+                boolean boundsMissing = (storedMinTop == -777 || storedMinLeft == -777);
 
                 // Skips recomputation only when bounds exist, come from version 2 and the width
                 // still matches.
-                if (!bound && version >= 2 && joystickWidth == relLay.getMeasuredWidth()) {
+                if (!boundsMissing && version >= 2 && joystickWidth == relLay.getMeasuredWidth()) {
                     return;
                 }
 
@@ -214,11 +214,11 @@ public class CubeMenuController implements DimensionListener {
 
     private void updateExternalBadge() {
         // Sum of unread alerts and unread conversations, shown on the closed joystick.
-        int next = AlertStore.getInstance(activity).getUnreadCount() + ConversationStore.getInstance(activity).countUnread(activity);
+        int unreadCount = AlertStore.getInstance(activity).getUnreadCount() + ConversationStore.getInstance(activity).countUnread(activity);
 
         if (externalBadge != null) {
-            if (next > 0) {
-                externalBadge.setText(String.valueOf(next));
+            if (unreadCount > 0) {
+                externalBadge.setText(String.valueOf(unreadCount));
                 externalBadge.setVisibility(View.VISIBLE);
             } else {
                 externalBadge.setVisibility(View.GONE);
@@ -457,11 +457,10 @@ public class CubeMenuController implements DimensionListener {
      */
     public void setJoystickOpen(boolean isOpen) {
         this.joystickOpen = isOpen;
-        // start and end hold the top and left margins, not a range.
-        int start = currentTop;
-        int end = currentLeft;
-        int visible = View.GONE;
-        int invisible = View.VISIBLE;
+        int topMargin = currentTop;
+        int leftMargin = currentLeft;
+        int openVisibility = View.GONE;
+        int closedVisibility = View.VISIBLE;
 
         if (isOpen) {
             int bottom = relLay.getBottom();
@@ -474,36 +473,36 @@ public class CubeMenuController implements DimensionListener {
             // Top edge above the screen snaps to 0 but currentTop keeps the old value, so closing
             // returns it there.
             if (top <= 0) {
-                start = 0;
+                topMargin = 0;
             } else if (bottom >= screenHeight) {
                 // joystick reaches below the bottom edge
                 if (ps.getInt("joystick_height", 0) > 0) {
                     // Prefers the stored height, then the measured one, to place the bottom edge
                     // at the screen bottom.
-                    start = screenHeight - ps.getInt("joystick_height", 0);
+                    topMargin = screenHeight - ps.getInt("joystick_height", 0);
                 } else if (relLay.getMeasuredHeight() > 0) {
-                    start = (screenHeight - relLay.getMeasuredHeight());
+                    topMargin = (screenHeight - relLay.getMeasuredHeight());
                 } else {
-                    start = currentTop;
+                    topMargin = currentTop;
                 }
-                currentTop = start;
+                currentTop = topMargin;
             } else {
-                start = currentTop;
+                topMargin = currentTop;
             }
             // likewise
             if (left <= 0) {
-                end = 0;
+                leftMargin = 0;
             } else if (right >= screenWidth) {
                 if (ps.getInt("joystick_width", 0) > 0) {
-                    end = (screenWidth - ps.getInt("joystick_width", 0));
+                    leftMargin = (screenWidth - ps.getInt("joystick_width", 0));
                 } else if (relLay.getMeasuredWidth() > 0) {
-                    end = (screenWidth - relLay.getMeasuredWidth());
+                    leftMargin = (screenWidth - relLay.getMeasuredWidth());
                 } else {
-                    end = currentLeft;
+                    leftMargin = currentLeft;
                 }
-                currentLeft = end;
+                currentLeft = leftMargin;
             } else {
-                end = currentLeft;
+                leftMargin = currentLeft;
             }
 
             // Update the badge counts for alerts & messages
@@ -527,8 +526,8 @@ public class CubeMenuController implements DimensionListener {
                 hideExternalBadge();
             }
 
-            visible = View.VISIBLE;
-            invisible = View.GONE;
+            openVisibility = View.VISIBLE;
+            closedVisibility = View.GONE;
         } else {
             // hide the messages badge...
             if (msgsBadge != null) {
@@ -540,15 +539,15 @@ public class CubeMenuController implements DimensionListener {
         }
 
         // Margins are applied only once a real position is known.
-        if (end != -777777 && start != -777777) {
+        if (leftMargin != -777777 && topMargin != -777777) {
             FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) relLay.getLayoutParams();
-            lParams.topMargin = start;
-            lParams.leftMargin = end;
+            lParams.topMargin = topMargin;
+            lParams.leftMargin = leftMargin;
             relLay.setLayoutParams(lParams);
         }
 
-        openJoystick.setVisibility(visible);
-        closedJoystick.setVisibility(invisible);
+        openJoystick.setVisibility(openVisibility);
+        closedJoystick.setVisibility(closedVisibility);
 
         // Buttons follow the open panel, so they are hidden whenever it is closed.
         setButtonsVisibility(openJoystick.getVisibility());
@@ -589,13 +588,13 @@ public class CubeMenuController implements DimensionListener {
     }
 
     @Override
-    public void onRefresh() {
+    public void onTap() {
         // A tap on the trigger toggles open and closed.
         setJoystickOpen(!joystickOpen);
     }
 
     @Override
-    public void onSizeChanged(int top, int left) {
+    public void onMove(int top, int left) {
         Log.d("CubeNewLay top: ", top + "");
         Log.d("CubeNewLay left: ", left + "");
         if (top < minTop) {

@@ -15,7 +15,7 @@ public class JoystickTouchListener implements View.OnTouchListener {
 
     private int offsetX;
     private int offsetY;
-    private boolean dragging;
+    private boolean isTap;
     private float startX;
     private float startY;
     private DimensionListener moveListener;
@@ -46,27 +46,27 @@ public class JoystickTouchListener implements View.OnTouchListener {
                     offsetX = X - lParams.leftMargin;
                     offsetY = Y - lParams.topMargin;
                 }
-                dragging = true;
+                isTap = true;
                 break;
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Still set only if no move went beyond 10 px, so this is treated as a tap and
                 // toggles the joystick.
-                if (dragging) {
+                if (isTap) {
                     // click
                     if (moveListener != null) {
-                        moveListener.onRefresh();
+                        moveListener.onTap();
                     }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (dragging) {
+                if (isTap) {
                     // Uses screen coordinates against the down point, as the view follows the
                     // finger; crossing 10 px in either axis ends the click.
                     if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
                         // moved too far to count as a click
-                        dragging = false;
+                        isTap = false;
                     }
                 }
 
@@ -76,7 +76,7 @@ public class JoystickTouchListener implements View.OnTouchListener {
                 int leftMargin = X - offsetX;
 
                 if (moveListener != null) {
-                    moveListener.onSizeChanged(topMargin, leftMargin);
+                    moveListener.onMove(topMargin, leftMargin);
                 }
 
                 break;

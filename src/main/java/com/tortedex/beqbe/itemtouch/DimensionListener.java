@@ -1,11 +1,11 @@
 package com.tortedex.beqbe.itemtouch;
 
 /**
- * Callbacks for a refresh request and for new width and height values.
+ * Callbacks for a tap and for the new top and left margins of a drag.
  */
 public interface DimensionListener {
 
-    void onRefresh();
+    void onTap();
 
-    void onSizeChanged(int width, int height);
+    void onMove(int top, int left);
 }
