@@ -17,10 +17,10 @@ public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
 
     public interface PositionSelectListener {
 
-        void onPositionSelected(int position);
+        void onPositionSelected(int year);
     }
     private GestureDetectorCompat gestureDetector;
-    private int selectedPosition;
+    private int selectedYear;
     private PositionSelectListener listener;
 
     public PositionTouchListener(Context context, final PositionSelectListener clickListener) {
@@ -48,9 +48,9 @@ public class PositionTouchListener implements RecyclerView.OnItemTouchListener {
 
             // The listener gets the adapter's year for the row, not the row index. The adapter
             // must be a YearAdapter.
-            selectedPosition = ((YearAdapter)rv.getAdapter()).getYear(index);
+            selectedYear = ((YearAdapter)rv.getAdapter()).getYear(index);
 
-            listener.onPositionSelected(selectedPosition);
+            listener.onPositionSelected(selectedYear);
         }
         // Returning false leaves scrolling to the RecyclerView.
         return false;

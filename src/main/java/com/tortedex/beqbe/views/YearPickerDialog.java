@@ -33,11 +33,11 @@ public class YearPickerDialog extends DialogFragment {
         int[] years = new int[101];
         int currentYear = cal.get(Calendar.YEAR);
         cal.add(Calendar.YEAR, -100);
-        int fifteenYear = cal.get(Calendar.YEAR);
+        int earliestYear = cal.get(Calendar.YEAR);
         int index = 0;
 
         // Fills from the current year downward, so index 0 is the current year.
-        while (currentYear >= fifteenYear) {
+        while (currentYear >= earliestYear) {
             years[index] = currentYear;
             currentYear--;
             index++;
@@ -71,9 +71,8 @@ public class YearPickerDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final int[] tmpYears = buildYears();
         // The adapter is built once per fragment creation, before onCreateDialog uses it.
-        yearsAdapter = new YearAdapter(tmpYears);
+        yearsAdapter = new YearAdapter(buildYears());
     }
 
     @Override
@@ -92,9 +91,8 @@ public class YearPickerDialog extends DialogFragment {
         // Using RecyclerView Touch event
         recyclerView.addOnItemTouchListener(new PositionTouchListener(getActivity(), new PositionTouchListener.PositionSelectListener() {
             @Override
-            public void onPositionSelected(int position) {
-                // Reports the list position, not the year; position 0 is the current year.
-                listener.onYearPicked(position);
+            public void onPositionSelected(int year) {
+                listener.onYearPicked(year);
                 dismiss();
             }
         }));
