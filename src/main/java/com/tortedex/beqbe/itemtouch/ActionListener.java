@@ -1,9 +1,9 @@
 package com.tortedex.beqbe.itemtouch;
 
 /**
- * A single untyped action callback.
+ * Asks the host to close the screen.
  */
 public interface ActionListener {
 
-    void onAction();
+    void onClose();
 }

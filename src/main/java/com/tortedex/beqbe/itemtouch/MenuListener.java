@@ -1,13 +1,13 @@
 package com.tortedex.beqbe.itemtouch;
 
 /**
- * Callbacks for edit, share and delete menu actions.
+ * Callbacks for the back, cancel and delete actions of an ingredient editor.
  */
 public interface MenuListener {
 
-    void onEdit();
+    void onBack();
 
-    void onShare();
+    void onCancel();
 
     void onDelete();
 }

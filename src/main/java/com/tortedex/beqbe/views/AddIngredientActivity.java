@@ -124,7 +124,7 @@ public class AddIngredientActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAction() {
+    public void onClose() {
         finish();
     }
 

@@ -95,7 +95,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity
      * Terminar esta actividad y enviar el resultado sin respuesta.
      */
     @Override
-    public void onAction() {
+    public void onClose() {
         setResult(Activity.RESULT_CANCELED);
         finish();
     }

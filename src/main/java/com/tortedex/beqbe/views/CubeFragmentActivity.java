@@ -810,7 +810,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     @Override
-    public void onAction() {
+    public void onClose() {
         NoticeDialog.newInstance(R.string.salir_cubo_title, R.string.salir_cubo_text).show(getSupportFragmentManager(), "CONFIRM");
     }
 

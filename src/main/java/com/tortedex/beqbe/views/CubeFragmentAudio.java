@@ -662,6 +662,6 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     {
         // Cancelling only notifies the host; this class does no teardown here.
         if(listener != null)
-            listener.onAction();
+            listener.onClose();
     }
 }

@@ -534,7 +534,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     public void closeActivity() {
-        if (listener != null) {listener.onAction();}
+        if (listener != null) {listener.onClose();}
     }
 
     @Override

@@ -61,7 +61,7 @@ public class CubeFragmentText extends Fragment {
 
     public void closeActivity(){
         if (listener != null) {
-            listener.onAction();
+            listener.onClose();
         }
     }
 

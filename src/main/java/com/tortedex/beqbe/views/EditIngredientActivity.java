@@ -199,8 +199,8 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
   }
 
   @Override
-  public void onEdit() {
-    // Both onEdit and onShare return RESULT_CANCELED, so the caller gets no data from either.
+  public void onBack() {
+    // Both onBack and onCancel return RESULT_CANCELED, so the caller gets no data from either.
     setResult(RESULT_CANCELED);
     finish();
   }
@@ -215,7 +215,7 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
   }
 
   @Override
-  public void onShare() {
+  public void onCancel() {
     setResult(RESULT_CANCELED);
     finish();
   }

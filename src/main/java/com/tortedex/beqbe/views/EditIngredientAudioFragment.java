@@ -217,13 +217,13 @@ public class EditIngredientAudioFragment extends Fragment implements MarkerView.
 
   void goBack() {
     if (listener != null) {
-      listener.onEdit();
+      listener.onBack();
     }
   }
 
   void cancelEdit() {
     if (listener != null) {
-      listener.onShare();
+      listener.onCancel();
     }
   }
 

@@ -179,13 +179,13 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
 
   void goBack() {
     if (listener != null) {
-      listener.onEdit();
+      listener.onBack();
     }
   }
 
   void cancelEdit() {
     if (listener != null) {
-      listener.onShare();
+      listener.onCancel();
     }
   }
 

@@ -117,13 +117,13 @@ public class EditIngredientTextFragment extends Fragment {
 
   void goBack() {
     if (listener != null) {
-      listener.onEdit();
+      listener.onBack();
     }
   }
 
   void cancelEdit() {
     if (listener != null) {
-      listener.onShare();
+      listener.onCancel();
     }
   }
 

@@ -58,7 +58,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
                 initialUri = fileUri;
             }
             // When true, a finished trim only shows a warning and never reaches the listener's
-            // onShare.
+            // onCancel.
             videoTooLong = getArguments().getBoolean("video_too_long", false);
             title = getArguments().getString("titulo");
         }
@@ -125,7 +125,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
             return;
         }
         if (listener != null) {
-            listener.onShare();
+            listener.onCancel();
         }
     }
 
