@@ -108,7 +108,7 @@ public class K4LVideoTrimmer extends FrameLayout {
             @Override
             public void onClick(View v) {
                 videoView.stopPlayback();
-                if (onTrimVideoListener != null) onTrimVideoListener.onTrimEnded();
+                if (onTrimVideoListener != null) onTrimVideoListener.onTrimCancelled();
             }
         });
     }
@@ -154,7 +154,7 @@ public class K4LVideoTrimmer extends FrameLayout {
                 textTime.setText(format(durationMs));
                 setRange(0, durationMs, true);
                 videoView.setVideoURI(uri);
-                if (onTrimVideoListener != null) onTrimVideoListener.onTrimCancelled();
+                if (onTrimVideoListener != null) onTrimVideoListener.onVideoPrepared();
             }
         });
     }

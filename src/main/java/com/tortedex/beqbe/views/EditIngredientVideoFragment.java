@@ -82,7 +82,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
     }
 
     @Override
-    public void onTrimCancelled() {
+    public void onVideoPrepared() {
         hideProgressDialog();
     }
 
@@ -111,7 +111,7 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
     }
 
     @Override
-    public void onTrimEnded() {
+    public void onTrimCancelled() {
         hideProgressDialog();
         if (videoTooLong) {
             // Trim callbacks may come off the main thread, so the toast is posted to the UI
@@ -165,13 +165,13 @@ public class EditIngredientVideoFragment extends Fragment implements OnK4LVideoL
     }
 
     @Override
-    public void onVideoPicked(Uri uri, long duration) {
+    public void onVideoPicked(Uri uri, long size) {
         hideProgressDialog();
         selectedUri = uri;
         if (listener != null) {
-            // duration is compared against 20971520, which is 20 * 1024 * 1024, the 20 MB limit in
+            // size is compared against 20971520, which is 20 * 1024 * 1024, the 20 MB limit in
             // the message. A value of 20971521 is rejected; 20971520 passes.
-            if (duration > 20971520) { //If is bigger than 20 MB
+            if (size > 20971520) { //If is bigger than 20 MB
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -13,10 +13,10 @@ public interface OnTrimVideoListener {
     void onVideoPicked(Uri uri, long size);
 
     /** The trimmer's cancel button. */
-    void onTrimEnded();
+    void onTrimCancelled();
 
     /** A video is loaded and no trim is running. */
-    void onTrimCancelled();
+    void onVideoPrepared();
 
     void onVideoError(String error);
 }
