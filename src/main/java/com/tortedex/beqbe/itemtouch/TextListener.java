@@ -1,11 +1,11 @@
 package com.tortedex.beqbe.itemtouch;
 
 /**
- * Callbacks for a search text being submitted or cleared.
+ * Callbacks for a countdown's text on each tick and for its end.
  */
 public interface TextListener {
 
-    void onTextSubmitted(CharSequence searchText);
+    void onTextSubmitted(CharSequence text);
 
     void onClear();
 }
