@@ -28,7 +28,7 @@ import java.util.Collections;
  */
 public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewHolder> implements MoveListener {
     private final IngClickListener listener;
-    private final SwipeStateBinder imageHelper = new SwipeStateBinder();
+    private final SwipeStateBinder swipeHelper = new SwipeStateBinder();
     private final CubeViewIngs ings;
     private final int itemSize;
     private final com.bumptech.glide.request.RequestOptions imageOptions;
@@ -135,9 +135,6 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
 
         private VideoIngViewHolder(View itemView) {
             super(itemView);
-            // This local swipeLayout only shadows the field; the field set by super is the one
-            // bound to the swipe state.
-            SwipeRevealLayout swipeLayout = itemView.findViewById(R.id.swipe_layout);
             imageView = itemView.findViewById(R.id.cubeIngImg);
 
             // Video layout parents its image with RelativeLayout, unlike the image layout's
@@ -297,7 +294,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.IngViewH
         CubeViewIng item = ings.get(position);
         // Swipe open state is keyed by the item's hashCode, so items with equal hashes share one
         // open or closed state.
-        imageHelper.bind(holder.swipeLayout, String.valueOf(item.hashCode()));
+        swipeHelper.bind(holder.swipeLayout, String.valueOf(item.hashCode()));
         holder.bind(item);
     }
 

@@ -75,17 +75,17 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private String cubeTitleText;
     private String cubeSubtitleText;
-    private final int relatedWidth, relatedHeight;
+    private final int relatedItemSize, userId;
 
-    public EditCubeIngredientsAdapter(Cube cube, IngredientActionListener listener, int relatedWidth, int relatedHeight) {
+    public EditCubeIngredientsAdapter(Cube cube, IngredientActionListener listener, int relatedItemSize, int userId) {
         super();
         this.listener = listener;
         this.imageOptions = new com.bumptech.glide.request.RequestOptions()
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
-                .placeholder(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture)
-                .error(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture);
-        this.relatedWidth = relatedWidth;
-        this.relatedHeight = relatedHeight;
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
+        this.relatedItemSize = relatedItemSize;
+        this.userId = userId;
 
         // A null cube leaves the list empty, but the hasGalleryFiles and bind methods still read
         // cube and will throw if it is null.
@@ -100,12 +100,12 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
     // Sets the gap of the ingredient that landed at index and renumbers the positions within that gap.
     private void updateGapsAndPositions(int index) {
-        Ingredient ingIndex = ingredients.get(index);
+        Ingredient movedIngredient = ingredients.get(index);
         if (index == 1) {
             // Moving to index 1 starts gap 1 over. The moved item takes position 0, and the other
             // gap-1 items after it are numbered 1, 2 and so on in list order.
-            ingIndex.gap = 1;
-            ingIndex.position = 0;
+            movedIngredient.gap = 1;
+            movedIngredient.position = 0;
             int position = 1;
 
             for (int i = 2; i < this.ingredients.size(); i++){
@@ -119,11 +119,11 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
             // Otherwise the row takes the gap of the row above. All rows in that gap, the moved
             // row included, are then numbered from 0 in list order. For example, gaps 2,2,2 become
             // positions 0,1,2.
-            ingIndex.gap = ingredients.get(index - 1).gap;
+            movedIngredient.gap = ingredients.get(index - 1).gap;
             int position = 0;
             for (int i = 1; i < this.ingredients.size(); i++){
 
-                if (ingredients.get(i).gap == ingIndex.gap){
+                if (ingredients.get(i).gap == movedIngredient.gap){
                     ingredients.get(i).position = position;
                     position++;
                 }
@@ -165,33 +165,33 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
         // These view type numbers must match the values from getItemViewType.
         switch (viewType) {
             case 0: // header
-                View headerV = LayoutInflater.from(parent.getContext()).inflate(com.tortedex.beqbe.creditagricolenx.R.layout.item_edit_cube_header, parent, false);
+                View headerV = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_cube_header, parent, false);
                 vh = new EditCubeHeaderViewHolder(headerV);
                 break;
             case 1: // text
-                View textV = LayoutInflater.from(parent.getContext()).inflate(com.tortedex.beqbe.creditagricolenx.R.layout.item_edit_cube_ingredient_text, parent, false);
+                View textV = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_cube_ingredient_text, parent, false);
                 vh = new IngTextViewHolder(textV);
                 break;
             case 2: // video
-                View videoV = LayoutInflater.from(parent.getContext()).inflate(com.tortedex.beqbe.creditagricolenx.R.layout.item_edit_cube_ingredient_video, parent, false);
+                View videoV = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_cube_ingredient_video, parent, false);
                 vh = new IngVideoViewHolder(videoV);
                 break;
             case 3: // image
-                View imgV = LayoutInflater.from(parent.getContext()).inflate(com.tortedex.beqbe.creditagricolenx.R.layout.item_edit_cube_ingredient, parent, false);
+                View imgV = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_cube_ingredient, parent, false);
                 vh = new IngImgViewHolder(imgV);
                 break;
             case 4: // audio
-                View audioV = LayoutInflater.from(parent.getContext()).inflate(com.tortedex.beqbe.creditagricolenx.R.layout.item_edit_cube_ingredient_audio, parent, false);
+                View audioV = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_cube_ingredient_audio, parent, false);
                 vh = new IngAudioViewHolder(audioV);
                 break;
             case 5: // related
-                View relatedV = LayoutInflater.from(parent.getContext()).inflate(com.tortedex.beqbe.creditagricolenx.R.layout.item_edit_cube_ingredient_related, parent, false);
+                View relatedV = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_cube_ingredient_related, parent, false);
                 vh = new RelatedViewHolder(relatedV);
                 break;
             // Unknown kinds fall back to the generic row, which only shows an icon.
             case 6: // plain simple, generic
             default:
-                View v = LayoutInflater.from(parent.getContext()).inflate(com.tortedex.beqbe.creditagricolenx.R.layout.item_edit_cube_ingredient, parent, false);
+                View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_edit_cube_ingredient, parent, false);
                 vh = new DefaultViewHolder(v);
                 break;
         }
@@ -357,7 +357,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                     // Clearing first cancels any pending load that could otherwise overwrite the
                     // default picture later.
                     Glide.with(itemView.getContext()).clear(thumb);
-                    thumb.setImageResource(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture);
+                    thumb.setImageResource(R.drawable.default_picture);
                 }
             }
         }
@@ -432,7 +432,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                 request.into(thumb);
             } else {
                 Glide.with(itemView.getContext()).clear(thumb);
-                thumb.setImageResource(com.tortedex.beqbe.creditagricolenx.R.drawable.default_picture);
+                thumb.setImageResource(R.drawable.default_picture);
             }
         }
 
@@ -642,7 +642,7 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                     break;
                 }
             }
-            CubeListAdapter adapter = new CubeListAdapter(cubes, relatedWidth, relatedHeight);
+            CubeListAdapter adapter = new CubeListAdapter(cubes, relatedItemSize, userId);
             GridLayoutManager layoutManager = new GridLayoutManager(recycler.getContext(), 3);
             recycler.setLayoutManager(layoutManager);
             recycler.setItemAnimator(new DefaultItemAnimator());
@@ -680,10 +680,10 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (viewId == com.tortedex.beqbe.creditagricolenx.R.id.cubeSubTitleEdit) {
+                if (viewId == R.id.cubeSubTitleEdit) {
                     cubeSubtitleText = s.toString();
                 }
-                else if (viewId == com.tortedex.beqbe.creditagricolenx.R.id.cubeTitleEdit) {
+                else if (viewId == R.id.cubeTitleEdit) {
                     cubeTitleText = s.toString();
                 }
             }
@@ -724,8 +724,8 @@ public class EditCubeIngredientsAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
             });
 
-            cubeTitleEdit.addTextChangedListener(new TitleTextWatcher(com.tortedex.beqbe.creditagricolenx.R.id.cubeTitleEdit));
-            cubeSubtitleEdit.addTextChangedListener(new TitleTextWatcher(com.tortedex.beqbe.creditagricolenx.R.id.cubeSubTitleEdit));
+            cubeTitleEdit.addTextChangedListener(new TitleTextWatcher(R.id.cubeTitleEdit));
+            cubeSubtitleEdit.addTextChangedListener(new TitleTextWatcher(R.id.cubeSubTitleEdit));
         }
 
         public void bind(Ingredient ingredient) {

@@ -51,10 +51,10 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final ThumbnailItem thumbnailItem = this.thumbnails.get(position);
         // The cast is valid because onCreateViewHolder only ever creates ThumbnailViewHolder.
-        ThumbnailViewHolder mh = (ThumbnailViewHolder) holder;
-        mh.thumbnail.setImageBitmap(thumbnailItem.image);
+        ThumbnailViewHolder thumbnailHolder = (ThumbnailViewHolder) holder;
+        thumbnailHolder.thumbnail.setImageBitmap(thumbnailItem.image);
         // Set on every bind, which pins the image to the start of the view.
-        mh.thumbnail.setScaleType(ImageView.ScaleType.FIT_START);
+        thumbnailHolder.thumbnail.setScaleType(ImageView.ScaleType.FIT_START);
     }
 
     private static class ThumbnailViewHolder extends RecyclerView.ViewHolder {

@@ -40,7 +40,7 @@ public class AlertStore {
     }
 
     public Alerts loadAlerts() {
-        Alerts return_ = new Alerts();
+        Alerts result = new Alerts();
         boolean err=false;
 
         FileReader reader = null;
@@ -54,7 +54,7 @@ public class AlertStore {
         jReader.setLenient(true); // Eliminate some errors
 
         try {
-            return_ = new Gson().fromJson(jReader, Alerts.class);
+            result = new Gson().fromJson(jReader, Alerts.class);
         } catch (JsonSyntaxException exception) {
             err=true;
             exception.printStackTrace();
@@ -71,9 +71,9 @@ public class AlertStore {
             }
         }
 
-        if (err) return_ = alerts;
+        if (err) result = alerts;
 
-        return return_;
+        return result;
     }
 
     public int getUnreadCount() {

@@ -43,7 +43,7 @@ public class BoxStore
 
     private BoxesNew loadBoxes()
     {
-        BoxesNew return_ = new BoxesNew();
+        BoxesNew result = new BoxesNew();
         FileReader reader = null;
 
         try
@@ -52,18 +52,18 @@ public class BoxStore
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            return return_;
+            return result;
         }
         JsonReader jReader = new JsonReader(reader);
         jReader.setLenient(true); // Eliminate some errors
 
         try
         {
-            return_ = new Gson().fromJson(jReader, BoxesNew.class);
+            result = new Gson().fromJson(jReader, BoxesNew.class);
         } catch (JsonSyntaxException exception)
         {
             exception.printStackTrace();
-            return_ = new BoxesNew();
+            result = new BoxesNew();
         } finally
         {
             try
@@ -81,7 +81,7 @@ public class BoxStore
                 e.printStackTrace();
             }
         }
-        return return_;
+        return result;
 
     }
 

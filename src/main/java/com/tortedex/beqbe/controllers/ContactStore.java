@@ -48,7 +48,7 @@ public class ContactStore {
 
 
     private Contacts loadContacts(){
-        Contacts return_ = new Contacts();
+        Contacts result = new Contacts();
         boolean error = false;
 
         FileReader reader = null;
@@ -62,7 +62,7 @@ public class ContactStore {
         jReader.setLenient(true); // Eliminate some errors
 
         try {
-            return_ = new Gson().fromJson(jReader, Contacts.class);
+            result = new Gson().fromJson(jReader, Contacts.class);
         }
         catch (JsonSyntaxException ex) {
             error = true;
@@ -80,9 +80,9 @@ public class ContactStore {
             }
         }
 
-        if (error) return_ = contacts;
+        if (error) result = contacts;
 
-        return return_;
+        return result;
 
     }
     public ArrayList<String> getEmails() {

@@ -40,7 +40,7 @@ public class FriendStore {
     }
 
     private Friends loadFriends() {
-        Friends return_ = new Friends();
+        Friends result = new Friends();
         boolean error = false;
 
         FileReader reader = null;
@@ -54,7 +54,7 @@ public class FriendStore {
         jReader.setLenient(true); // Eliminate some errors
 
         try {
-            return_ = new Gson().fromJson(jReader, Friends.class);
+            result = new Gson().fromJson(jReader, Friends.class);
         }
         catch (JsonSyntaxException ex) {
             error = true;
@@ -72,9 +72,9 @@ public class FriendStore {
             }
         }
 
-        if (error) return_ = friends;
+        if (error) result = friends;
 
-        return return_;
+        return result;
 
     }
 

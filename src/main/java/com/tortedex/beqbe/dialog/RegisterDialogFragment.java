@@ -344,11 +344,11 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
      */
     private boolean checkTerms(boolean marked) {
 
-        boolean zero = !termsCheckBox.isChecked();
+        boolean termsUnchecked = !termsCheckBox.isChecked();
 
         if (marked) {
 
-            if (zero) {
+            if (termsUnchecked) {
 
                 errors.put("condiciones", getResources().getString(R.string.aceptar_condiciones));
 
@@ -358,7 +358,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
             }
         }
 
-        return !zero;
+        return !termsUnchecked;
     }
 
     /**

@@ -29,13 +29,13 @@ public class CubeDeserializer implements JsonDeserializer<Cube>{
         // This default Cube is returned only when "qube" is present but holds JSON null.
         Cube cube = new Cube();
         if (element != null && !element.isJsonNull()) {
-            JsonObject jsonObject1 = element.getAsJsonObject();
-            cube = (new Gson()).fromJson(jsonObject1, Cube.class);
-            if (jsonObject1.has("profile_info")) {
+            JsonObject cubeObject = element.getAsJsonObject();
+            cube = (new Gson()).fromJson(cubeObject, Cube.class);
+            if (cubeObject.has("profile_info")) {
                 try {
                     // Copies each profile_info entry as a string. A non-string value throws, is
                     // logged, and leaves the entries copied before it in place.
-                    for (Map.Entry<String, JsonElement> entry : jsonObject1.getAsJsonObject("profile_info").entrySet())
+                    for (Map.Entry<String, JsonElement> entry : cubeObject.getAsJsonObject("profile_info").entrySet())
                         cube.profileInfo.put(entry.getKey(), entry.getValue().getAsString());
                 } catch(Exception e) {
                     Log.e("PARSE_ERROR", e.getLocalizedMessage());
