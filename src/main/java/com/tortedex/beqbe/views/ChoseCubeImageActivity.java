@@ -76,7 +76,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity
     public void onOrientationChanged(int orientation) {
     }
     @Override
-    public void onCropResult(String originalPath, String croppedImagePath, String currentFilteredPath) {
+    public void onCropResult(String filePath, String videoPath, String title) {
     }
     /**
      * Terminar esta actividad y enviar la respuesta con la ruta del archivo.
@@ -141,7 +141,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity
     @Override
     public void onVideoRecordingStarted() {}
     @Override
-    public void onPathPair(String path1, String path2) {}
+    public void onPathPair(String thumbPath, String videoPath) {}
     @Override
     public void onPathReceived(String filePath) {}
 }

@@ -110,9 +110,9 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
         // added.
         btnSelect.setText(String.format(getString(R.string.seleccionar_todos), friends.size()));
         friendsAdapter = new FriendAdapter(friends);
-        LinearLayoutManager horizontalLayoutManager =
+        LinearLayoutManager layoutManager =
                 new LinearLayoutManager(ContactsActivity.this);
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(friendsAdapter);
         recyclerView.addOnItemTouchListener(new SingleTapTouchListener(this, recyclerView, new PositionListener() {
             @Override
@@ -331,7 +331,7 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
      * Displays an explanation to the user about why the app needs the permission
      */
     private void showPermissionRationale() {
-        DialogInterface.OnClickListener dialogInterface = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -349,14 +349,14 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
             }
         };
         String msg = getString(R.string.explicacion_permiso_camara);
-        showConfirmDialog(msg, dialogInterface);
+        showConfirmDialog(msg, dialogClickListener);
     }
 
-    private void showConfirmDialog(String msg, DialogInterface.OnClickListener dialogInterface) {
+    private void showConfirmDialog(String msg, DialogInterface.OnClickListener dialogClickListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
-        builder.setPositiveButton(R.string.ok, dialogInterface);
-        builder.setNegativeButton(R.string.cancel, dialogInterface);
+        builder.setPositiveButton(R.string.ok, dialogClickListener);
+        builder.setNegativeButton(R.string.cancel, dialogClickListener);
         builder.create().show();
     }
 

@@ -368,9 +368,9 @@ public class ConversationActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(ConversationActivity.this);
-        horizontalLayoutManager.setStackFromEnd(true);
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(ConversationActivity.this);
+        layoutManager.setStackFromEnd(true);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(messagesAdapter);
 
         recyclerView.addOnItemTouchListener(new SingleTapTouchListener(this, recyclerView, new PositionListener() {

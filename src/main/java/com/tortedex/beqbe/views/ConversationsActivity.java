@@ -123,19 +123,19 @@ public class ConversationsActivity extends ProgressDialogActivity implements Con
                     if (friends != null) {
                         FriendStore.getInstance(ConversationsActivity.this).saveFriends(friends);
                     }
-                    FriendsFragment fragment2 = (FriendsFragment) ConversationsActivity.this.getSupportFragmentManager()
+                    FriendsFragment friendsFragment = (FriendsFragment) ConversationsActivity.this.getSupportFragmentManager()
                             .findFragmentByTag("FRIENDS_FRAGMENT");
-                    if (fragment2 != null) {
-                        fragment2.handleFriends(friends);
+                    if (friendsFragment != null) {
+                        friendsFragment.handleFriends(friends);
                     }
                 } else if ("com.tortedex.beqbe.services.action.NEW_MESSAGE_RECEIVED".equals(intent.getAction())) {
                     Message message = (Message) intent.getSerializableExtra("message");
-                    ConversationsFragment fragment3 = (ConversationsFragment) ConversationsActivity.this.getSupportFragmentManager()
+                    ConversationsFragment conversationsFragment = (ConversationsFragment) ConversationsActivity.this.getSupportFragmentManager()
                             .findFragmentByTag("CONVERSATIONS_FRAGMENT");
                     // A new message is applied only if the list is showing; otherwise it is picked
                     // up on the next fetch.
-                    if (message != null && fragment3 != null) {
-                        fragment3.applyNewMessage(message);
+                    if (message != null && conversationsFragment != null) {
+                        conversationsFragment.applyNewMessage(message);
                     }
                 }
             }

@@ -176,12 +176,12 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
                 editedIngredient.videoPath = data.getStringExtra("videoPath");
             }
             ArrayList<CubeViewIng> newList = new CubeViewIngs();
-            for (CubeViewIng cubeViewIng2 : ingredients) {
+            for (CubeViewIng current : ingredients) {
                 // The edited ingredient is swapped in by position, so the result must come back
                 // for the same editedIndex that openEditIngredient stored; the list is rebuilt and
                 // then refilled in place so the adapter keeps the same list object.
-                if (editedIndex == ingredients.indexOf(cubeViewIng2)) cubeViewIng = editedIngredient;
-                else cubeViewIng = cubeViewIng2;
+                if (editedIndex == ingredients.indexOf(current)) cubeViewIng = editedIngredient;
+                else cubeViewIng = current;
                 newList.add(cubeViewIng);
             }
             ingredients.clear();
@@ -791,11 +791,11 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
 
 
     @Override
-    public void onOrientationChanged(int event) {
+    public void onOrientationChanged(int orientation) {
         //Wait until the initial layout is measured before applying different ones
         if (footerParent.getMeasuredHeight() > 0 && footerParent.getMeasuredHeight() > 0) {
-            this.menuState = event;
-            switch (event) {
+            this.menuState = orientation;
+            switch (orientation) {
                 case 0:
                     resetLayouts();
                     break;

@@ -130,7 +130,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         // class.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        int gray = ResourcesCompat.getColor(getResources(), R.color.white, getActivity().getTheme());
+        int backgroundColor = ResourcesCompat.getColor(getResources(), R.color.white, getActivity().getTheme());
         com.cleveroad.audiovisualization.GLAudioVisualizationView.Builder builder = new com.cleveroad.audiovisualization.GLAudioVisualizationView.Builder(getContext());
         builder.setLayersCount(1);
         builder.setWavesCount(6);
@@ -139,14 +139,14 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
         builder.setBubblesPerLayer(20);
         builder.setBubblesSize(R.dimen.aar_bubble_size);
         builder.setBubblesRandomizeSize(false);
-        builder.setBackgroundColor(gray);
+        builder.setBackgroundColor(backgroundColor);
         builder.setLayerColors(new int[]{color});
         waveView = builder.build();
 
         // Hidden until startRecording shows it; resetState hides it again.
         waveView.setVisibility(View.INVISIBLE);
 
-        contentLayout.setBackgroundColor(gray);
+        contentLayout.setBackgroundColor(backgroundColor);
         // Index 0 places the wave behind the other children of contentLayout.
         contentLayout.addView(waveView, 0);
         playView.setVisibility(View.GONE);
@@ -638,16 +638,15 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
 
     private String createTempFile()
     {
-        // The name is "<current millis>_audio_ing.wav". Despite the variable name, this is a file,
-        // not a folder.
-        File folder = new File(getActivity().getFilesDir(), System.currentTimeMillis() + "_audio_ing.wav");
+        // The name is "<current millis>_audio_ing.wav".
+        File file = new File(getActivity().getFilesDir(), System.currentTimeMillis() + "_audio_ing.wav");
 
-        if(!folder.exists())
+        if(!file.exists())
         {
             try
             {
                 // A failure to create the file is only printed; the path is returned anyway.
-                folder.createNewFile();
+                file.createNewFile();
             }
             catch(IOException e)
             {
@@ -655,7 +654,7 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
             }
         }
 
-        return folder.getPath();
+        return file.getPath();
     }
 
     public void closeActivity()

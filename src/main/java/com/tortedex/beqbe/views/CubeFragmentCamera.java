@@ -503,7 +503,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         } else if (requestCode == ADD_NEW_EDIT_MEDIA) {
             // Both extras are required. "title" is optional and falls back to an empty string.
             if (hasResult && data != null && data.hasExtra("videoPath") && data.hasExtra("filePath")) {
-                String fileThumb = data.getStringExtra("videoPath");
+                String videoPath = data.getStringExtra("videoPath");
                 String filePath = data.getStringExtra("filePath");
                 String title = "";
                 if (data.hasExtra("title")) {
@@ -511,7 +511,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 }
 
                 if (listener != null) {
-                    listener.onCropResult(filePath, fileThumb, title);
+                    listener.onCropResult(filePath, videoPath, title);
                 }
             }
         } else {
@@ -612,25 +612,25 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
             }
 
             String fileThumb;
-            String fileIWrite;
+            String filePath;
             // With a single entry, the same path serves as both thumbnail and file. This covers
             // images, audio and videos without a thumbnail.
             if (result.length > 1) {
                 fileThumb = result[1];
-                fileIWrite = result[0];
+                filePath = result[0];
             } else {
                 fileThumb = result[0];
-                fileIWrite = result[0];
+                filePath = result[0];
             }
 
             // filePath can be null when the copy returns null, and nothing is delivered then.
-            if (listener == null || fileThumb == null || fileIWrite == null) {
+            if (listener == null || fileThumb == null || filePath == null) {
                 return;
             }
 
             switch (mediaType) {
                 case 0: // -I Se obtiene un archivo de video
-                    listener.onPathPair(fileThumb, fileIWrite);
+                    listener.onPathPair(fileThumb, filePath);
                     break;
                 case 1: // -I Se obtiene un archivo de imagen
                     listener.onImageCaptured(fileThumb);
@@ -767,12 +767,12 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     }
 
     private String resolveFilePath(Uri uri, String mimeType) {
-        File filePath;
+        File copiedFile;
         String resolvedPath = null;
         try {
-            filePath = copyUriToFile(uri, mimeType);
-            if (filePath != null) {
-                resolvedPath = filePath.getPath();
+            copiedFile = copyUriToFile(uri, mimeType);
+            if (copiedFile != null) {
+                resolvedPath = copiedFile.getPath();
             }
         } catch (IOException exc) {
             exc.printStackTrace();
@@ -787,16 +787,16 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         String ext = FileUtils.getFileExtension(getActivity(), uri);
         // The copy is named with the current time in milliseconds and the extension reported for
         // the Uri.
-        File newUri = new File(getActivity().getFilesDir(), System.currentTimeMillis() + "." + ext);
-        newUri.createNewFile();
+        File copiedFile = new File(getActivity().getFilesDir(), System.currentTimeMillis() + "." + ext);
+        copiedFile.createNewFile();
 
-        FileUtils.copyStreamToFile(inputStream, newUri);
+        FileUtils.copyStreamToFile(inputStream, copiedFile);
         // For images, the file returned is the one produced by FileUtils.decodeScaledRotated, not
         // the raw copy.
         if (mimeType.toLowerCase(Locale.getDefault()).contains("image")) {
-            return FileUtils.decodeScaledRotated(newUri, getContext());
+            return FileUtils.decodeScaledRotated(copiedFile, getContext());
         } else {
-            return newUri;
+            return copiedFile;
         }
     }
 
@@ -1006,10 +1006,10 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         // Each check returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1), so the sum is 0
         // only when all three are granted. For example, one denial gives -1 and two give -2, and
         // any non-zero sum takes the request path.
-        int storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) +
+        int permissionSum = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) +
                                 androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) +
                                 androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+        if (permissionSum != PackageManager.PERMISSION_GRANTED) {
             boolean cameraExplanation = shouldShowRequestPermissionRationale(PERMISSION_CAMERA);
             boolean audioExplanation = shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
             boolean storageExplanation = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -50,8 +50,8 @@ public class EditIngredientActivity extends AppCompatActivity implements EditIng
       try {
         retriever.setDataSource(videoPath);
         thumbnail = retriever.getFrameAtTime(1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-      } catch (IllegalArgumentException ignored) {
-        ignored.printStackTrace();
+      } catch (IllegalArgumentException e) {
+        e.printStackTrace();
       }
     }
     if (thumbnail != null) {

@@ -258,10 +258,10 @@ public class EditIngredientFotoFragment extends Fragment implements FilterTouchL
     }
   }
 
-  public static EditIngredientFotoFragment newInstance(String image, String title) {
+  public static EditIngredientFotoFragment newInstance(String filePath, String title) {
     EditIngredientFotoFragment fragment = new EditIngredientFotoFragment();
     Bundle args = new Bundle();
-    args.putString("file_path", image);
+    args.putString("file_path", filePath);
     args.putString("titulo", title);
     fragment.setArguments(args);
     return fragment;

@@ -16,16 +16,16 @@ import com.tortedex.beqbe.videotrimmer.K4LVideoTrimmer;
 public class EditIngredientVideoFragment_ViewBinding implements Unbinder {
     private EditIngredientVideoFragment target;
 
-    private View sourceView;
+    private View delIngredientView;
 
     public EditIngredientVideoFragment_ViewBinding(final EditIngredientVideoFragment target, View source) {
         this.target = target;
 
         target.mVideoTrimmer = Utils.findRequiredViewAsType(source, R.id.timeLine, "field 'mVideoTrimmer'", K4LVideoTrimmer.class);
         target.ingTitleEdit = Utils.findRequiredViewAsType(source, R.id.ingTitleEdit, "field 'ingTitleEdit'", EditText.class);
-        // The delete view is kept in sourceView so its click listener can be detached in unbind.
-        sourceView = Utils.findRequiredView(source, R.id.delIngredient, "method 'deleteAction'");
-        sourceView.setOnClickListener(new DebouncingOnClickListener() {
+        // The delete view is kept in delIngredientView so its click listener can be detached in unbind.
+        delIngredientView = Utils.findRequiredView(source, R.id.delIngredient, "method 'deleteAction'");
+        delIngredientView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.deleteAction();
@@ -45,8 +45,8 @@ public class EditIngredientVideoFragment_ViewBinding implements Unbinder {
             target.mVideoTrimmer = null;
             target.ingTitleEdit = null;
 
-            this.sourceView.setOnClickListener(null);
-            this.sourceView = null;
+            this.delIngredientView.setOnClickListener(null);
+            this.delIngredientView = null;
         }
     }
 }

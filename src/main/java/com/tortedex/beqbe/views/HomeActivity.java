@@ -211,10 +211,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             dialogFragment = null;
                         }
 
-                        Intent intent2 = new Intent(HomeActivity.this, MainCubesActivity.class);
-                        intent2.putExtra("reload_cubes", true);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent2);
+                        Intent openMainCubes = new Intent(HomeActivity.this, MainCubesActivity.class);
+                        openMainCubes.putExtra("reload_cubes", true);
+                        openMainCubes.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(openMainCubes);
                         finish();
                     }
 
@@ -257,10 +257,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             loadCube(cube);
 
                             if("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(action)) {
-                                Intent cubeIntenttest = new Intent(HomeActivity.this,CubeActivityWebView.class);
-                                cubeIntenttest.setAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
-                                cubeIntenttest.putExtra("com.tortedex.beqbe.CUBE", cube);
-                                startActivity(cubeIntenttest);
+                                Intent openCube = new Intent(HomeActivity.this,CubeActivityWebView.class);
+                                openCube.setAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
+                                openCube.putExtra("com.tortedex.beqbe.CUBE", cube);
+                                startActivity(openCube);
                             }
 
 

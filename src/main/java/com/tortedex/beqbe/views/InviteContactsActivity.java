@@ -166,9 +166,9 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
             if (firstList) recyclerView.addOnItemTouchListener(new SingleTapTouchListener(this, recyclerView, new PositionListener() {
                 @Override
                 public void onItemClick(int position) {
-                    EmailsResponse.CanInvite link = inviteList.get(position);
-                    link.selected = !link.selected;
-                    if (!link.selected) {
+                    EmailsResponse.CanInvite invite = inviteList.get(position);
+                    invite.selected = !invite.selected;
+                    if (!invite.selected) {
                         selectedCount--;
                     } else {
                         selectedCount++;

@@ -230,8 +230,8 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridDet
      * Removes entries in place through the iterator, which avoids a
      * ConcurrentModificationException from removing inside a for-each loop.
      */
-    private void removeEmptyRows(Grid ode){
-        Iterator<Grid.Row> rowIterator = ode.getRows().iterator();
+    private void removeEmptyRows(Grid grid){
+        Iterator<Grid.Row> rowIterator = grid.getRows().iterator();
         while(rowIterator.hasNext()){
             if(rowIterator.next().getCubes().isEmpty()){
                 rowIterator.remove();

@@ -89,16 +89,16 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
 					activity.startActivity(intent);
 				}else{
 					// Without a login, a notice is shown instead of the profile.
-					NoticeDialog settingsDialog=NoticeDialog.newInstance(R.string.need_login_title,R.string.need_login_msg);
-					settingsDialog.show(activity.getSupportFragmentManager(),"log in");
+					NoticeDialog loginNotice=NoticeDialog.newInstance(R.string.need_login_title,R.string.need_login_msg);
+					loginNotice.show(activity.getSupportFragmentManager(),"log in");
 				}
 				return false;
 			case R.id.navigation_compose:
 				if(isLoggedIn()){
 					activity.startActivity(new Intent(activity, CubeFragmentActivity.class));
 				}else{
-					NoticeDialog settingsDialog=NoticeDialog.newInstance(R.string.need_login_title,R.string.need_login_msg);
-					settingsDialog.show(activity.getSupportFragmentManager(),"log in");
+					NoticeDialog loginNotice=NoticeDialog.newInstance(R.string.need_login_title,R.string.need_login_msg);
+					loginNotice.show(activity.getSupportFragmentManager(),"log in");
 				}
 				return false;
 		}

@@ -106,10 +106,10 @@ public class OtherProfileActivity extends ProfileBaseActivity implements View.On
 				break;
 
 			case R.id.collectionsRelParent:
-				Intent intent3 = new Intent(this, ProfileActivity2.class);
-				intent3.putExtra("com.tortedex.beqbe.PROFILE", profile);
-				intent3.putExtra("com.tortedex.beqbe.IS_MINE", false);
-				startActivity(intent3);
+				Intent collections_intent = new Intent(this, ProfileActivity2.class);
+				collections_intent.putExtra("com.tortedex.beqbe.PROFILE", profile);
+				collections_intent.putExtra("com.tortedex.beqbe.IS_MINE", false);
+				startActivity(collections_intent);
 				break;
 
 		}

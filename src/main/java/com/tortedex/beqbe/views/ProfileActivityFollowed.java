@@ -147,10 +147,10 @@ public class ProfileActivityFollowed extends ProfileBaseActivity implements Regi
                 if (dy < 0)
                     return;
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                int lastPos = layoutManager.findFirstVisibleItemPosition();
+                int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
                 int totalItemCount = layoutManager.getItemCount();
                 // Request the next page once the end of the list is reached
-                if ((lastPos + layoutManager.getChildCount() >= totalItemCount) && !atBottom) {
+                if ((firstVisiblePos + layoutManager.getChildCount() >= totalItemCount) && !atBottom) {
                     atBottom = true;
                     if (hasMore && !loadingMore) {
                         loadingMore = true;
