@@ -45,9 +45,9 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.GridVi
 
         public GridViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.title);
-            foreground = (ImageView) view.findViewById(R.id.foreground_image);
+            image = view.findViewById(R.id.image);
+            title = view.findViewById(R.id.title);
+            foreground = view.findViewById(R.id.foreground_image);
         }
     }
 

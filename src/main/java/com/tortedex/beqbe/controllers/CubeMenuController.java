@@ -88,7 +88,7 @@ public class CubeMenuController implements DimensionListener {
     @SuppressLint("ClickableViewAccessibility")
     public CubeMenuController(ProgressDialogActivity activity, ViewGroup container, Type type) {
         View result = activity.getLayoutInflater().inflate(R.layout.element_joystick_no_messages, container, false);
-        rootLayout = (FrameLayout) result.findViewById(R.id.relParentCube);
+        rootLayout = result.findViewById(R.id.relParentCube);
         this.type = type;
         // The view is attached before binding so the bound views share the result hierarchy.
         container.addView(result);

@@ -46,7 +46,7 @@ public class ConfirmationDialog extends DialogFragment implements View.OnFocusCh
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_confirmation_dialog, null);
 
-        messageView = (TextView) view.findViewById(R.id.msgConfirmation);
+        messageView = view.findViewById(R.id.msgConfirmation);
         builder.setView(view);
         // A null listener leaves only the default behaviour of dismissing the dialog.
         builder.setPositiveButton(R.string.ok, null);

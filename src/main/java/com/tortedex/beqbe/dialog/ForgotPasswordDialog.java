@@ -72,7 +72,7 @@ public class ForgotPasswordDialog extends DialogFragment{
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_forgot_dialog, null);
-        emailField = (EditText) view.findViewById(R.id.username);
+        emailField = view.findViewById(R.id.username);
 
         builder.setView(view);
         // An empty title string is set here.

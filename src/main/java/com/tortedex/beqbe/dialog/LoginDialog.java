@@ -127,15 +127,15 @@ public class LoginDialog extends DialogFragment implements View.OnFocusChangeLis
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_login_dialog, null);
-        errorView = (TextView) view.findViewById(R.id.result);
+        errorView = view.findViewById(R.id.result);
         // INVISIBLE keeps the layout space so the dialog does not resize when an error appears.
         errorView.setVisibility(View.INVISIBLE);
         errorView.setHeight(110);
-        usernameField = (EditText) view.findViewById(R.id.username);
-        passwordField = (EditText) view.findViewById(R.id.password);
+        usernameField = view.findViewById(R.id.username);
+        passwordField = view.findViewById(R.id.password);
         usernameField.setOnFocusChangeListener(this);
         passwordField.setOnFocusChangeListener(this);
-        TextView forgotPasswordView = (TextView) view.findViewById(R.id.forgotPassTxt);
+        TextView forgotPasswordView = view.findViewById(R.id.forgotPassTxt);
         forgotPasswordView.setOnClickListener(new View.OnClickListener() {
 
             @Override

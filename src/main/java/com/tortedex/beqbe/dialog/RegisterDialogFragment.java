@@ -538,7 +538,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
         repasswordInput.setOnFocusChangeListener(this);
         emailInput.setOnFocusChangeListener(this);
 
-        ((View)view.findViewById(R.id.txtConditions)).setOnClickListener(v -> {
+        view.findViewById(R.id.txtConditions).setOnClickListener(v -> {
 
             if (listener != null) {
 

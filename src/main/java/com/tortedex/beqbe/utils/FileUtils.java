@@ -149,9 +149,9 @@ public class FileUtils {
      * The duration is in seconds: 3725 gives "01:02:05". Hours are not capped.
      */
     public static String formatDuration(int duration) {
-        int seconds = (int) (duration % 60);
-        int minutes = (int) ((duration / 60) % 60);
-        int hours = (int) (duration / 3600);
+        int seconds = duration % 60;
+        int minutes = (duration / 60) % 60;
+        int hours = duration / 3600;
         return padTwoDigits(hours) + ":" + padTwoDigits(minutes) + ":" + padTwoDigits(seconds);
     }
 

@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tortedex.beqbe.controllers.CategoryStore;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.controllers.ProfileController;
@@ -107,9 +106,9 @@ public class CategoriesActivity extends ProgressDialogActivity
         actionBar = new ToolbarView(this, findViewById(R.id.action_bar));
         categoryHeader = new CategoryDetailView(this, findViewById(R.id.category_header));
         bottomNav = new MainNavigationListener(this,
-                (BottomNavigationView) findViewById(R.id.bottom_navigation_bar),
+                findViewById(R.id.bottom_navigation_bar),
                 findViewById(R.id.main_categories));
-        RecyclerView rv = (RecyclerView) findViewById(R.id.cubes);
+        RecyclerView rv = findViewById(R.id.cubes);
         // Three columns; the padding decoration values are left, top, right, bottom in the order
         // it is given them.
         rv.setLayoutManager(new GridLayoutManager(this, 3));

@@ -145,7 +145,7 @@ public class ConversationsFragment extends Fragment {
             public void onItemClick(int position) {
                 // Marked so the next resume reloads this list from the store.
                 ConversationsFragment.this.conversationOpened = true;
-                Conversation conversation = (Conversation) ConversationsFragment.this.conversations.get(position);
+                Conversation conversation = ConversationsFragment.this.conversations.get(position);
                 conversation.unread = false;
                 ConversationStore store = ConversationStore.getInstance(ConversationsFragment.this.getContext());
                 store.updateConversation(conversation);

@@ -49,7 +49,6 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.controllers.CategoryStore;
@@ -366,10 +365,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         });
 
         // Prepare the Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        backdropImage = (AppCompatImageView) findViewById(R.id.main_backdrop);
+        backdropImage = findViewById(R.id.main_backdrop);
 
         // Below code is used to lock the scrolling of appBarLayout
         if (appBar.getLayoutParams() != null) {
@@ -390,7 +389,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
         //Data - show content here
         customViewContainer = findViewById(R.id.customViewContainer);
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
 
         // Handles fullscreen custom views such as HTML5 video
         chromeClient = new CustomViewChromeClient();
@@ -437,9 +436,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         FileUtils.dpToPx(240.0);
         FileUtils.getActionBarHeight(this);
 
-        dateText = (TextView) findViewById(R.id.cube_title_date);
+        dateText = findViewById(R.id.cube_title_date);
 
-        userAvatarView = (CircleImageView) findViewById(R.id.user_avatar);
+        userAvatarView = findViewById(R.id.user_avatar);
         userAvatarView.setOnClickListener(this);
 
         prefs = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
@@ -557,13 +556,13 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
 
         bottomNavController = new MainNavigationListener(this,
-                (BottomNavigationView) findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
+                findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
         bottomNavController.setCategoryClickListener(this);
 
-        homeButton = (CircleImageView) findViewById(R.id.home);
+        homeButton = findViewById(R.id.home);
         homeButton.setOnClickListener(this);
 
-        titleText = (TextView) findViewById(R.id.action_bar_title);
+        titleText = findViewById(R.id.action_bar_title);
         readIntentCube();
         loadImages();
     }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tortedex.beqbe.controllers.CategoryStore;
 import com.tortedex.beqbe.controllers.CubeMenuController;
@@ -86,7 +85,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         ViewGroup container = (ViewGroup) findViewById(R.id.notificationParent).getParent();
         setCubeMenuController(new CubeMenuController(this, container, CubeMenuController.Type.USER_PROFILE));
 
-        bottomNav = new MainNavigationListener(this, (BottomNavigationView) findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
+        bottomNav = new MainNavigationListener(this, findViewById(R.id.bottom_navigation_bar), findViewById(R.id.main_categories));
         bottomNav.setCategoryClickListener(this);
 
         ToolbarView actionBar = new ToolbarView(this, findViewById(R.id.action_bar));
@@ -104,7 +103,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         actionBar.setTitleRes(R.string.notification_config);
 
 
-        notificationSwitch = (SwitchCompat) findViewById(R.id.switchNotifications);
+        notificationSwitch = findViewById(R.id.switchNotifications);
         // The switch state is loaded from prefs before the listener is attached, so this first
         // load does not trigger a save or a topic call.
         updateSwitchFromPrefs();

@@ -55,7 +55,7 @@ public class ProfileActivity extends ProfileBaseActivity {
             if(extras.getSerializable("com.tortedex.beqbe.BOX") != null)
                 box = (Box)extras.getSerializable("com.tortedex.beqbe.BOX");
 
-        TextView textViewSubtitle = (TextView)findViewById(R.id.textViewSubtitle);
+        TextView textViewSubtitle = findViewById(R.id.textViewSubtitle);
 
         SharedPreferences prefs = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);
         // This id is read from the "profile_id" key, not from the USER_ID key the login check
@@ -77,7 +77,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         // gives 360 - 15 = 345px.
         final int cubeSize = (size.x / 3) - FileUtils.dpToPx(7.5);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // The adapter keeps this cubes list, so the list is refilled in place below rather than
         // replaced.
         final CreationsAdapter adapter = new CreationsAdapter(cubes, cubeSize, profile_id);
@@ -91,7 +91,7 @@ public class ProfileActivity extends ProfileBaseActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        refreshLayout = findViewById(R.id.swiperefresh);
 
         // The spinner is started only for your own boxes; the first load runs either way.
         if(isMine)

@@ -99,14 +99,14 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
 
         createCubeMenu((ViewGroup)findViewById(R.id.app_bar).getParent());
 
-        TextView textViewSubtitle = (TextView)findViewById(R.id.textViewSubtitle);
+        TextView textViewSubtitle = findViewById(R.id.textViewSubtitle);
 
         menuController.setButtonListener(this);
 
 
         textViewSubtitle.setText(R.string.colecciones);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
 
         // For your own profile the cached boxes are shown first, then replaced by the network
         // result.
@@ -152,7 +152,7 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
         );
 
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        refreshLayout = findViewById(R.id.swiperefresh);
         // The spinner is always started because the load below is always sent.
         refreshLayout.setRefreshing(true);
 

@@ -70,7 +70,7 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
 
         menuController.setButtonListener(this);
 
-        TextView textViewSubtitle = (TextView)findViewById(R.id.textViewSubtitle);
+        TextView textViewSubtitle = findViewById(R.id.textViewSubtitle);
 
         Bundle extras = getIntent().getExtras();
         String boxName = "";
@@ -127,7 +127,7 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
         display.getSize(size);
         final int cubeSize = (size.x / 3) - FileUtils.dpToPx(7.5);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // The adapter is given this.creations, not the local variable of the same name above.
         adapter = new CreationsAdapter(this.creations, cubeSize, userId);
 
@@ -136,7 +136,7 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        refreshLayout = findViewById(R.id.swiperefresh);
 
         // The spinner runs only when no cached data could be shown.
         if(this.creations.isEmpty())

@@ -76,7 +76,7 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
         createCubeMenu((ViewGroup) findViewById(R.id.app_bar).getParent());
         menuController.setButtonListener(this);
 
-        final TextView subtitleView = (TextView) findViewById(R.id.textViewSubtitle);
+        final TextView subtitleView = findViewById(R.id.textViewSubtitle);
 
         // Only the user's own list is seeded from the local store, so another profile always
         // starts empty.
@@ -108,13 +108,13 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
 
         // Each cell gets a third of the screen less 7.5dp, matching the three grid columns.
         int width = menuController.screenWidth / 3 - FileUtils.dpToPx(7.5);
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
         adapter = new FollowerAdapter(this.followers, width);
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), 3));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefresh = findViewById(R.id.swiperefresh);
         // With nothing to show yet, the spinner stays on until the first response arrives.
         if (this.followers.isEmpty()) {
             atBottom = true;

@@ -56,12 +56,12 @@ public class ProfileBaseActivity extends ProgressDialogActivity implements Notic
     protected void bindProfileHeader(){
         ImageView backdrop = findViewById(R.id.main_backdrop);
 
-        TextView profileName = (TextView) findViewById(R.id.user_name);
+        TextView profileName = findViewById(R.id.user_name);
         // set name if available immediately
         if (profile != null && !TextUtils.isEmpty(profile.name)) {
             profileName.setText(profile.name);
         }
-        CircleImageView avatar = (CircleImageView) findViewById(R.id.user_avatar);
+        CircleImageView avatar = findViewById(R.id.user_avatar);
         if (profile != null && !TextUtils.isEmpty(profile.thumbnail)){
             RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .placeholder(R.drawable.default_picture)

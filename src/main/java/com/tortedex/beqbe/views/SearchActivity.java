@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.adapters.CubeListAdapter;
 import com.tortedex.beqbe.controllers.CubeMenuController;
@@ -156,8 +155,8 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
         int gridSize = menuController.screenWidth / 3 - FileUtils.dpToPx(7.5);
 
         // Set the grid view as a custom grid view
-        final TextView noResultsText = (TextView) findViewById(R.id.noResultsTxt);
-        RecyclerView gridView = (RecyclerView) findViewById(R.id.customGrid);
+        final TextView noResultsText = findViewById(R.id.noResultsTxt);
+        RecyclerView gridView = findViewById(R.id.customGrid);
         int currentUserId = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE)
                 .getInt("com.tortedex.beqbe.USER_ID", 0);
         final CubeListAdapter gridAdapter = new CubeListAdapter(searchResults, gridSize, currentUserId);
@@ -172,7 +171,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
         // Setup the Adapter for the RecyclerView.
         gridView.setAdapter(gridAdapter);
 
-        searchEdit = (EditText) findViewById(R.id.cubeSearchEdit);
+        searchEdit = findViewById(R.id.cubeSearchEdit);
         View goBtn = findViewById(R.id.cubeSearchBtn);
         goBtn.setOnClickListener(this);
         findViewById(R.id.closeSearch).setOnClickListener(this);
@@ -258,7 +257,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
 
         actionBar = new ToolbarView(this, findViewById(R.id.action_bar));
         // add the bottom navigation controller
-        bottomNavigation = new MainNavigationListener(this, (BottomNavigationView) findViewById(R.id.bottom_navigation_bar),
+        bottomNavigation = new MainNavigationListener(this, findViewById(R.id.bottom_navigation_bar),
                 findViewById(R.id.main_categories));
         bottomNavigation.setCategoryClickListener(this);
 

@@ -64,7 +64,7 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
         findViewById(R.id.discardCube).setOnClickListener(this);
         findViewById(R.id.saveCube).setOnClickListener(this);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // Categories come from the local store first; the network is asked only when the store and
         // the user_prefs extra give nothing.
         categories = CategoryStore.getInstance(this).loadCategories();

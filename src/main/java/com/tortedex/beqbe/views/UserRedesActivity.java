@@ -122,19 +122,19 @@ public class UserRedesActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_redes);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         findViewById(R.id.cancelEditProfile).setOnClickListener(this);
         findViewById(R.id.saveProfile).setOnClickListener(this);
 
-        urlEdit1 = (EditText) findViewById(R.id.url1);
-        urlEdit2 = (EditText) findViewById(R.id.url2);
-        urlEdit3 = (EditText) findViewById(R.id.url3);
-        urlEdit4 = (EditText) findViewById(R.id.url4);
-        urlEdit5 = (EditText) findViewById(R.id.url5);
-        urlEdit6 = (EditText) findViewById(R.id.url6);
-        urlEdit7 = (EditText) findViewById(R.id.url7);
+        urlEdit1 = findViewById(R.id.url1);
+        urlEdit2 = findViewById(R.id.url2);
+        urlEdit3 = findViewById(R.id.url3);
+        urlEdit4 = findViewById(R.id.url4);
+        urlEdit5 = findViewById(R.id.url5);
+        urlEdit6 = findViewById(R.id.url6);
+        urlEdit7 = findViewById(R.id.url7);
 
         urlFields.add(urlEdit1);
         urlFields.add(urlEdit2);

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -91,7 +90,7 @@ public class ComposeCubeTest {
     private void pickCategories(int count) {
         RecyclerView grid = composer.findViewById(R.id.recycler_view);
         for (int i = 0; i < count; i++)
-            ((CheckBox) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.categoryCheck)).performClick();
+            grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.categoryCheck).performClick();
     }
 
     @Test
