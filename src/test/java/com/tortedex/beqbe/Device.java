@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.media.MediaMetadataRetriever;
 import android.media.audiofx.Visualizer;
 import android.webkit.MimeTypeMap;
 
@@ -75,9 +76,9 @@ public class Device {
         for (File f : dir.listFiles()) {
             String path = f.getAbsolutePath();
             if (path.endsWith(".mp4")) {
-                ShadowMediaMetadataRetriever.addMetadata(path, 9, "2000");
-                ShadowMediaMetadataRetriever.addMetadata(path, 18, "320");
-                ShadowMediaMetadataRetriever.addMetadata(path, 19, "240");
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
                 ShadowMediaMetadataRetriever.addFrame(path, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
             } else if (path.endsWith(".wav")) {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -171,7 +171,7 @@ public class SocialTest {
     }
 
     private void actAsAna() {
-        app.getSharedPreferences("MyApp_Settings", 0).edit().putString("auth_token", "token-ana")
+        app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).edit().putString("auth_token", "token-ana")
                 .putInt("com.tortedex.beqbe.USER_ID", 1).putInt("com.tortedex.beqbe.PROFILE_ID", 101).commit();
     }
 
@@ -338,13 +338,13 @@ public class SocialTest {
         logIn();
         ActivityController<ConversationActivity> c = open(ConversationActivity.class,
                 new Intent(app, ConversationActivity.class).putExtra("conversation", withBruno()));
-        assertEquals(2, app.getSharedPreferences("MyApp_Settings", 0).getInt("open_conv", 0));
+        assertEquals(2, app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getInt("open_conv", 0));
         assertTrue(server.find("messages", "id", 902).get("read_at").isJsonNull());
         click(c.get(), R.id.backBtn);
         c.pause();
         Host.runStartedServices();
         assertFalse(server.find("messages", "id", 902).get("read_at").isJsonNull());
-        assertEquals(0, app.getSharedPreferences("MyApp_Settings", 0).getInt("open_conv", 0));
+        assertEquals(0, app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getInt("open_conv", 0));
     }
 
     @Test
@@ -536,13 +536,13 @@ public class SocialTest {
         assertTrue(((android.widget.Checkable) toggle).isChecked());
         toggle.performClick();
         idle();
-        assertFalse(app.getSharedPreferences("MyApp_Settings", 0).getBoolean("enableNotifications", true));
+        assertFalse(app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getBoolean("enableNotifications", true));
         String topics = "com.google.android.gms.appid";
-        assertTrue(app.getSharedPreferences(topics, 0).getString("topic_operation_queue", "").endsWith("U!creditagricolenxbqb"));
+        assertTrue(app.getSharedPreferences(topics, Context.MODE_PRIVATE).getString("topic_operation_queue", "").endsWith("U!creditagricolenxbqb"));
         toggle.performClick();
         idle();
-        assertTrue(app.getSharedPreferences("MyApp_Settings", 0).getBoolean("enableNotifications", false));
-        assertTrue(app.getSharedPreferences(topics, 0).getString("topic_operation_queue", "").endsWith("S!creditagricolenxbqb"));
+        assertTrue(app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getBoolean("enableNotifications", false));
+        assertTrue(app.getSharedPreferences(topics, Context.MODE_PRIVATE).getString("topic_operation_queue", "").endsWith("S!creditagricolenxbqb"));
     }
 
     private static RemoteMessage push(String json) {

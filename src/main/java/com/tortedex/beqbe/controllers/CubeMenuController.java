@@ -93,7 +93,7 @@ public class CubeMenuController implements DimensionListener {
         // The view is attached before binding so the bound views share the result hierarchy.
         container.addView(result);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setElevation(FileUtils.dpToPx(8.0));
         } else {
             ViewCompat.setElevation(rootLayout, FileUtils.dpToPx(8.0));

@@ -40,9 +40,9 @@ public class ConversationsActivity extends ProgressDialogActivity implements Con
      */
     private void showError(String action) {
         if ("com.tortedex.beqbe.services.action.GET_CONVERSATIONS".equals(action)) {
-            Toast.makeText(this, R.string.error_obtener_alertas, 0).show();
+            Toast.makeText(this, R.string.error_obtener_alertas, Toast.LENGTH_SHORT).show();
         } else if ("com.tortedex.beqbe.services.action.GET_BEQBE_CONTACTS".equals(action)) {
-            Toast.makeText(this, R.string.error_obtener_alertas, 0).show();
+            Toast.makeText(this, R.string.error_obtener_alertas, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -88,7 +88,7 @@ public class ConversationsFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
             // Removing the flag marks that the list is no longer on screen.
-            SharedPreferences prefs = activity.getSharedPreferences("MyApp_Settings", 0);
+            SharedPreferences prefs = activity.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("is_in_conv_list");
             editor.apply();
@@ -98,7 +98,7 @@ public class ConversationsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences prefs = getActivity().getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("is_in_conv_list", true);
         editor.apply();

@@ -123,7 +123,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
             if (extras.getBoolean("open_camera", false)) {
                 switchToVideo.setClickable(false);
                 switchToFoto.setClickable(false);
-                setUiVisibility(View.INVISIBLE);
+                setUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                 videoMode = extras.getBoolean("isVideo", false);
                 cameraFragment = CubeFragmentCamera.newInstance(videoMode, false);
                 addFragment(cameraFragment);
@@ -141,7 +141,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
             }
         }
         else {
-            setUiVisibility(View.INVISIBLE);
+            setUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             cameraFragment = CubeFragmentCamera.newInstance(false, false);
             addFragment(cameraFragment);
         }
@@ -341,7 +341,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         // The camera screen hides the system UI again each time the activity resumes, since the
         // bars may have reappeared.
         if (fragment != null && fragment instanceof CubeFragmentCamera){
-            setUiVisibility(View.INVISIBLE);
+            setUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         IntentFilter filter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CATEGORIES");
         filter.addAction("com.tortedex.beqbe.services.action.CUBE_CREATE");
@@ -570,7 +570,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         if (fragment instanceof CubeFragmentCamera){
             switchToVideo.setClickable(false);
             switchToFoto.setClickable(false);
-            setUiVisibility(View.INVISIBLE);
+            setUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             if (cameraFragment == null) cameraFragment =
                     (CubeFragmentCamera) getSupportFragmentManager().findFragmentById(R.id.root_layout);
             if (videoMode) showVideoTabs();
@@ -612,7 +612,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     private void openEditIngredient (CubeViewIng ing, int position, boolean tooLong){
-        setUiVisibility(View.VISIBLE);
+        setUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         editedIngredient = ing;
         editedIndex = position;
         Intent intent = new Intent(this,EditIngredientActivity.class);
@@ -641,7 +641,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     void switchToText (){
         resetLayouts();
         if (leftMenuOpen) toggleLeftMenu();
-        setUiVisibility(View.VISIBLE);
+        setUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         textFragment = CubeFragmentText.newInstance("","");
         // A visible fragment is left as it is; otherwise it is put into the root layout.
         if (textFragment.isVisible()) {
@@ -656,7 +656,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     void switchToAudio(){
         resetLayouts();
         if (leftMenuOpen) toggleLeftMenu();
-        setUiVisibility(View.VISIBLE);
+        setUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         audioFragment = CubeFragmentAudio.newInstance(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getTheme()));
         if (audioFragment.isVisible()) {
             //Don't do anything
@@ -673,7 +673,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         // The mode switches stay disabled until the camera fragment calls onCameraOpened.
         switchToVideo.setClickable(false);
         switchToFoto.setClickable(false);
-        setUiVisibility(View.INVISIBLE);
+        setUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         cameraFragment = CubeFragmentCamera.newInstance(false,false);
 
         // The camera fragment may be switched to photo mode directly instead of being replaced;
@@ -695,7 +695,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         if (leftMenuOpen) toggleLeftMenu();
         switchToVideo.setClickable(false);
         switchToFoto.setClickable(false);
-        setUiVisibility(View.INVISIBLE);
+        setUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         cameraFragment = CubeFragmentCamera.newInstance(true,false);
         if (cameraFragment.isVisible()) cameraFragment.showVideoMode();
         else replaceFragment(cameraFragment);
@@ -705,7 +705,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
     }
 
     void openCategoriesFragment (){
-        setUiVisibility(View.VISIBLE);
+        setUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         // Pan mode keeps the focused options field visible above the keyboard.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         gridIngsParent.setVisibility(View.GONE);
@@ -988,7 +988,7 @@ public class CubeFragmentActivity extends ProgressDialogActivity implements
         if (hasFocus){
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root_layout);
             if (fragment != null && fragment instanceof CubeFragmentCamera){
-                setUiVisibility(View.INVISIBLE);
+                setUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
         }
     }

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -327,8 +329,8 @@ public class CubeFragmentAudio extends Fragment implements MediaPlayer.OnComplet
     {
         return new omrecorder.AudioSource.Smart
         (
-            0, 2,
-            16, 44100
+            MediaRecorder.AudioSource.DEFAULT, AudioFormat.ENCODING_PCM_16BIT,
+            AudioFormat.CHANNEL_IN_MONO, 44100
         );
     }
 

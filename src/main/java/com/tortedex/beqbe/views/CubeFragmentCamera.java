@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentActivity;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.flurgle.camerakit.CameraKit;
 import com.flurgle.camerakit.CameraView;
 import com.flurgle.camerakit.DisplayOrientationDetector;
 import com.tortedex.beqbe.creditagricolenx.R;
@@ -119,7 +120,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
     private int footerHeight;
 
     // -I 0: camara trasera, 1: camara frontal
-    private int cameraFacing = 0;
+    private int cameraFacing = CameraKit.Constants.FACING_BACK;
 
     private boolean isVideo = false;
     private boolean isThumb = false;
@@ -240,7 +241,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 // +90 for the front camera. The long side is then capped using the short side: a
                 // 1440-pixel width gives wfactor = 1080/1440 = 0.75.
                 if (options.outHeight > options.outWidth) {
-                    if (cameraFacing == 0) {
+                    if (cameraFacing == CameraKit.Constants.FACING_BACK) {
                         cameraRotation -= 90;
                     } else {
                         cameraRotation += 90;
@@ -670,14 +671,14 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         // current setting.
         switch (lastOrientation) {
             case 1: {
-                if (cameraFacing != 0) {
+                if (cameraFacing != CameraKit.Constants.FACING_BACK) {
                     camera.setCameraOrientation(270);
                 } else {
                     camera.setCameraOrientation(90);
                 }
             }break;
             case 2: {
-                if (cameraFacing == 0) {
+                if (cameraFacing == CameraKit.Constants.FACING_BACK) {
                     camera.setCameraOrientation(270);
                 } else {
                     camera.setCameraOrientation(90);
@@ -718,7 +719,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         }
         // EXTRA_MIME_TYPES exists from API 19. Older pickers see only the comma-separated setType
         // value.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }
 
@@ -737,10 +738,10 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         // The returned facing is stored. A value of 1 hides the flash button and 0 shows it.
         cameraFacing = camera.toggleFacing();
         switch (cameraFacing) {
-            case 1:
+            case CameraKit.Constants.FACING_FRONT:
                 flashButton.setVisibility(View.GONE);
                 break;
-            case 0:
+            case CameraKit.Constants.FACING_BACK:
                 flashButton.setVisibility(View.VISIBLE);
                 break;
             default:
@@ -752,13 +753,13 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         // The returned value picks the icon: 1, 0 or 2. Other values leave the icon unchanged.
         int flash = camera.toggleFlash();
         switch (flash) {
-            case 1:
+            case CameraKit.Constants.FLASH_ON:
                 flashButton.setImageResource(R.drawable.flash_activo);
                 break;
-            case 0:
+            case CameraKit.Constants.FLASH_OFF:
                 flashButton.setImageResource(R.drawable.flash_desactivado);
                 break;
-            case 2:
+            case CameraKit.Constants.FLASH_AUTO:
                 flashButton.setImageResource(R.drawable.flash_automatico);
                 break;
             default:
@@ -807,7 +808,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         int rotation = -90;
         switch (lastOrientation) {
             case 2:
-                if (cameraFacing != 0) {
+                if (cameraFacing != CameraKit.Constants.FACING_BACK) {
                     rotation = 90;
                 }
                 applyCurrentLayout();
@@ -821,7 +822,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 applyOrientation(2);
                 break;
             default:
-                if (cameraFacing == 0) {
+                if (cameraFacing == CameraKit.Constants.FACING_BACK) {
                     rotation = 90;
                 }
                 applyCurrentLayout();
@@ -892,7 +893,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 // back on screen, with a 16 dp adjustment for the front camera.
                 buttonsParent.setPivotX(buttonsWidth);
                 buttonsParent.setPivotY(0);
-                if (cameraFacing == 0) {
+                if (cameraFacing == CameraKit.Constants.FACING_BACK) {
                     buttonsParent.setTranslationX(0);
                     buttonsParent.setTranslationY(screenHeight);
                 } else {
@@ -904,7 +905,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
                 buttonsParent.setRotation(-90);
                 buttonsParent.setPivotX(buttonsWidth);
                 buttonsParent.setPivotY(0);
-                if (cameraFacing == 0) {
+                if (cameraFacing == CameraKit.Constants.FACING_BACK) {
                     buttonsParent.setTranslationX(-screenWidth);
                     buttonsParent.setTranslationY(0);
                 } else {

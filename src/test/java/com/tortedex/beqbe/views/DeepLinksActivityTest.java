@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -47,7 +48,7 @@ public class DeepLinksActivityTest {
         assertEquals(OtherProfileActivity.class.getName(), other.getComponent().getClassName());
         assertEquals(2, other.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyApp_Settings", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).edit()
                 .putInt("com.tortedex.beqbe.USER_ID", 2).commit();
         Intent own = shadowOf(open("https://www.cubesite.example/p/bruno")).getNextStartedActivity();
         assertEquals(ProfileActivityMain.class.getName(), own.getComponent().getClassName());
