@@ -106,7 +106,7 @@ public class CreationStore {
                 if (creation.id == aCube.id) {
                     // Any non-zero privacy level counts as public; for example, 2 gives is_public
                     // true.
-                    creation.is_public = aCube.privacy_level == 0 ? false : true;
+                    creation.is_public = aCube.privacy_level != 0;
                     creation.name = aCube.name;
                 }
                 updatedCreations.add(creation);

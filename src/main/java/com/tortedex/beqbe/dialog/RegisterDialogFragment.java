@@ -277,7 +277,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
     private void validatePassword() {
 
         // Needs at least 8 characters: "1234567" fails and "12345678" passes.
-        if (!(passwordInput.getText().length()>=8)) {
+        if (passwordInput.getText().length() < 8) {
 
             errors.put("password_valid", getResources().getString(R.string.contrasena_no_segura_ocho));
 

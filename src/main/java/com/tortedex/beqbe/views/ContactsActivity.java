@@ -127,7 +127,7 @@ public class ContactsActivity extends ProgressDialogActivity implements NoticeDi
                     selectedCount++;
                 }
                 // allSelected is true only when every friend in the list is selected.
-                allSelected = selectedCount != friends.size() ? false : true;
+                allSelected = selectedCount == friends.size();
                 friendsAdapter.notifyItemChanged(position);
             }
         }));

@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.ButterKnife;
 
-import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.controllers.CubeMenuController;
 import com.tortedex.beqbe.controllers.FriendStore;
 import com.tortedex.beqbe.creditagricolenx.R;
@@ -84,7 +83,6 @@ public class ConversationsActivity extends ProgressDialogActivity implements Con
         getActivityHolder().setActivity(this);
         setContentView(R.layout.activity_conversations);
         ButterKnife.bind(this);
-        AnalyticsApplication application = (AnalyticsApplication) getApplication();
         // The menu controller attaches to the parent of the fragment container, so that container
         // must not be the layout root.
         ViewGroup androidBase = (ViewGroup) findViewById(R.id.convs_frag).getParent();

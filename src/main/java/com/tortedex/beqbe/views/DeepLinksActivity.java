@@ -125,7 +125,6 @@ public class DeepLinksActivity extends ProgressDialogActivity {
     // devuelve false si no hay código en el enlace y la actividad se cierra
     private boolean lookForCodes() {
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri data = intent.getData();
         if (data == null) {
             cancelAndExit();

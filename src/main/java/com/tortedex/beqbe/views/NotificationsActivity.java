@@ -33,11 +33,7 @@ public class NotificationsActivity extends ProgressDialogActivity implements Not
         SharedPreferences sharedPrefs = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         // Notifications count as enabled when no value has been saved yet.
         boolean enabled = sharedPrefs.getBoolean("enableNotifications", true);
-        if (enabled) {
-            setSwitchChecked(true);
-        } else {
-            setSwitchChecked(false);
-        }
+        setSwitchChecked(enabled);
     }
 
     private void saveNotificationSetting(boolean enabled) {

@@ -24,7 +24,6 @@ import com.tortedex.beqbe.dialog.NoticeDialog;
 import com.tortedex.beqbe.dialog.RegisterContract;
 import com.tortedex.beqbe.model.Profile;
 import com.tortedex.beqbe.services.MyIntentService;
-import com.tortedex.beqbe.utils.FileUtils;
 
 /**
  * Profile screen for another user, with follow/unfollow from the left cube-menu button and taps
@@ -125,11 +124,6 @@ public class OtherProfileActivity extends ProfileBaseActivity implements View.On
 
 		menuController.setButtonListener(this);
 
-		int windowWidth = menuController.screenWidth / 2;
-		int leftmargin = (windowWidth - FileUtils.dpToPx(24.0)) / 2;
-
-		int higherbtnslength = FileUtils.dpToPx(4.0);
-
 		//Facebook SDK initialization
 		callbackManager = CallbackManager.Factory.create();
 
@@ -148,11 +142,6 @@ public class OtherProfileActivity extends ProfileBaseActivity implements View.On
             public void onError(FacebookException error) {
             }
         });
-
-
-
-		int separator_length = FileUtils.dpToPx(240.0);
-		int main_margin_overlap = FileUtils.getActionBarHeight(this);
 
 		findViewById(R.id.collectionsRelParent).setOnClickListener(this);
 		findViewById(R.id.seguidoresRelParent).setOnClickListener(this);

@@ -129,8 +129,7 @@ public class ProfileActivity extends ProfileBaseActivity {
                 else if("com.tortedex.beqbe.services.action.GET_CREATIONS".equals(intent.getAction())) {
                     // The spinner stops on errors too, which are otherwise ignored silently.
                     refreshLayout.setRefreshing(false);
-                    if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
-                    } else {
+                    if (!intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                         Creations creations = (Creations) intent.getSerializableExtra("com.tortedex.beqbe.CREATIONS");
                         if (creations != null) {
                             // Clear and addAll keep the adapter's list reference; a null list

@@ -34,7 +34,6 @@ import com.tortedex.beqbe.model.BoxNew;
 import com.tortedex.beqbe.model.BoxesNew;
 import com.tortedex.beqbe.model.Profile;
 import com.tortedex.beqbe.services.MyIntentService;
-import com.tortedex.beqbe.utils.FileUtils;
 
 /**
  * Shows a user's collections (boxes) in a two-column grid; tapping one opens its creations.
@@ -188,9 +187,7 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
                     }
                 }
                 else if("com.tortedex.beqbe.services.action.GET_BOXES".equals(intent.getAction())) {
-                    if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
-                    }
-                    else {
+                    if (!intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                         // The local variable hides the field, so the field is reached through
                         // ProfileActivity2.this.
                         BoxesNew boxes = (BoxesNew) intent.getSerializableExtra("boxes");
@@ -208,10 +205,6 @@ public class ProfileActivity2 extends ProfileBaseActivity implements RegisterCon
                 }
             }
         };
-
-
-        int separator_length = FileUtils.dpToPx(240.0);
-        int main_margin_overlap = FileUtils.getActionBarHeight(this);
 
         //Facebook SDK initialization
         callbackManager = CallbackManager.Factory.create();

@@ -175,8 +175,7 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
                 }
                 else if("com.tortedex.beqbe.services.action.GET_CREATIONS".equals(intent.getAction())) {
                     // Ignore results that belong to another box
-                    if (isSingleBox && intent.getIntExtra("com.tortedex.beqbe.BOX_ID", 0) != boxId) {
-                    } else {
+                    if (!isSingleBox || intent.getIntExtra("com.tortedex.beqbe.BOX_ID", 0) == boxId) {
                         if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                             Toast.makeText(context, R.string.error_obtener_creaciones, Toast.LENGTH_SHORT).show();
                         } else {
@@ -197,10 +196,6 @@ public class ProfileActivityCreations extends ProfileBaseActivity implements Reg
                 }
             }
         };
-
-
-        int separator_length = FileUtils.dpToPx(240.0);
-        int main_margin_overlap = FileUtils.getActionBarHeight(this);
 
         //Facebook SDK initialization
         callbackManager = CallbackManager.Factory.create();

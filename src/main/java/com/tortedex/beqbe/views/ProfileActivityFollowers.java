@@ -244,9 +244,6 @@ public class ProfileActivityFollowers extends ProfileBaseActivity implements Reg
             }
         };
 
-        FileUtils.dpToPx(240.0);
-        FileUtils.getActionBarHeight(this);
-
         callbackManager = CallbackManager.Factory.create();
         shareDialog = new ShareDialog(this);
 

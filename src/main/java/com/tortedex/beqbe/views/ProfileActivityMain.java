@@ -18,7 +18,6 @@ import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.creditagricolenx.R;
 import com.tortedex.beqbe.dialog.RegisterContract;
 import com.tortedex.beqbe.model.Profile;
-import com.tortedex.beqbe.utils.FileUtils;
 
 /**
  * The user's own profile hub, opening the collections, followers, following and creations screens.
@@ -111,9 +110,6 @@ public class ProfileActivityMain extends ProfileBaseActivity implements Register
 
         callbackManager = CallbackManager.Factory.create();
         new ShareDialog(this);
-
-        FileUtils.dpToPx(240.0);
-        getStatusBarHeight();
 
         bindProfileHeader();
 

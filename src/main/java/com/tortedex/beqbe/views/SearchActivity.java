@@ -190,7 +190,6 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                 }
 
                 GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-                lm.findFirstVisibleItemPosition();
 
                 final int totalItemCount = lm.getItemCount();
 
