@@ -12,7 +12,6 @@ import com.tortedex.beqbe.model.Categories;
 import com.tortedex.beqbe.model.Category;
 
 import java.lang.reflect.Type;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -32,10 +31,7 @@ public class CategoriesDeserializer implements
 		Categories categories = new Categories();
 		
 		if ( jsonArray != null ){
-			for (
-					Iterator<JsonElement> iterator = jsonArray.iterator();
-					iterator.hasNext(); ) {
-				JsonElement jsonElement = iterator.next();
+			for (JsonElement jsonElement : jsonArray) {
 				
 				// Each element must be a JSON object, so a null or primitive entry throws here.
 				JsonObject jsonObject = jsonElement.getAsJsonObject();

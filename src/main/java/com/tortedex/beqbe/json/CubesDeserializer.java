@@ -11,7 +11,6 @@ import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.Cubes;
 
 import java.lang.reflect.Type;
-import java.util.Iterator;
 
 /**
  * Builds Cubes from a top-level array of cube objects in array order. An empty array gives an
@@ -22,12 +21,10 @@ public class CubesDeserializer implements JsonDeserializer<Cubes>{
     @Override
     public Cubes deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        Cubes cubes;
         JsonArray jsonArray = json.getAsJsonArray();
-        cubes = new Cubes();
+        Cubes cubes = new Cubes();
         if(jsonArray != null) {
-            for (Iterator<JsonElement> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
-                JsonElement jsonElement = iterator.next();
+            for (JsonElement jsonElement : jsonArray) {
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
                 // A plain Gson is used here, so CubeDeserializer and its "qube" unwrapping and
                 // profile_info handling do not run for these elements.

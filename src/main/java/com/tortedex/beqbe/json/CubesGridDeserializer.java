@@ -11,7 +11,6 @@ import com.tortedex.beqbe.model.CubeGrid;
 import com.tortedex.beqbe.model.CubesGrid;
 
 import java.lang.reflect.Type;
-import java.util.Iterator;
 
 /**
  * Builds CubesGrid from a top-level array of CubeGrid objects in array order. A non-object element
@@ -22,12 +21,10 @@ public class CubesGridDeserializer implements JsonDeserializer<CubesGrid> {
     @Override
     public CubesGrid deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        CubesGrid cubes;
         JsonArray jsonArray = json.getAsJsonArray();
-        cubes = new CubesGrid();
+        CubesGrid cubes = new CubesGrid();
         if (jsonArray != null) {
-            for (Iterator<JsonElement> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
-                JsonElement jsonElement = iterator.next();
+            for (JsonElement jsonElement : jsonArray) {
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
                 Gson gson = new Gson();
                 cubes.add(gson.fromJson(jsonObject, CubeGrid.class));

@@ -19,11 +19,9 @@ public class LibraryRecordDeserializer implements JsonDeserializer<LibraryRecord
     @Override
     public LibraryRecord deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        LibraryRecord record;
         // A non-object input, such as an array or a primitive, throws here.
         JsonObject jsonObject = json.getAsJsonObject();
         Gson gson = new Gson();
-        record = gson.fromJson(jsonObject, LibraryRecord.class);
-        return record;
+        return gson.fromJson(jsonObject, LibraryRecord.class);
     }
 }

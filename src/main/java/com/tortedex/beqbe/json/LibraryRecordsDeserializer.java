@@ -11,7 +11,6 @@ import com.tortedex.beqbe.model.LibraryRecord;
 import com.tortedex.beqbe.model.LibraryRecords;
 
 import java.lang.reflect.Type;
-import java.util.Iterator;
 
 /**
  * Builds a LibraryRecords collection from a top-level array, keeping the array order. An empty
@@ -22,12 +21,10 @@ public class LibraryRecordsDeserializer implements JsonDeserializer<LibraryRecor
     @Override
     public LibraryRecords deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        LibraryRecords records;
         JsonArray jsonArray = json.getAsJsonArray();
-        records = new LibraryRecords();
+        LibraryRecords records = new LibraryRecords();
         if(jsonArray != null) {
-            for (Iterator<JsonElement> iterator = jsonArray.iterator(); iterator.hasNext(); ) {
-                JsonElement jsonElement = iterator.next();
+            for (JsonElement jsonElement : jsonArray) {
                 // Every element must be an object, so a null or primitive entry aborts the whole
                 // parse.
                 JsonObject jsonObject = jsonElement.getAsJsonObject();

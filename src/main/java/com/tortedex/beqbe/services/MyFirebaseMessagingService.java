@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setTrigger(Trigger.executionWindow(0, 60)) // Schedule between now and one minute from now
                 .setReplaceCurrent(true)
                 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-                .setConstraints(new int[]{2})
+                .setConstraints(2)
                 .setExtras(bundle);
 
         dispatcher.schedule(job.build());

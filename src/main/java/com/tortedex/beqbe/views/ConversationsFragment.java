@@ -28,7 +28,6 @@ import com.tortedex.beqbe.services.MyIntentService;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 
 /**
  * Shows the paged conversation list, merging fresh first pages and appending later ones.
@@ -223,25 +222,17 @@ public class ConversationsFragment extends Fragment {
         Conversations newItems = new Conversations();
         // Not reset per item, but it is only read when a match has just set it.
         int indexToSubstitute = -1;
-        Iterator<Conversation> it2 = updatedConversations.iterator();
-        while (it2.hasNext()) {
-            Conversation updatedConversation = it2.next();
+        for (Conversation updatedConversation : updatedConversations) {
             boolean exists = false;
-            Iterator<Conversation> it3 = this.conversations.iterator();
-            while (true) {
-                if (it3.hasNext()) {
-                    Conversation oldConversation = it3.next();
-                    if (updatedConversation.id == oldConversation.id) {
-                        exists = true;
-                        indexToSubstitute = this.conversations.indexOf(oldConversation);
-                        break;
-                    }
-                    if (updatedConversation.conversator != null && oldConversation.conversator != null && updatedConversation.conversator.id == oldConversation.conversator.id) {
-                        exists = true;
-                        indexToSubstitute = this.conversations.indexOf(oldConversation);
-                        break;
-                    }
-                } else {
+            for (Conversation oldConversation : this.conversations) {
+                if (updatedConversation.id == oldConversation.id) {
+                    exists = true;
+                    indexToSubstitute = this.conversations.indexOf(oldConversation);
+                    break;
+                }
+                if (updatedConversation.conversator != null && oldConversation.conversator != null && updatedConversation.conversator.id == oldConversation.conversator.id) {
+                    exists = true;
+                    indexToSubstitute = this.conversations.indexOf(oldConversation);
                     break;
                 }
             }

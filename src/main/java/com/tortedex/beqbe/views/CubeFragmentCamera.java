@@ -418,8 +418,7 @@ public class CubeFragmentCamera extends Fragment implements TextListener {
         boolean hasResult = (resultCode == Activity.RESULT_OK);
         if (requestCode == ADD_NEW_MEDIA) {
             if (hasResult && data != null) {
-                Uri resultUri;
-                resultUri = data.getData();
+                Uri resultUri = data.getData();
                 if (resultUri == null) {return;}
 
                 ContentResolver resolver = getActivity().getContentResolver();

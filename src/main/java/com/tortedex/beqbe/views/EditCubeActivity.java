@@ -327,8 +327,7 @@ public class EditCubeActivity extends ProgressDialogActivity implements EditCube
                         recyclerView.smoothScrollToPosition(ingredients.size() - 1);
                     }
                 } else if (data.hasExtra("update_cube")) {
-                    Cube cube_api = (Cube) data.getSerializableExtra("com.tortedex.beqbe.CUBE");
-                    cube = cube_api;
+                    cube = (Cube) data.getSerializableExtra("com.tortedex.beqbe.CUBE");
                     ArrayList<Ingredient> final_ingredients = new ArrayList<>();
                     // After a cube update, positions are renumbered from 1 without gaps, and every
                     // item is flagged as updated. The header is dropped from the list.
