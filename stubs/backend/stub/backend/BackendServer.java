@@ -125,11 +125,11 @@ public class BackendServer {
     }
 
     private static class Req {
-        Matcher m; Map<String, String> q = new HashMap<>(); byte[] body; JsonObject user; String lang; String contentType;
-        int i(int group) { return Integer.parseInt(m.group(group)); }
+        Matcher match; Map<String, String> params = new HashMap<>(); byte[] body; JsonObject user; String lang; String contentType;
+        int pathInt(int group) { return Integer.parseInt(match.group(group)); }
         JsonObject json() { return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject(); }
-        int page() { return Math.max(1, q.containsKey("page") ? Integer.parseInt(q.get("page")) : 1); }
-        int perPage(int d) { return q.containsKey("per_page") ? Integer.parseInt(q.get("per_page")) : d; }
+        int page() { return Math.max(1, params.containsKey("page") ? Integer.parseInt(params.get("page")) : 1); }
+        int perPage(int d) { return params.containsKey("per_page") ? Integer.parseInt(params.get("per_page")) : d; }
     }
 
     private void route(String method, String path, Handler h) {
@@ -141,19 +141,19 @@ public class BackendServer {
         try {
             Req r = new Req();
             String query = ex.getRequestURI().getRawQuery();
-            r.q = form(query == null ? "" : query);
+            r.params = form(query == null ? "" : query);
             r.body = readAll(ex.getRequestBody());
             r.contentType = ex.getRequestHeaders().getFirst("Content-Type");
             String token = ex.getRequestHeaders().getFirst("Authorization");
             r.user = token == null ? null : find("users", "auth_token", token);
-            String lang = r.q.containsKey("locale") && !r.q.get("locale").isEmpty() ? r.q.get("locale") : ex.getRequestHeaders().getFirst("Accept-Language");
+            String lang = r.params.containsKey("locale") && !r.params.get("locale").isEmpty() ? r.params.get("locale") : ex.getRequestHeaders().getFirst("Accept-Language");
             r.lang = lang == null || lang.length() < 2 ? "es" : lang.substring(0, 2).toLowerCase(Locale.ROOT);
             String path = ex.getRequestURI().getPath().substring(1);
             result = new Res(404, err("not_found"));
             for (Route route : routes) {
                 Matcher m = route.path.matcher(path);
                 if (route.method.equals(ex.getRequestMethod()) && m.matches()) {
-                    r.m = m;
+                    r.match = m;
                     result = route.handler.handle(r);
                     break;
                 }
@@ -495,7 +495,7 @@ public class BackendServer {
 
     private List<String> emails(Req r) {
         List<String> list = new ArrayList<>();
-        for (String e : String.valueOf(r.q.get("emails")).split(",")) if (!e.trim().isEmpty()) list.add(e.trim().toLowerCase(Locale.ROOT));
+        for (String e : String.valueOf(r.params.get("emails")).split(",")) if (!e.trim().isEmpty()) list.add(e.trim().toLowerCase(Locale.ROOT));
         return list;
     }
 
@@ -558,12 +558,12 @@ public class BackendServer {
         });
         // profiles
         route("GET", v + "users/(\\d+)/profile", r -> {
-            JsonObject p = profileOf(r.i(1));
+            JsonObject p = profileOf(r.pathInt(1));
             if (p == null) throw new Fail(404, "not_found");
             return new Res(200, profileJson(p, r.user));
         });
         route("GET", v + "profiles/by_slug/([^/]+)", r -> {
-            JsonObject p = find("profiles", "slug", r.m.group(1));
+            JsonObject p = find("profiles", "slug", r.match.group(1));
             if (p == null) throw new Fail(404, "not_found");
             return new Res(200, profileJson(p, r.user));
         });
@@ -579,7 +579,7 @@ public class BackendServer {
             return new Res(200, obj("user", publicUser(r.user)));
         });
         route("PUT", v + "profiles/(\\d+)", r -> {
-            JsonObject p = get("profiles", r.i(1));
+            JsonObject p = get("profiles", r.pathInt(1));
             owns(r, p);
             applyQube(p, r.json().getAsJsonObject("qube"));
             return new Res(204, null);
@@ -601,7 +601,7 @@ public class BackendServer {
         route("DELETE", v + "links/(\\d+)", r -> {
             JsonArray links = profileOf(num(me(r), "id")).getAsJsonArray("links");
             for (JsonElement e : links)
-                if (num(e.getAsJsonObject(), "id") == r.i(1)) { links.remove(e); return new Res(204, null); }
+                if (num(e.getAsJsonObject(), "id") == r.pathInt(1)) { links.remove(e); return new Res(204, null); }
             throw new Fail(404, "not_found");
         });
         route("POST", v + "assets", r -> {
@@ -610,9 +610,9 @@ public class BackendServer {
                     "url", fileUrl(str(a, "fp_id")), "creator_user_id", num(me(r), "id"))));
         });
         // cubes
-        route("GET", v + "qubes/(\\d+)", r -> new Res(200, obj("qube", cubeJson(get("cubes", r.i(1)), r.user))));
+        route("GET", v + "qubes/(\\d+)", r -> new Res(200, obj("qube", cubeJson(get("cubes", r.pathInt(1)), r.user))));
         route("GET", v + "qubes/by_slug/([^/]+)", r -> {
-            JsonObject c = find("cubes", "slug", r.m.group(1));
+            JsonObject c = find("cubes", "slug", r.match.group(1));
             if (c == null) throw new Fail(404, "not_found");
             return new Res(200, cubeJson(c, r.user));
         });
@@ -626,59 +626,59 @@ public class BackendServer {
             return new Res(201, obj("qube", cubeJson(add("cubes", cube), user)));
         });
         route("PUT", v + "qubes/(\\d+)", r -> {
-            JsonObject profile = find("profiles", "id", r.i(1)), q = r.json().getAsJsonObject("qube");
+            JsonObject profile = find("profiles", "id", r.pathInt(1)), q = r.json().getAsJsonObject("qube");
             if (profile != null) {
                 owns(r, profile);
                 if (q.has("thumbnail_id")) profile.addProperty("thumbnail", fileUrl(handleOf(num(q, "thumbnail_id"))));
                 applyQube(profile, q);
             } else {
-                applyQube(editableCube(r, r.i(1)), q);
+                applyQube(editableCube(r, r.pathInt(1)), q);
             }
             return new Res(204, null);
         });
         route("PATCH", v + "qubes/(\\d+)/ingredients", r -> {
-            JsonObject cube = editableCube(r, r.i(1));
+            JsonObject cube = editableCube(r, r.pathInt(1));
             applyQube(cube, r.json().getAsJsonObject("qube"));
             return new Res(200, obj("qube", cubeJson(cube, r.user)));
         });
         route("POST", v + "qubes/(\\d+)/ingredients", r -> {
-            JsonObject cube = editableCube(r, r.i(1)), ing = r.json().getAsJsonObject("ingredient");
+            JsonObject cube = editableCube(r, r.pathInt(1)), ing = r.json().getAsJsonObject("ingredient");
             ing.addProperty("id", ++nextId);
             cube.getAsJsonArray("ingredients").add(ing);
             cube.addProperty("updated_at", now());
             return new Res(201, obj("ingredient", ing));
         });
         route("DELETE", v + "qubes/(\\d+)", r -> {
-            JsonObject cube = editableCube(r, r.i(1));
+            JsonObject cube = editableCube(r, r.pathInt(1));
             table("cubes").remove(cube);
-            for (JsonObject rec : where("library", "qube_id", r.i(1))) table("library").remove(rec);
+            for (JsonObject rec : where("library", "qube_id", r.pathInt(1))) table("library").remove(rec);
             return new Res(204, null);
         });
         route("POST", v + "qubes/(\\d+)/comments", r -> {
             JsonObject comment = r.json().getAsJsonObject("comment"), user = me(r);
-            get("cubes", r.i(1));
+            get("cubes", r.pathInt(1));
             if (str(comment, "text") == null || str(comment, "text").trim().isEmpty()) throw new Fail(422, "text_required");
-            add("comments", obj("qube_id", r.i(1), "user_id", num(user, "id"), "text", str(comment, "text"), "date", now()));
+            add("comments", obj("qube_id", r.pathInt(1), "user_id", num(user, "id"), "text", str(comment, "text"), "date", now()));
             return new Res(201, null);
         });
         route("POST", v + "qubes/(\\d+)/galleries", r -> {
-            JsonObject g = add("galleries", obj("qube_id", num(editableCube(r, r.i(1)), "id"), "items", new JsonArray()));
+            JsonObject g = add("galleries", obj("qube_id", num(editableCube(r, r.pathInt(1)), "id"), "items", new JsonArray()));
             return new Res(201, obj("gallery", obj("id", num(g, "id"), "gallery_items", new JsonArray())));
         });
         route("POST", v + "galleries/(\\d+)/assets/(\\d+)", r -> {
-            JsonObject g = gallery(r, r.i(1));
-            get("assets", r.i(2));
-            g.getAsJsonArray("items").add(obj("asset_id", r.i(2)));
-            return new Res(200, obj("id", r.i(1), "asset_id", r.i(2)));
+            JsonObject g = gallery(r, r.pathInt(1));
+            get("assets", r.pathInt(2));
+            g.getAsJsonArray("items").add(obj("asset_id", r.pathInt(2)));
+            return new Res(200, obj("id", r.pathInt(1), "asset_id", r.pathInt(2)));
         });
         route("PUT", v + "galleries/(\\d+)/assets/(\\d+)", r -> {
-            JsonObject item = galleryItem(gallery(r, r.i(1)), r.i(2)), props = r.json().getAsJsonObject("slide_properties");
+            JsonObject item = galleryItem(gallery(r, r.pathInt(1)), r.pathInt(2)), props = r.json().getAsJsonObject("slide_properties");
             for (Map.Entry<String, JsonElement> e : props.entrySet()) item.add(e.getKey(), e.getValue());
             return new Res(204, null);
         });
         route("DELETE", v + "galleries/(\\d+)/assets/(\\d+)", r -> {
-            JsonObject g = gallery(r, r.i(1));
-            g.getAsJsonArray("items").remove(galleryItem(g, r.i(2)));
+            JsonObject g = gallery(r, r.pathInt(1));
+            g.getAsJsonArray("items").remove(galleryItem(g, r.pathInt(2)));
             return new Res(204, null);
         });
         // categories, grid, search
@@ -705,8 +705,8 @@ public class BackendServer {
             return new Res(200, grid);
         });
         route("GET", v + "categories/(\\d+)/grid", r -> {
-            JsonObject category = get("categories", r.i(1));
-            List<JsonObject> cubes = cubesIn(r.i(1));
+            JsonObject category = get("categories", r.pathInt(1));
+            List<JsonObject> cubes = cubesIn(r.pathInt(1));
             JsonArray tiles = page(cubes, r.page(), 10);
             for (int i = 0; i < tiles.size(); i++) tiles.set(i, tile(tiles.get(i).getAsJsonObject(), r.user, (r.page() - 1) * 10 + i));
             JsonObject grid = obj("body", new JsonArray());
@@ -715,7 +715,7 @@ public class BackendServer {
             return new Res(200, grid);
         });
         route("GET", v + "search", r -> {
-            String q = String.valueOf(r.q.get("q")).toLowerCase(Locale.ROOT);
+            String q = String.valueOf(r.params.get("q")).toLowerCase(Locale.ROOT);
             List<JsonObject> found = new ArrayList<>();
             for (JsonElement e : table("cubes")) {
                 JsonObject c = e.getAsJsonObject();
@@ -738,15 +738,15 @@ public class BackendServer {
             return new Res(201, rec);
         });
         route("DELETE", v + "library_records/(\\d+)", r -> {
-            JsonObject rec = record(num(me(r), "id"), r.i(1));
+            JsonObject rec = record(num(me(r), "id"), r.pathInt(1));
             if (rec == null) throw new Fail(404, "not_found");
             table("library").remove(rec);
             return new Res(200, new JsonObject());
         });
         route("GET", v + "users/(\\d+)/boxes", r -> {
             JsonArray out = new JsonArray();
-            for (JsonObject box : where("boxes", "user_id", r.i(1))) {
-                if (!box.get("is_public").getAsBoolean() && (r.user == null || num(r.user, "id") != r.i(1))) continue;
+            for (JsonObject box : where("boxes", "user_id", r.pathInt(1))) {
+                if (!box.get("is_public").getAsBoolean() && (r.user == null || num(r.user, "id") != r.pathInt(1))) continue;
                 JsonObject o = box.deepCopy();
                 List<JsonObject> recs = where("library", "box_id", num(box, "id"));
                 o.addProperty("thumbnail", recs.isEmpty() ? "" : handleOf(num(get("cubes", num(recs.get(recs.size() - 1), "qube_id")), "thumbnail_id")));
@@ -756,15 +756,15 @@ public class BackendServer {
         });
         route("GET", v + "users/(\\d+)/creations", r -> {
             JsonArray out = new JsonArray();
-            boolean mine = r.user != null && num(r.user, "id") == r.i(1);
-            for (JsonObject c : newestFirst(where("cubes", "creator_user_id", r.i(1)), "updated_at"))
+            boolean mine = r.user != null && num(r.user, "id") == r.pathInt(1);
+            for (JsonObject c : newestFirst(where("cubes", "creator_user_id", r.pathInt(1)), "updated_at"))
                 if (mine || num(c, "privacy_level") == 3) out.add(creation(c));
             return new Res(200, out);
         });
         route("GET", v + "boxes/(\\d+)/qubes", r -> {
-            get("boxes", r.i(1));
+            get("boxes", r.pathInt(1));
             JsonArray out = new JsonArray();
-            for (JsonObject rec : where("library", "box_id", r.i(1))) out.add(creation(get("cubes", num(rec, "qube_id"))));
+            for (JsonObject rec : where("library", "box_id", r.pathInt(1))) out.add(creation(get("cubes", num(rec, "qube_id"))));
             return new Res(200, out);
         });
         route("POST", v + "shares", r -> {
@@ -773,10 +773,10 @@ public class BackendServer {
         });
         // follows
         route("GET", v + "profiles/(\\d+)/(followers|followed)", r -> {
-            get("profiles", r.i(1));
-            boolean followers = r.m.group(2).equals("followers");
+            get("profiles", r.pathInt(1));
+            boolean followers = r.match.group(2).equals("followers");
             List<JsonObject> people = new ArrayList<>();
-            for (JsonObject f : where("follows", followers ? "followed_id" : "follower_id", r.i(1))) {
+            for (JsonObject f : where("follows", followers ? "followed_id" : "follower_id", r.pathInt(1))) {
                 JsonObject p = person(get("profiles", num(f, followers ? "follower_id" : "followed_id")));
                 p.addProperty("type", "Profile");
                 people.add(p);
@@ -784,14 +784,14 @@ public class BackendServer {
             return new Res(200, page(people, r.page(), 20));
         });
         route("POST", v + "profiles/(\\d+)/follow", r -> {
-            JsonObject target = get("profiles", r.i(1)), mine = profileOf(num(me(r), "id"));
-            if (num(target, "id") == num(mine, "id") || follow(num(mine, "id"), r.i(1)) != null) throw new Fail(422, "cannot_follow");
-            add("follows", obj("follower_id", num(mine, "id"), "followed_id", r.i(1)));
+            JsonObject target = get("profiles", r.pathInt(1)), mine = profileOf(num(me(r), "id"));
+            if (num(target, "id") == num(mine, "id") || follow(num(mine, "id"), r.pathInt(1)) != null) throw new Fail(422, "cannot_follow");
+            add("follows", obj("follower_id", num(mine, "id"), "followed_id", r.pathInt(1)));
             alert(num(target, "creator_user_id"), str(mine, "name") + " te sigue", mine, null);
             return new Res(201, null);
         });
         route("DELETE", v + "profiles/(\\d+)/follow", r -> {
-            JsonObject f = follow(num(profileOf(num(me(r), "id")), "id"), r.i(1));
+            JsonObject f = follow(num(profileOf(num(me(r), "id")), "id"), r.pathInt(1));
             if (f == null) throw new Fail(404, "not_found");
             table("follows").remove(f);
             return new Res(204, null);
@@ -825,7 +825,7 @@ public class BackendServer {
         });
         route("GET", v + "conversations/(\\d+)/messages", r -> {
             JsonArray out = new JsonArray();
-            for (JsonObject m : messagesWith(num(me(r), "id"), r.i(1))) out.add(messageJson(m, num(r.user, "id")));
+            for (JsonObject m : messagesWith(num(me(r), "id"), r.pathInt(1))) out.add(messageJson(m, num(r.user, "id")));
             return new Res(200, obj("messages", out));
         });
         route("POST", v + "messages", r -> {
@@ -836,16 +836,16 @@ public class BackendServer {
             return new Res(201, null);
         });
         route("PUT", v + "messages/(\\d+)/read", r -> {
-            JsonObject m = get("messages", r.i(1));
+            JsonObject m = get("messages", r.pathInt(1));
             if (num(m, "recipient_id") != num(me(r), "id")) throw new Fail(403, "forbidden");
             if (str(m, "read_at") == null) m.addProperty("read_at", now());
             return new Res(200, messageJson(m, num(r.user, "id")));
         });
         route("PUT", v + "users/(\\d+)/messages/(\\d+)/read", r -> {
             int me = num(me(r), "id");
-            for (JsonObject m : messagesWith(me, r.i(1)))
-                if (num(m, "recipient_id") == me && num(m, "id") <= r.i(2) && str(m, "read_at") == null) m.addProperty("read_at", now());
-            return new Res(200, obj("id", r.i(2)));
+            for (JsonObject m : messagesWith(me, r.pathInt(1)))
+                if (num(m, "recipient_id") == me && num(m, "id") <= r.pathInt(2) && str(m, "read_at") == null) m.addProperty("read_at", now());
+            return new Res(200, obj("id", r.pathInt(2)));
         });
         // friends, contacts, invitations
         route("GET", v + "friends", r -> {
@@ -885,12 +885,12 @@ public class BackendServer {
         route("POST", "api/store/S3", r -> {
             String handle = UUID.randomUUID().toString().replace("-", "").substring(0, 20);
             files.put(handle, r.body);
-            fileTypes.put(handle, r.q.containsKey("mimetype") ? r.q.get("mimetype") : r.contentType);
-            return new Res(200, obj("url", fileUrl(handle), "size", r.body.length, "type", fileTypes.get(handle), "filename", r.q.get("filename")));
+            fileTypes.put(handle, r.params.containsKey("mimetype") ? r.params.get("mimetype") : r.contentType);
+            return new Res(200, obj("url", fileUrl(handle), "size", r.body.length, "type", fileTypes.get(handle), "filename", r.params.get("filename")));
         });
         route("GET", "api/file/([A-Za-z0-9]+)(/convert)?", r -> {
-            if (!files.containsKey(r.m.group(1))) throw new Fail(404, "not_found");
-            return r.m.group(1);
+            if (!files.containsKey(r.match.group(1))) throw new Fail(404, "not_found");
+            return r.match.group(1);
         });
     }
 
