@@ -28,18 +28,6 @@ public class ProfileActivityMain extends ProfileBaseActivity implements Register
 
     private BroadcastReceiver receiver;
 
-    /**
-     * Returns 0 when the platform defines no status_bar_height dimension.
-     */
-    public int getStatusBarHeight() {
-        int result = 0;
-        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if (resourceId > 0) {
-            result = getResources().getDimensionPixelSize(resourceId);
-        }
-        return result;
-    }
-
     @Override
     public void onButtonClicked(int buttonId) {
         switch (buttonId) {
